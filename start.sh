@@ -1,0 +1,9 @@
+#!/usr/bin/env bash
+# Starts the export service on this machine: PostgreSQL, RabbitMQ and the schema first, then the Play application.
+set -eu
+cd "$(dirname "$0")"
+bash .ci/services
+mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+CP="target/classes:$(cat target/classpath.txt)"
+if [ "${1:-}" = client ]; then shift; exec java -cp "$CP" example.ExampleClient "$@"; fi
+exec java -Dpidfile.path=/dev/null -cp "$CP" play.core.server.ProdServerStart
