@@ -1,8 +1,9 @@
 import org.junit.Assert._
+
 import org.junit.{Before, Test}
 
 class OnStartupModuleTest {
-  import TestDatabase._
+  import testutil.TestApp._
 
   @Before def clean(): Unit = {
     update("DELETE FROM export_tmp WHERE login = 'startup-test' OR statut = 2")

@@ -2,7 +2,7 @@ package dao
 
 import javax.inject.Inject
 
-import anorm.SQL
+import anorm.{SQL, SqlStringInterpolation}
 import dao.itf.SampleDao
 import model.{QualitometerPoint, SampleAlnebex}
 import org.joda.time.DateTime

@@ -2,7 +2,7 @@ package dao
 
 import javax.inject.Inject
 
-import anorm.SQL
+import anorm.{SQL, SqlStringInterpolation}
 import dao.itf.WatermassDao
 import model.{WaterMassLinkPiezometer, WaterMassLinkQualitometer}
 import play.api.db.Database

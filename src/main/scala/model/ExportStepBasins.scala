@@ -2,7 +2,7 @@ package model
 
 import play.api.libs.json.Format
 import anorm.SqlParser.get
-import anorm.RowParser
+import anorm.{RowParser, ~}
 import ai.x.play.json.Jsonx
 import ai.x.play.json.Encoders.encoder
 

@@ -1,6 +1,7 @@
 package model
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormatOpt
 import org.joda.time.DateTime

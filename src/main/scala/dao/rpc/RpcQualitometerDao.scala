@@ -9,7 +9,7 @@ import model.Qualitometer
 import model.Qualitometer._
 import play.api.libs.json.Json
 
-import play.api.libs.concurrent.Execution.Implicits._
+import scala.concurrent.ExecutionContext.Implicits.global
 
 import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt

@@ -1,6 +1,7 @@
 package model.piezometer
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import fr.aquasys.utils.DateTimeFormatUtil._
 import org.joda.time.DateTime
 import play.api.libs.json._

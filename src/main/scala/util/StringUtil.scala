@@ -1,0 +1,29 @@
+package util
+
+import java.text.{DecimalFormat, DecimalFormatSymbols, Normalizer}
+
+object StringUtil {
+
+  private val months = Seq("janvier", "février", "mars", "avril", "mai", "juin", "juillet", "août", "septembre",
+    "octobre", "novembre", "décembre")
+
+  /**
+   * The number with a space between thousands, rounded to the unit, or with up to two decimals after a comma:
+   * 12500.5 gives "12 501", or "12 500,5" with decimals.
+   */
+  def formatThousandNullableDouble(value: Option[Double], decimals: Boolean = false): Option[String] = {
+    val symbols = new DecimalFormatSymbols()
+    symbols.setGroupingSeparator(' ')
+    symbols.setDecimalSeparator(',')
+    value.map(v => new DecimalFormat(if (decimals) "#,##0.##" else "#,##0", symbols).format(v))
+  }
+
+  def getBooleanYN(value: Option[Boolean]): Option[String] = value.map(v => if (v) "Oui" else "Non")
+
+  /** The French name of the month, 1 to 12. */
+  def getMonth(month: Int): String = months(month - 1)
+
+  /** The text without its accents: "SÈCHE" gives "SECHE". */
+  def normalizeString(value: String): String =
+    Normalizer.normalize(value, Normalizer.Form.NFD).replaceAll("\\p{M}", "")
+}
