@@ -25,6 +25,7 @@ CREATE TABLE IF NOT EXISTS codes_sandre (
   champ varchar NOT NULL,
   code integer NOT NULL,
   libelle varchar,
+  codereference varchar,
   commentaire varchar,
   datecreation timestamp,
   datemodification timestamp,
@@ -38,3 +39,640 @@ $$ LANGUAGE sql STABLE;
 CREATE OR REPLACE FUNCTION getsandrelabel(field text, value text) RETURNS varchar AS $$
   SELECT libelle FROM codes_sandre WHERE champ = field AND code::text = trim(value)
 $$ LANGUAGE sql STABLE;
+
+-- AnormAEPDao, AnormLinkedStationDao, AnormInstallationDao
+CREATE TABLE IF NOT EXISTS aep_installations (
+  codeinstallation integer,
+  identifiant varchar,
+  nom varchar,
+  typeinstallation integer,
+  codeuge integer,
+  codesousuge integer,
+  codeproprietaire integer,
+  codecommune varchar,
+  localisation varchar,
+  x double precision,
+  y double precision,
+  typeprojection double precision,
+  statut integer
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS aep_installations_types (
+  typeinstallation integer,
+  libelle varchar
+);
+
+-- AnormAEPDao, AnormLinkedStationDao
+CREATE TABLE IF NOT EXISTS aep_secteurs (
+  identifiant bigint,
+  libelle varchar
+);
+
+-- AnormAEPDao, AnormLinkedStationDao
+CREATE TABLE IF NOT EXISTS aep_udi (
+  identifiant varchar,
+  nom varchar
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS aep_uge (
+  codeuge integer,
+  identifiant varchar,
+  nom varchar
+);
+
+-- AnormAEPDao, AnormLinkedStationDao
+CREATE TABLE IF NOT EXISTS aep_unites_prod (
+  identifiant varchar,
+  nom varchar
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS agri_exploitations (
+  codeexploitation integer,
+  codification varchar,
+  codegestionnaire integer
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS agri_exploitations_points_prelevements (
+  codeinstallation integer,
+  codeexploitation integer,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS agri_prel (
+  codeinstallation integer,
+  codesandre varchar,
+  typeprelevement integer,
+  natureprelevement integer,
+  codebdcarthage integer,
+  codebv double precision,
+  codenappeaccompagnement integer,
+  codebdlisa varchar,
+  zre varchar,
+  miocenezpr boolean,
+  secteursecheresse integer
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS agri_prel_ouvrages (
+  codeinstallation integer,
+  debitreserve double precision,
+  perimetre_modernise boolean,
+  prescriptions_particulieres boolean,
+  profondeur double precision,
+  daterealisation timestamp,
+  datedeclaration timestamp,
+  numerorecepisse varchar,
+  daterecepisse timestamp,
+  cimentation boolean,
+  margellebeton boolean,
+  teteprotection boolean,
+  hauteurmargelle double precision
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS agri_prel_reservoirs (
+  codeinstallation integer,
+  identifiant varchar,
+  typereservoir integer,
+  capacite double precision,
+  debitreprise double precision,
+  debitreserve double precision,
+  moderemplissage integer,
+  typeremplissage integer,
+  perioderemplissage integer,
+  pourcentageutilisation double precision,
+  retenuepartagee boolean,
+  commentaireouvrage varchar
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS agri_retenues_types (
+  id integer,
+  nom varchar
+);
+
+-- AnormAnalysisExcelDao
+CREATE TABLE IF NOT EXISTS analyses_parametres (
+  code varchar,
+  nom varchar
+);
+
+-- AnormAnalysisExcelDao
+CREATE TABLE IF NOT EXISTS analyses_parametres_selections (
+  code varchar,
+  codeparametre varchar,
+  typeliste integer
+);
+
+-- AnormAnalysisExcelDao
+CREATE TABLE IF NOT EXISTS analyses_parametres_selections_titre (
+  code varchar,
+  codeparent varchar,
+  nom varchar,
+  typeliste integer,
+  defaut varchar
+);
+
+-- AnormAnalysisExcelDao
+CREATE TABLE IF NOT EXISTS analyses_unites (
+  code varchar,
+  nom varchar,
+  symbole varchar
+);
+
+-- AnormAquifereDao, AnormInstallationDao
+CREATE TABLE IF NOT EXISTS aquiferes (
+  codeaquifere integer,
+  libelle varchar,
+  commentaire varchar
+);
+
+-- AnormWatershedDao, AnormInstallationDao
+CREATE TABLE IF NOT EXISTS bassins_versants (
+  codebv double precision PRIMARY KEY,
+  code varchar,
+  nom varchar,
+  superficie double precision,
+  commentaire varchar,
+  parent double precision
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS campagnes (
+  codecampagne integer,
+  datedebutapplication varchar,
+  datefinapplication varchar
+);
+
+-- AnormInstallationDao, AnormQualitometerPointDao
+CREATE TABLE IF NOT EXISTS campagnes_sites (
+  codecampagne integer,
+  codesite integer
+);
+
+-- AnormAnalysisExcelDao
+CREATE TABLE IF NOT EXISTS chroniques_analyses (
+  codequalitometre integer,
+  numprelevement integer,
+  codeparametre varchar,
+  codeunite varchar,
+  codemethode varchar,
+  coderemarque varchar,
+  resultat double precision
+);
+
+-- AnormPiezoBookmarkExportDao
+CREATE TABLE IF NOT EXISTS chroniques_brutes (
+  codepiezometre double precision,
+  typeid integer,
+  datemesure timestamp,
+  valeurngf double precision,
+  valeurngfcorrigee double precision
+);
+
+-- AnormAEPDao, AnormCityDao, AnormInstallationDao, AnormQualitometerPointDao
+CREATE TABLE IF NOT EXISTS communes (
+  codecommune varchar,
+  nom varchar
+);
+
+-- AnormContactDao, AnormAEPDao, AnormInstallationDao
+CREATE TABLE IF NOT EXISTS contacts (
+  codecontact integer,
+  nom varchar,
+  adresse varchar,
+  complementadresse varchar,
+  codepostal varchar,
+  codecommune varchar,
+  telephone varchar,
+  telephone2 varchar,
+  fax varchar,
+  comptebancaire varchar,
+  telbureau varchar,
+  telportable varchar,
+  email varchar,
+  raisonsocial varchar,
+  titre varchar,
+  commentaire varchar,
+  codecedex varchar,
+  datenaissance timestamp
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS entites_hydrogeologiques (
+  codeentitehydro varchar,
+  code_sandre varchar,
+  nom varchar
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS hydro_observations (
+  codestation integer,
+  dateobservation timestamp,
+  typeobservation integer,
+  codeobservation varchar,
+  commentaire varchar,
+  loginmaj varchar,
+  datemaj timestamp
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS inst_activites (
+  codeactivite varchar,
+  libelle varchar
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS inst_sites_indus (
+  codeinstallation integer,
+  siret varchar,
+  icpe boolean,
+  conventiondeversement boolean,
+  categorieactivite varchar,
+  codeactivite varchar,
+  codeactivite2 varchar,
+  codeactivite3 varchar,
+  codeactivite4 varchar,
+  personnel integer,
+  trancheeffectif integer
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS inst_step_bassins (
+  idbassin integer,
+  codeinstallation integer,
+  identifiantbassin varchar,
+  nombassin varchar
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS inst_step_bassins_etablissements (
+  codeinstallation integer,
+  idbassin integer,
+  codestep integer
+);
+
+-- AnormAEPDao, AnormContributorLinkDao
+CREATE TABLE IF NOT EXISTS intervenants (
+  codeintervenant integer,
+  nom varchar
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS intervenants_codifications (
+  codeintervenant integer,
+  typecodification integer,
+  codification varchar
+);
+
+-- AnormContactDao
+CREATE TABLE IF NOT EXISTS lien_hydro_intervenants (
+  codecontact integer
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS lien_installations_info_geo (
+  codeinstallation integer,
+  parcelle varchar,
+  section varchar
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS lien_installations_intervenants (
+  codeinstallation integer,
+  referenceinterne varchar,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+-- AnormAquifereDao
+CREATE TABLE IF NOT EXISTS lien_piezo_aquifere (
+  codepiezometre double precision,
+  codeaquifere integer,
+  codemargat varchar
+);
+
+-- AnormContactDao, AnormContributorLinkDao
+CREATE TABLE IF NOT EXISTS lien_piezo_intervenants (
+  codepiezometre double precision,
+  codeintervenant integer,
+  codecontact integer,
+  typeintervenant integer,
+  referenceinterne varchar,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+-- AnormWatermassDao
+CREATE TABLE IF NOT EXISTS lien_piezo_masse_eau (
+  codepiezometre double precision,
+  code_me varchar
+);
+
+-- AnormPiezometerNetworkLinkDao
+CREATE TABLE IF NOT EXISTS lien_piezo_reseaux (
+  codepiezometre double precision,
+  codereseau integer,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+-- AnormContactDao
+CREATE TABLE IF NOT EXISTS lien_pluvio_intervenants (
+  codecontact integer
+);
+
+-- AnormQualitometerHydrologicalEntityLinkDao
+CREATE TABLE IF NOT EXISTS lien_qualito_entite_hydro (
+  codequalitometre integer,
+  codeentitehydro varchar
+);
+
+-- AnormAEPDao, AnormContactDao, AnormContributorLinkDao
+CREATE TABLE IF NOT EXISTS lien_qualito_intervenants (
+  codequalitometre integer,
+  codeintervenant integer,
+  codecontact integer,
+  typeintervenant integer,
+  referenceinterne varchar,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+-- AnormAEPDao, AnormWatermassDao
+CREATE TABLE IF NOT EXISTS lien_qualito_masse_eau (
+  codequalitometre integer,
+  code_me varchar
+);
+
+-- AnormAEPDao, AnormNetworkDao (findNetworksByStation, table name spliced: see report)
+CREATE TABLE IF NOT EXISTS lien_qualito_reseaux (
+  codequalitometre integer,
+  codereseau integer,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+-- AnormAEPDao, AnormLinkedStationDao
+CREATE TABLE IF NOT EXISTS lien_stations (
+  idstation varchar,
+  idstationliee varchar,
+  typestation integer,
+  typestationliee integer
+);
+
+-- AnormAEPDao, AnormWatermassDao
+CREATE TABLE IF NOT EXISTS masses_eaux (
+  code_me varchar,
+  code_europeen varchar,
+  libelle varchar
+);
+
+-- AnormBookmarksSpecificDao
+CREATE TABLE IF NOT EXISTS mat_cles (
+  codecle integer,
+  libelle varchar
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS mat_codifications (
+  id integer,
+  referenceinterne varchar
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS mat_comptages (
+  codeinstallation integer,
+  coefflecture double precision,
+  marque varchar,
+  datepose timestamp,
+  daterevision timestamp
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS mat_divers (
+  id integer,
+  code varchar,
+  type integer,
+  codemobilite integer,
+  noserie varchar,
+  partage boolean,
+  commentaire varchar
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS mat_divers_situations (
+  id integer,
+  codesite integer,
+  typesite integer,
+  datesituation timestamp,
+  datefinsituation timestamp
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS mat_divers_types (
+  typedivers integer,
+  libelle varchar
+);
+
+-- AnormInstallationDao
+CREATE TABLE IF NOT EXISTS mat_pompes (
+  id integer,
+  typepompe integer,
+  debitmaxi double precision,
+  debitfonctionnement double precision
+);
+
+-- AnormAnalysisExcelDao
+CREATE TABLE IF NOT EXISTS methodes (
+  code varchar,
+  libellelong varchar
+);
+
+-- AnormMeasurementModeDao
+CREATE TABLE IF NOT EXISTS modes_mesures (
+  codepiezometre double precision,
+  datedebut timestamp NOT NULL,
+  datefin timestamp,
+  methode integer,
+  periodicite integer,
+  commentaires varchar,
+  profondeurnappe double precision
+);
+
+-- AnormLocalisationDao
+CREATE TABLE IF NOT EXISTS piezometre_localisations (
+  codepiezometre double precision,
+  z double precision
+);
+
+-- AnormContactDao, AnormWatershedDao
+CREATE TABLE IF NOT EXISTS piezometres (
+  codepiezometre double precision,
+  codecontact integer,
+  codebassinversant double precision
+);
+
+-- AnormPiezometerGeoInfoDao
+CREATE TABLE IF NOT EXISTS piezometres_info_geo (
+  codepiezometre double precision,
+  carteign varchar,
+  cartegeologique varchar,
+  parcelle varchar,
+  section varchar
+);
+
+-- AnormContactDao
+CREATE TABLE IF NOT EXISTS pluviometres (
+  codepluviometre integer,
+  codecontact integer
+);
+
+-- AnormAnalysisExcelDao, AnormSampleDao
+CREATE TABLE IF NOT EXISTS prelevements (
+  codequalitometre integer,
+  numprelevement integer,
+  codeoperation integer,
+  datedebut timestamp,
+  heuredebut timestamp,
+  commentaire varchar,
+  referenceproducteurprincipal varchar,
+  codesupportprincipal varchar,
+  niveaupiezoavantprelevement varchar,
+  representativite integer,
+  operateur varchar,
+  profdebut integer,
+  proffin integer,
+  codemethodefractionprincipal varchar,
+  zoneverticale varchar,
+  accreditation varchar,
+  codelaboprincipal integer,
+  codeproducteurprincipal integer
+);
+
+-- AnormLocalisationDao
+CREATE TABLE IF NOT EXISTS qualitometre_localisations (
+  codequalitometre integer,
+  z double precision
+);
+
+-- AnormAEPDao, AnormAnalysisExcelDao, AnormContactDao, AnormLinkedStationDao, AnormQualitometerPointDao, AnormWatershedDao
+CREATE TABLE IF NOT EXISTS qualitometres (
+  codequalitometre integer,
+  codebss varchar,
+  nom varchar,
+  designation varchar,
+  codenature integer,
+  typestation varchar,
+  datecreation timestamp,
+  datefermeture timestamp,
+  x double precision,
+  y double precision,
+  altitude double precision,
+  typeprojection integer,
+  commentaires varchar,
+  localisation varchar,
+  prof_debut double precision,
+  prof_fin double precision,
+  codeetat integer,
+  finalite varchar,
+  codecommune varchar,
+  codecontact integer,
+  codebassinversant double precision,
+  codebassinversant2 double precision,
+  codebassinversant3 double precision,
+  codebassinversant4 double precision
+);
+
+-- AnormQualitometerPointDao, AnormSampleDao
+CREATE TABLE IF NOT EXISTS qualitometres_points (
+  codequalitometre integer NOT NULL,
+  codepoint integer NOT NULL,
+  identifiant varchar,
+  nom varchar,
+  x double precision,
+  y double precision,
+  longeurtotale double precision,
+  largeurdebit double precision,
+  xamont double precision,
+  yamont double precision,
+  xaval double precision,
+  yaval double precision,
+  profdebut double precision,
+  proffin double precision,
+  profondeurrecommandee double precision,
+  datedebut timestamp,
+  datefin timestamp,
+  recommendation varchar,
+  objetprincipal varchar,
+  commentaires varchar,
+  code varchar,
+  PRIMARY KEY (codequalitometre, codepoint)
+);
+
+-- AnormAEPDao, AnormAnalysisExcelDao, AnormContactDao, AnormSampleDao
+CREATE TABLE IF NOT EXISTS qualitometres_points_operations (
+  codequalitometre integer,
+  codeoperation integer,
+  codepoint integer,
+  datedebut timestamp,
+  datefin timestamp,
+  qualification double precision,
+  statut double precision,
+  supportbiologique varchar,
+  codeproducteur integer,
+  codepreleveur integer,
+  contactproducteur integer,
+  contactpreleveur integer,
+  contactdeterminateur integer
+);
+
+-- AnormNetworkDao, AnormAEPDao, AnormPiezometerNetworkLinkDao
+CREATE TABLE IF NOT EXISTS reseaux (
+  codereseau integer PRIMARY KEY,
+  libelle varchar,
+  mnemonique varchar,
+  codesandre varchar
+);
+
+-- AnormContactDao, AnormWatershedDao, AnormInstallationDao
+CREATE TABLE IF NOT EXISTS stations_hydro (
+  codestation integer,
+  codehydro varchar,
+  nom varchar,
+  codecontact integer,
+  codebassinversant double precision,
+  codebassinversant2 double precision,
+  tetebassinversant boolean,
+  codehydrographique varchar,
+  codecommune varchar,
+  x double precision,
+  y double precision,
+  typeprojection integer
+);
+
+-- AnormAltimetryDao
+CREATE TABLE IF NOT EXISTS systemes_altimetriques (
+  codepiezometre double precision,
+  codenature integer,
+  altitude double precision,
+  commentaire varchar,
+  datedebut timestamp
+);
+
+-- AnormAltimetryDao
+CREATE TABLE IF NOT EXISTS systemes_altimetriques_qualito (
+  codequalitometre integer,
+  altitude double precision
+);
+
+-- AnormContactDao
+CREATE TABLE IF NOT EXISTS utilisateurs (
+  codecontact integer
+);
