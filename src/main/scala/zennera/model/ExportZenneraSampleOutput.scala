@@ -4,6 +4,7 @@ import org.joda.time.DateTime
 import anorm.~
 import anorm.SqlParser.get
 import play.api.libs.json._
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.utils.DateTimeFormatUtil.{datetimeFormat, datetimeFormatOpt}
 
