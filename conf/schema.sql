@@ -213,7 +213,8 @@ CREATE TABLE IF NOT EXISTS campagnes (
 -- AnormInstallationDao, AnormQualitometerPointDao
 CREATE TABLE IF NOT EXISTS campagnes_sites (
   codecampagne integer,
-  codesite integer
+  codesite integer,
+  typestation integer
 );
 
 -- AnormAnalysisExcelDao
@@ -224,7 +225,28 @@ CREATE TABLE IF NOT EXISTS chroniques_analyses (
   codeunite varchar,
   codemethode varchar,
   coderemarque varchar,
-  resultat double precision
+  resultat double precision,
+  numanalyse bigint,
+  codeoperation integer,
+  dateanalyse timestamp,
+  codelabo double precision,
+  codeproducteur integer,
+  accreditation varchar,
+  codelieu varchar,
+  codedifficulte varchar,
+  codequalification varchar,
+  codefraction varchar,
+  statutmesure varchar,
+  commentaireanalyse varchar,
+  commentaireresultat varchar,
+  numechantillon double precision,
+  incertitudeanalytique double precision,
+  codesolvant varchar,
+  resultatref varchar,
+  limitequantification double precision,
+  limitedetection double precision,
+  seuilsaturation double precision,
+  volumefiltre double precision
 );
 
 -- AnormPiezoBookmarkExportDao
@@ -321,7 +343,10 @@ CREATE TABLE IF NOT EXISTS inst_step_bassins_etablissements (
 -- AnormAEPDao, AnormContributorLinkDao
 CREATE TABLE IF NOT EXISTS intervenants (
   codeintervenant integer,
-  nom varchar
+  nom varchar,
+  mnemonique varchar,
+  siret varchar,
+  codesandre varchar
 );
 
 -- AnormInstallationDao
@@ -492,7 +517,8 @@ CREATE TABLE IF NOT EXISTS mat_pompes (
 -- AnormAnalysisExcelDao
 CREATE TABLE IF NOT EXISTS methodes (
   code varchar,
-  libellelong varchar
+  libellelong varchar,
+  nom varchar
 );
 
 -- AnormMeasurementModeDao
@@ -553,7 +579,10 @@ CREATE TABLE IF NOT EXISTS prelevements (
   zoneverticale varchar,
   accreditation varchar,
   codelaboprincipal integer,
-  codeproducteurprincipal integer
+  codeproducteurprincipal integer,
+  numoperation double precision,
+  codelieuprincipal varchar,
+  codefractionprincipal varchar
 );
 
 -- AnormLocalisationDao
@@ -625,12 +654,14 @@ CREATE TABLE IF NOT EXISTS qualitometres_points_operations (
   datefin timestamp,
   qualification double precision,
   statut double precision,
-  supportbiologique varchar,
+  supportbiologique double precision,
   codeproducteur integer,
   codepreleveur integer,
   contactproducteur integer,
   contactpreleveur integer,
-  contactdeterminateur integer
+  contactdeterminateur integer,
+  codecampagne integer,
+  protocolebiologique varchar
 );
 
 -- AnormNetworkDao, AnormAEPDao, AnormPiezometerNetworkLinkDao
@@ -676,3 +707,45 @@ CREATE TABLE IF NOT EXISTS systemes_altimetriques_qualito (
 CREATE TABLE IF NOT EXISTS utilisateurs (
   codecontact integer
 );
+
+-- Tables, columns and functions of AnormAnalysisDao's SQL. Load after conf/schema.sql; can be loaded repeatedly.
+
+-- AnormAnalysisDao
+CREATE TABLE IF NOT EXISTS analyses_supports (
+  code varchar,
+  nom varchar
+);
+
+-- AnormAnalysisDao
+CREATE TABLE IF NOT EXISTS analyses_fractions (
+  code varchar,
+  nom varchar
+);
+
+-- AnormAnalysisDao
+CREATE TABLE IF NOT EXISTS analyses_parametres_groupes (
+  codeparametre varchar,
+  codeusagegroupe integer,
+  codeusagegroupe2 integer,
+  codeusagegroupe3 integer,
+  codeusagegroupe4 integer,
+  codeusagegroupe5 integer
+);
+
+-- AnormAnalysisDao
+CREATE TABLE IF NOT EXISTS campagnes_parametres (
+  codecampagne integer,
+  codeparametre varchar
+);
+
+-- AnormAnalysisDao
+CREATE TABLE IF NOT EXISTS qualitometres_points_operations_dispositifs (
+  codequalitometre integer,
+  codeoperation integer,
+  codedispositif varchar
+);
+
+-- The town's name from its code (communes.codecommune).
+CREATE OR REPLACE FUNCTION gettownname(code varchar) RETURNS varchar AS $$
+  SELECT nom FROM communes WHERE codecommune = code
+$$ LANGUAGE sql STABLE;

@@ -191,7 +191,7 @@ class AnormAnalysisDao @Inject()(implicit database: Database) extends AnalysisDa
     }
 
     if(criterias.groupCode.isDefined)
-      request += "and a.codeparametre in (select codeparamete from analyses_parametres_groupes where coalesce(codeusagegroupe5, codeusagegroupe4, codeusagegroupe3, codeusagegroupe2, codeusagegroupe) = " + criterias.groupCode.get + ")"
+      request += "and a.codeparametre in (select codeparametre from analyses_parametres_groupes where coalesce(codeusagegroupe5, codeusagegroupe4, codeusagegroupe3, codeusagegroupe2, codeusagegroupe) = " + criterias.groupCode.get + ")"
 
     if(criterias.producer.isDefined){
       val producerCode = criterias.producer.get.toString
@@ -352,7 +352,7 @@ class AnormAnalysisDao @Inject()(implicit database: Database) extends AnalysisDa
       }
 
       if(criterias.groupCode.isDefined)
-        request += "and cha.codeparametre in (select codeparamete from analyses_parametres_groupes where coalesce(codeusagegroupe5, codeusagegroupe4, codeusagegroupe3, codeusagegroupe2, codeusagegroupe) = " + criterias.groupCode.get + ")"
+        request += "and cha.codeparametre in (select codeparametre from analyses_parametres_groupes where coalesce(codeusagegroupe5, codeusagegroupe4, codeusagegroupe3, codeusagegroupe2, codeusagegroupe) = " + criterias.groupCode.get + ")"
 
       if(criterias.producer.isDefined){
         val producerCode = criterias.producer.get.toString
