@@ -145,13 +145,13 @@ object ExportSurveyConsoData {
         y~projectionType~cadastralParcel~parcel~section~watershed~
         idUge~nameUge~idUnderUge~nameUnderUge~sampleType~
         sampleNature~present~advancement~
-        workDepth~PAM~specificPrescriptions =>
+        workDepth~pam~specificPrescriptions =>
       ExportSurveyConsoData(surveyName, codification, point, occurencePoint, pump,
         occurencePump, repPump, counter, occurenceCounter, repCounter, estimateOrCount,
         year, volume, readingCoefficient, username, siret, userType,
         municipalityCode, municipalityName, x, y, projectionType, cadastralParcel,
         parcel, section, watershed, idUge, nameUge, idUnderUge, nameUnderUge,
-        sampleType, sampleNature, present, advancement, workDepth, PAM, specificPrescriptions)
+        sampleType, sampleNature, present, advancement, workDepth, pam, specificPrescriptions)
     }
   }
 
