@@ -705,10 +705,11 @@ CREATE TABLE IF NOT EXISTS systemes_altimetriques_qualito (
 
 -- AnormContactDao
 CREATE TABLE IF NOT EXISTS utilisateurs (
+  login varchar PRIMARY KEY,
+  admin varchar,
+  labo varchar,
   codecontact integer
 );
-
--- Tables, columns and functions of AnormAnalysisDao's SQL. Load after conf/schema.sql; can be loaded repeatedly.
 
 -- AnormAnalysisDao
 CREATE TABLE IF NOT EXISTS analyses_supports (
