@@ -142,8 +142,7 @@ case class ExportSurveyUsagesReal(surveyName: Option[String],
 object ExportSurveyUsagesReal {
 
   /**
-   * Columns are read by 1-based position: column 51 of the query is selected as indexSept, the
-   * name of column 49.
+   * Columns are read by 1-based position.
    */
   val parser: RowParser[ExportSurveyUsagesReal] = {
     get[Option[String]](1) ~ //surveyName
