@@ -54,7 +54,8 @@ CREATE TABLE IF NOT EXISTS aep_installations (
   x double precision,
   y double precision,
   typeprojection double precision,
-  statut integer
+  statut integer,
+  commentaire varchar
 );
 
 -- AnormInstallationDao
@@ -92,7 +93,8 @@ CREATE TABLE IF NOT EXISTS aep_unites_prod (
 CREATE TABLE IF NOT EXISTS agri_exploitations (
   codeexploitation integer,
   codification varchar,
-  codegestionnaire integer
+  codegestionnaire integer,
+  commentaires varchar
 );
 
 -- AnormInstallationDao
@@ -100,7 +102,8 @@ CREATE TABLE IF NOT EXISTS agri_exploitations_points_prelevements (
   codeinstallation integer,
   codeexploitation integer,
   datedebut timestamp,
-  datefin timestamp
+  datefin timestamp,
+  codeetat integer
 );
 
 -- AnormInstallationDao
@@ -115,7 +118,8 @@ CREATE TABLE IF NOT EXISTS agri_prel (
   codebdlisa varchar,
   zre varchar,
   miocenezpr boolean,
-  secteursecheresse integer
+  secteursecheresse integer,
+  description varchar
 );
 
 -- AnormInstallationDao
@@ -346,7 +350,17 @@ CREATE TABLE IF NOT EXISTS intervenants (
   nom varchar,
   mnemonique varchar,
   siret varchar,
-  codesandre varchar
+  codesandre varchar,
+  typestructure integer,
+  codecommune varchar,
+  codepostal varchar,
+  rue varchar,
+  complementadresse varchar,
+  email varchar,
+  telephone varchar,
+  telephone2 varchar,
+  portable varchar,
+  fax varchar
 );
 
 -- AnormInstallationDao
@@ -468,7 +482,11 @@ CREATE TABLE IF NOT EXISTS mat_cles (
 -- AnormInstallationDao
 CREATE TABLE IF NOT EXISTS mat_codifications (
   id integer,
-  referenceinterne varchar
+  referenceinterne varchar,
+  typecodification integer,
+  typesite integer,
+  datedebut timestamp,
+  datefin timestamp
 );
 
 -- AnormInstallationDao
@@ -477,7 +495,8 @@ CREATE TABLE IF NOT EXISTS mat_comptages (
   coefflecture double precision,
   marque varchar,
   datepose timestamp,
-  daterevision timestamp
+  daterevision timestamp,
+  informatif boolean
 );
 
 -- AnormInstallationDao
@@ -488,7 +507,8 @@ CREATE TABLE IF NOT EXISTS mat_divers (
   codemobilite integer,
   noserie varchar,
   partage boolean,
-  commentaire varchar
+  commentaire varchar,
+  codegestionnaire integer
 );
 
 -- AnormInstallationDao
@@ -497,7 +517,8 @@ CREATE TABLE IF NOT EXISTS mat_divers_situations (
   codesite integer,
   typesite integer,
   datesituation timestamp,
-  datefinsituation timestamp
+  datefinsituation timestamp,
+  libellesite varchar
 );
 
 -- AnormInstallationDao
@@ -749,4 +770,228 @@ CREATE TABLE IF NOT EXISTS qualitometres_points_operations_dispositifs (
 -- The town's name from its code (communes.codecommune).
 CREATE OR REPLACE FUNCTION gettownname(code varchar) RETURNS varchar AS $$
   SELECT nom FROM communes WHERE codecommune = code
+$$ LANGUAGE sql STABLE;
+
+
+-- AnormAgriDao, stubs SurveyDao (Survey)
+CREATE TABLE IF NOT EXISTS agri_enquetes (
+  id bigint,
+  libelle varchar,
+  annee integer,
+  typeenquete integer
+);
+
+-- AnormAgriDao, stubs PARDao
+CREATE TABLE IF NOT EXISTS agri_pars (
+  id bigint,
+  nom varchar
+);
+
+-- AnormAgriDao, stubs InstallationUsageProvisional
+CREATE TABLE IF NOT EXISTS agri_prel_usages_previ (
+  idusageprevi bigint,
+  codeinstallation bigint,
+  idexploitation bigint,
+  enqueteid bigint,
+  idusage integer,
+  anneedemande integer,
+  anneeencours boolean,
+  surface double precision,
+  volumedemandeannuel double precision,
+  volumeetiage double precision,
+  typeirrigation integer,
+  modeirrigation integer
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS agri_prel_volumes (
+  codeinstallation integer,
+  idexploitation bigint,
+  idusageprevi bigint,
+  anneedemande integer,
+  debitautorisation double precision,
+  volumeautorise double precision,
+  volumeautorisetiage double precision,
+  volumeattribue double precision,
+  volumeattribueetiage double precision
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS agri_usages (
+  idusage integer,
+  description varchar,
+  elligibilite boolean
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS agri_usages_modes_irrigation (
+  id integer
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS agri_declarations (
+  codeexploitation integer,
+  enqueteid bigint,
+  derniereetape integer,
+  commentaires varchar
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS agri_declarations_pt_prel (
+  codeinstallation integer,
+  codeexploitation integer,
+  enqueteid bigint,
+  codeetat integer
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS agri_declarations_intervenants_maj (
+  codeintervenant integer,
+  codetemp integer,
+  typecontact integer,
+  enqueteid bigint,
+  nom varchar,
+  codecommune varchar,
+  codepostal varchar,
+  rue varchar,
+  complementadresse varchar,
+  email varchar,
+  telephone varchar,
+  telephone2 varchar,
+  portable varchar,
+  fax varchar
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS agri_declarations_intervenants_roles_maj (
+  codeexploitation integer,
+  codeintervenant integer,
+  typeintervenant integer,
+  mode varchar,
+  codetemp boolean,
+  enqueteid bigint
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS agri_declarations_mat_maj (
+  codeinstallationrattachement integer
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS agri_exploitations_intervenants (
+  codeexploitation integer,
+  codecontact integer,
+  typeintervenant integer,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS agri_repartition_exploitation_materiel (
+  codeexploitation integer,
+  typelien integer,
+  idelement1 integer,
+  idelement2 integer,
+  repartition double precision
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS agri_exploitations_compta (
+  codeexploitation integer,
+  idservice integer
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS agri_exploitations_compta_variables (
+  codeexploitation integer,
+  idservice integer,
+  quantite double precision,
+  datecalcul timestamp
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS agri_compta_services (
+  idservice integer,
+  datedebut timestamp,
+  codeproduit varchar
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS parametres (
+  module varchar,
+  identifiant varchar,
+  valeur varchar
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS mat_chroniques (
+  idmateriel integer,
+  datemesure timestamp,
+  datefin timestamp,
+  mesure double precision,
+  typemesure integer
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS mat_evenements (
+  idmateriel integer,
+  idtype varchar,
+  typemateriel varchar,
+  dateevenement timestamp,
+  commentaire varchar
+);
+
+-- AnormAgriDao
+CREATE TABLE IF NOT EXISTS mat_evenements_type (
+  idtype varchar,
+  libelle varchar
+);
+
+-- Readings of mat_chroniques: typemesure 1 is a volume (estimate), any other an index.
+
+-- The index of the device at p_date: its latest index reading dated within the p_months months up
+-- to p_date, or null when there is none.
+CREATE OR REPLACE FUNCTION f_calc_premier_index(p_idmateriel integer, p_date timestamp with time zone, p_months integer)
+RETURNS double precision AS $$
+  SELECT mc.mesure
+  FROM mat_chroniques mc
+  WHERE mc.idmateriel = p_idmateriel
+    AND coalesce(mc.typemesure, 0) <> 1
+    AND mc.datemesure <= p_date
+    AND mc.datemesure >= p_date - make_interval(months => p_months)
+  ORDER BY mc.datemesure DESC
+  LIMIT 1
+$$ LANGUAGE sql STABLE;
+
+-- The volume that the device measured from p_start to p_end: the index at p_end minus the index at
+-- p_start (each looked for within the given number of months before it), times p_coeff, plus the
+-- volume readings dated in the period; null when the device has none of these readings.
+CREATE OR REPLACE FUNCTION f_calc_volume_reel(p_idmateriel integer, p_coeff double precision,
+                                              p_start timestamp, p_start_months integer,
+                                              p_end timestamp, p_end_months integer)
+RETURNS double precision AS $$
+  SELECT CASE
+           WHEN idx.debut IS NULL AND idx.fin IS NULL AND vol.total IS NULL THEN NULL
+           ELSE coalesce((idx.fin - idx.debut) * coalesce(p_coeff, 1), 0) + coalesce(vol.total, 0)
+         END
+  FROM (SELECT f_calc_premier_index(p_idmateriel, p_start, p_start_months) AS debut,
+               f_calc_premier_index(p_idmateriel, p_end, p_end_months) AS fin) idx,
+       (SELECT sum(mc.mesure) AS total
+        FROM mat_chroniques mc
+        WHERE mc.idmateriel = p_idmateriel
+          AND mc.typemesure = 1
+          AND mc.datemesure >= p_start
+          AND mc.datemesure <= p_end) vol
+$$ LANGUAGE sql STABLE;
+
+-- The date of the device's first volume (estimate) reading within the p_months months up to
+-- p_date, or null when there is none.
+CREATE OR REPLACE FUNCTION f_calc_date_premiere_estim(p_idmateriel integer, p_date timestamp, p_months integer)
+RETURNS timestamp AS $$
+  SELECT min(mc.datemesure)
+  FROM mat_chroniques mc
+  WHERE mc.idmateriel = p_idmateriel
+    AND mc.typemesure = 1
+    AND mc.datemesure <= p_date
+    AND mc.datemesure >= p_date - make_interval(months => p_months)
 $$ LANGUAGE sql STABLE;
