@@ -11,8 +11,11 @@ class InstallationDaoTest {
   private val dao = TestApp.instance[InstallationDao]
 
   @Before def rows(): Unit = {
-    Seq("aep_installations", "communes", "inst_sites_indus", "inst_step_bassins", "inst_step_bassins_etablissements",
-      "stations_hydro", "campagnes", "campagnes_sites", "hydro_observations").foreach(t => update(s"DELETE FROM $t"))
+    Seq("aep_installations WHERE codeinstallation IN (7, 8)", "communes WHERE codecommune = '12202'",
+      "inst_sites_indus WHERE codeinstallation = 8", "inst_step_bassins WHERE idbassin IN (1, 2)",
+      "inst_step_bassins_etablissements WHERE codestep IN (7, 9)", "stations_hydro WHERE codestation = 3",
+      "campagnes WHERE codecampagne = 5", "campagnes_sites WHERE codecampagne = 5", "hydro_observations WHERE codestation = 3")
+      .foreach(t => update(s"DELETE FROM $t"))
     update("DELETE FROM codes_sandre WHERE champ IN ('PIEZOMETRES.TYPEPROJECTION', 'HYDRO.OBSERVATIONS')")
     update("INSERT INTO codes_sandre (champ, code, libelle) VALUES ('PIEZOMETRES.TYPEPROJECTION', 26, 'Lambert 93'), ('HYDRO.OBSERVATIONS', 1, 'Assec')")
     update("INSERT INTO communes VALUES ('12202', 'Rodez')")
