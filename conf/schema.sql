@@ -750,3 +750,15 @@ CREATE TABLE IF NOT EXISTS qualitometres_points_operations_dispositifs (
 CREATE OR REPLACE FUNCTION gettownname(code varchar) RETURNS varchar AS $$
   SELECT nom FROM communes WHERE codecommune = code
 $$ LANGUAGE sql STABLE;
+
+-- NotifEdition, SyntheseEdition (cid, libelle); the other columns are the crop referential's, read by the CulturesDao stand-in.
+CREATE TABLE IF NOT EXISTS agri_cultures (
+  cid integer PRIMARY KEY,
+  libelle varchar,
+  teterotation boolean,
+  legumineuse boolean,
+  periodesemence integer,
+  referentiel boolean,
+  usermaj varchar,
+  datemaj timestamp
+);

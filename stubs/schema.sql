@@ -39,3 +39,148 @@ CREATE TABLE IF NOT EXISTS agri_pars_scenarios_resultats (
 CREATE TABLE IF NOT EXISTS agri_cultures_ventilations (
   id serial PRIMARY KEY
 );
+
+-- Dramebex referential (the crops are agri_cultures, in conf/schema.sql): zones, driving modes, indicators, rotation rules.
+CREATE TABLE IF NOT EXISTS zones (
+  id integer PRIMARY KEY,
+  nom varchar,
+  referentiel boolean,
+  usermaj varchar,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS modes_conduites (
+  id integer PRIMARY KEY,
+  nom varchar,
+  parent integer,
+  referentiel boolean,
+  usermaj varchar,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS indicateurs (
+  id integer PRIMARY KEY,
+  nom varchar,
+  referentiel boolean,
+  usermaj varchar,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS regles_rotation_eco (
+  id integer PRIMARY KEY,
+  ensemble boolean,
+  typeculture integer,
+  toutescultures boolean,
+  min integer,
+  max integer
+);
+
+CREATE TABLE IF NOT EXISTS regles_rotation_ab (
+  id integer PRIMARY KEY,
+  ensemble boolean,
+  typeculture integer,
+  toutescultures boolean,
+  min integer,
+  max integer
+);
+
+-- Dramebex territories: their zones, crops, driving modes and users, their crop rotation (assolement),
+-- their matrices of indicator values, and the scenarios computed on a matrix.
+CREATE TABLE IF NOT EXISTS territoires_zones (
+  tid integer NOT NULL,
+  zid integer
+);
+
+CREATE TABLE IF NOT EXISTS territoires_cultures (
+  tid integer NOT NULL,
+  cid integer
+);
+
+CREATE TABLE IF NOT EXISTS territoires_conduites (
+  tid integer NOT NULL,
+  mcid integer
+);
+
+CREATE TABLE IF NOT EXISTS territoires_utilisateurs (
+  tid integer NOT NULL,
+  login varchar
+);
+
+CREATE TABLE IF NOT EXISTS territoires_assolements (
+  tid integer NOT NULL,
+  zid integer,
+  cid integer,
+  mcid integer,
+  surface double precision
+);
+
+CREATE TABLE IF NOT EXISTS matrices (
+  mid integer PRIMARY KEY,
+  tid integer NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS matrices_indicateurs (
+  mid integer NOT NULL,
+  iid integer NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS matrices_indicateurs_valeurs (
+  mid integer NOT NULL,
+  iid integer NOT NULL,
+  zid integer NOT NULL,
+  cid integer NOT NULL,
+  mcid integer NOT NULL,
+  valeur double precision
+);
+
+CREATE TABLE IF NOT EXISTS scenarios (
+  id integer PRIMARY KEY,
+  mid integer NOT NULL,
+  nom varchar,
+  description varchar,
+  typescenario integer,
+  scref integer,
+  iiddirection integer,
+  direction integer,
+  respect boolean
+);
+
+-- typevaleur -4 holds the surface of a zone, crop and driving mode.
+CREATE TABLE IF NOT EXISTS scenarios_resultats (
+  scid integer NOT NULL,
+  zid integer NOT NULL,
+  cid integer NOT NULL,
+  mcid integer NOT NULL,
+  typevaleur integer NOT NULL,
+  surface double precision NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS scenarios_objectifs (
+  id integer PRIMARY KEY,
+  scid integer NOT NULL,
+  categorie integer,
+  actif boolean,
+  mode integer,
+  valeur1 double precision,
+  valeur2 double precision,
+  description varchar
+);
+
+-- typeref: zid/cid/mcid (what the objective's indicator is on), ofZid/ofCid/ofMCid (what the constraint is on).
+CREATE TABLE IF NOT EXISTS scenarios_objectifs_refs (
+  idobjectif integer NOT NULL,
+  typeref varchar NOT NULL,
+  refid integer NOT NULL
+);
+
+-- typeregle: 'ECO' (Eco+) or 'AB'.
+CREATE TABLE IF NOT EXISTS scenarios_regles_rotation (
+  id integer NOT NULL,
+  scid integer NOT NULL,
+  typeregle varchar NOT NULL,
+  ensemble boolean,
+  typeculture integer,
+  cultures integer[] NOT NULL DEFAULT '{}',
+  min integer,
+  max integer
+);
