@@ -102,7 +102,7 @@ class ScenariosResultFileController @Inject() (implicit scenariosDao: ScenariosD
     else scenariosResultDao.get(scenario.scRef.get)
 
     var nbRow = 1
-    datas.foreach(mV => {
+    datas.sortBy(mV => mV.cid == 0 && mV.mcid == 0).foreach(mV => {
       val key = Seq(mV.zid, mV.cid, mV.mcid, mV.iid)
       var found = false
       keys.foreach(k => if (k(0) == key(0) && k(1) == key(1) && k(2) == key(2) && k(3) == key(3)) found = true)
@@ -255,9 +255,8 @@ class ScenariosResultFileController @Inject() (implicit scenariosDao: ScenariosD
             else cellSurfOpti.setCellStyle(styleValeurNoDecimal)
           }
           if (mV.cid == 0 && mV.mcid == 0) {
-            // Only differences already collected from earlier rows are summed. The result
-            // therefore depends on culture-level rows of this zone being processed before its "all
-            // cultures, all modes" row.
+            // Only differences already collected from earlier rows are summed. The "all cultures,
+            // all modes" rows are taken last (sortBy above), after every culture-level row of their zone.
             val valuesFind = valuesAbsolute.filter(k => k(0) == mV.zid)
             var totalAbsolute = 0.0
             valuesFind.foreach(v => totalAbsolute += v(2))
