@@ -995,3 +995,15 @@ RETURNS timestamp AS $$
     AND mc.datemesure <= p_date
     AND mc.datemesure >= p_date - make_interval(months => p_months)
 $$ LANGUAGE sql STABLE;
+
+-- NotifEdition, SyntheseEdition (cid, libelle); the other columns are the crop referential's, read by the CulturesDao stand-in.
+CREATE TABLE IF NOT EXISTS agri_cultures (
+  cid integer PRIMARY KEY,
+  libelle varchar,
+  teterotation boolean,
+  legumineuse boolean,
+  periodesemence integer,
+  referentiel boolean,
+  usermaj varchar,
+  datemaj timestamp
+);
