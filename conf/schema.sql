@@ -40,6 +40,39 @@ CREATE OR REPLACE FUNCTION getsandrelabel(field text, value text) RETURNS varcha
   SELECT libelle FROM codes_sandre WHERE champ = field AND code::text = trim(value)
 $$ LANGUAGE sql STABLE;
 
+-- AnormCatchmentExportDao
+CREATE TABLE IF NOT EXISTS aep_captages (
+  idcaptage integer PRIMARY KEY,
+  code varchar,
+  nom varchar,
+  departement varchar,
+  codeme varchar
+);
+
+-- AnormCatchmentExportDao
+CREATE TABLE IF NOT EXISTS aep_captages_points (
+  idcaptage integer,
+  codebss varchar,
+  pointprincipal boolean
+);
+
+-- AnormCatchmentExportDao
+CREATE TABLE IF NOT EXISTS aep_captages_sdages (
+  idcaptage integer,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+-- AnormCatchmentExportDao
+CREATE TABLE IF NOT EXISTS aep_captages_tendances (
+  codequalitometre integer,
+  typestatistique varchar,
+  parametres varchar,
+  datecalcul timestamp,
+  resultat1 double precision,
+  coefficient1 double precision
+);
+
 -- AnormAEPDao, AnormLinkedStationDao, AnormInstallationDao
 CREATE TABLE IF NOT EXISTS aep_installations (
   codeinstallation integer,

@@ -39,3 +39,49 @@ CREATE TABLE IF NOT EXISTS agri_pars_scenarios_resultats (
 CREATE TABLE IF NOT EXISTS agri_cultures_ventilations (
   id serial PRIMARY KEY
 );
+
+-- Catchment settings (CatchmentDao.getCatchmentParam): a user's row, else the common one (login NULL).
+CREATE TABLE IF NOT EXISTS aep_captages_parametrage (
+  login varchar UNIQUE,
+  seuilnitrates double precision,
+  seuilpesticides1 double precision,
+  seuilpesticides2 double precision,
+  seuilspecifique varchar,
+  methodecalcul varchar,
+  methodelq integer,
+  valeurlq double precision,
+  pesticides varchar[],
+  sommepesticides varchar[],
+  producteursexclus integer[]
+);
+
+-- Threshold lists: each parameter's values (ThresholdDao.findParameterThresholds).
+CREATE TABLE IF NOT EXISTS seuils_parametres (
+  codeseuil integer NOT NULL,
+  codeparametre varchar NOT NULL,
+  seuil1 double precision,
+  seuil2 double precision,
+  seuil3 double precision,
+  seuil4 double precision,
+  codeunite varchar,
+  PRIMARY KEY (codeseuil, codeparametre)
+);
+
+CREATE TABLE IF NOT EXISTS departements (
+  code varchar PRIMARY KEY,
+  nom varchar
+);
+
+-- The users' habilitations (UserHabilitationDao) and the stations that they are given, by station type name (UserStationDao).
+CREATE TABLE IF NOT EXISTS utilisateurs_habilitations (
+  login varchar NOT NULL,
+  habilitation varchar NOT NULL,
+  PRIMARY KEY (login, habilitation)
+);
+
+CREATE TABLE IF NOT EXISTS utilisateurs_stations (
+  login varchar NOT NULL,
+  typestation varchar NOT NULL,
+  codestation varchar NOT NULL,
+  PRIMARY KEY (login, typestation, codestation)
+);

@@ -8,6 +8,7 @@ object StationTypeUtil extends Enumeration {
   val PLUVIOMETRY = Value(3, "pluviometry")
   val INSTALLATION = Value(4, "installation")
   val DISTRIBUTION = Value(5, "distributionUnit")
+  val CATCHMENT = Value(6, "catchment")
 
   /** The type of that name; an unknown name throws. */
   def StationType(name: String): Value = withName(name)
