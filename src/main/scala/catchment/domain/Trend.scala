@@ -1,6 +1,6 @@
 package catchment.domain
 
-import anorm.RowParser
+import anorm.{RowParser, ~}
 import anorm.SqlParser._
 import org.joda.time.DateTime
 
