@@ -40,7 +40,7 @@ CREATE OR REPLACE FUNCTION getsandrelabel(field text, value text) RETURNS varcha
   SELECT libelle FROM codes_sandre WHERE champ = field AND code::text = trim(value)
 $$ LANGUAGE sql STABLE;
 
--- AnormAEPDao, AnormLinkedStationDao, AnormInstallationDao
+-- AnormAEPDao, AnormLinkedStationDao, AnormInstallationDao, InstallationEdition
 CREATE TABLE IF NOT EXISTS aep_installations (
   codeinstallation integer,
   identifiant varchar,
@@ -55,10 +55,11 @@ CREATE TABLE IF NOT EXISTS aep_installations (
   y double precision,
   typeprojection double precision,
   statut integer,
-  commentaire varchar
+  commentaire varchar,
+  datecreation timestamp
 );
 
--- AnormInstallationDao
+-- AnormInstallationDao, InstallationEdition
 CREATE TABLE IF NOT EXISTS aep_installations_types (
   typeinstallation integer,
   libelle varchar
@@ -76,7 +77,7 @@ CREATE TABLE IF NOT EXISTS aep_udi (
   nom varchar
 );
 
--- AnormInstallationDao
+-- AnormInstallationDao, InstallationEdition
 CREATE TABLE IF NOT EXISTS aep_uge (
   codeuge integer,
   identifiant varchar,
@@ -211,7 +212,9 @@ CREATE TABLE IF NOT EXISTS bassins_versants (
 CREATE TABLE IF NOT EXISTS campagnes (
   codecampagne integer,
   datedebutapplication varchar,
-  datefinapplication varchar
+  datefinapplication varchar,
+  nom varchar,
+  typecampagne integer
 );
 
 -- AnormInstallationDao, AnormQualitometerPointDao
@@ -262,7 +265,7 @@ CREATE TABLE IF NOT EXISTS chroniques_brutes (
   valeurngfcorrigee double precision
 );
 
--- AnormAEPDao, AnormCityDao, AnormInstallationDao, AnormQualitometerPointDao
+-- AnormAEPDao, AnormCityDao, AnormInstallationDao, AnormQualitometerPointDao, InstallationEdition
 CREATE TABLE IF NOT EXISTS communes (
   codecommune varchar,
   nom varchar
@@ -344,7 +347,7 @@ CREATE TABLE IF NOT EXISTS inst_step_bassins_etablissements (
   codestep integer
 );
 
--- AnormAEPDao, AnormContributorLinkDao
+-- AnormAEPDao, AnormContributorLinkDao, InstallationEdition
 CREATE TABLE IF NOT EXISTS intervenants (
   codeintervenant integer,
   nom varchar,
@@ -382,9 +385,10 @@ CREATE TABLE IF NOT EXISTS lien_installations_info_geo (
   section varchar
 );
 
--- AnormInstallationDao
+-- AnormInstallationDao, InstallationEdition
 CREATE TABLE IF NOT EXISTS lien_installations_intervenants (
   codeinstallation integer,
+  codeintervenant integer,
   referenceinterne varchar,
   datedebut timestamp,
   datefin timestamp

@@ -1,5 +1,6 @@
 package domain.edition.installation.links
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.daeau.station.links.arrangements.Arrangement
 import play.api.libs.json.Format

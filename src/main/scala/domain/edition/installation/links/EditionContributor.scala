@@ -2,6 +2,7 @@ package domain.edition.installation.links
 
 import fr.aquasys.daeau.station.links.contributor.StationContributorLink
 import play.api.libs.json.Format
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 
 case class EditionContributor(idStation: Option[Long], idContributor: Option[Long], startDate: Option[String]) {

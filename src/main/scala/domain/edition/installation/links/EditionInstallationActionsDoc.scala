@@ -1,5 +1,6 @@
 package domain.edition.installation.links
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import domain.edition.installation.util.EditionInstallationUtil
 import fr.aquasys.daeau.campaign.links.visit.action.doc.VisitActionDoc

@@ -3,6 +3,7 @@ package domain.edition.installation.links
 import fr.aquasys.daeau.cms.domain.survey.CMSQuestionWithLinks
 import fr.aquasys.daeau.cms.domain.survey.answer.CmsAnswerWithLinks
 import fr.aquasys.daeau.cms.domain.survey.danger.CmsDangerWithLinks
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import domain.edition.installation.util.EditionInstallationUtil
 import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
@@ -37,7 +38,7 @@ case class EditionQuestion(
     },
     if(question.sandreField.isDefined && answerQuestion.isDefined) EditionInstallationUtil.getSandreLabel(question.sandreField.get, answerQuestion.get.answerLong)
     else None,
-    answerQuestion.map(_.answerBool).map(v => if(v.isDefined) "Oui" else "Non"),
+    answerQuestion.map(_.answerBool).map(v => if(v.contains(true)) "Oui" else "Non"),
     answerQuestion.flatMap(_.answerText),
     if(answerDanger.isDefined) EditionInstallationUtil.getSandreLabel("INSTALLATIONS.DANGERS", answerDanger.map(_.dangerousSituation).get)
     else None,

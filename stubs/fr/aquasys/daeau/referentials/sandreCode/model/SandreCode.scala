@@ -4,11 +4,12 @@ package fr.aquasys.daeau.referentials.sandreCode.model
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}
 
-/** A row of codes_sandre. */
-case class SandreCode(field: String, code: Int, name: Option[String])
+/** A row of codes_sandre; a code without a label has the name "". */
+case class SandreCode(field: String, code: Int, name: String, reference: Option[String])
 
 object SandreCode {
-  val parser: RowParser[SandreCode] = get[String]("champ") ~ get[Int]("code") ~ get[Option[String]]("libelle") map {
-    case field ~ code ~ name => SandreCode(field, code, name)
+  val parser: RowParser[SandreCode] = get[String]("champ") ~ get[Int]("code") ~ get[Option[String]]("libelle") ~
+    get[Option[String]]("codereference") map {
+    case field ~ code ~ name ~ reference => SandreCode(field, code, name.getOrElse(""), reference)
   }
 }

@@ -1,0 +1,34 @@
+// Stand-in for the maker's library, written from this project's calls.
+package fr.aquasys.daeau.installation.itf
+
+import anorm._
+import com.google.inject.ImplementedBy
+import fr.aquasys.daeau.installation.domain.InstallationWithLinks
+import fr.aquasys.daeau.installation.links.accessCasing.AccessCasing
+import fr.aquasys.daeau.installation.links.accessSite.AccessSite
+import fr.aquasys.daeau.installation.links.elecCom.ElecCom
+import fr.aquasys.daeau.installation.links.keyPossessor.KeyPossessor
+import fr.aquasys.daeau.installation.links.staffSafety.StaffSafety
+import fr.aquasys.daeau.station.links.geo.GeoData
+import javax.inject.Inject
+import play.api.db.Database
+
+@ImplementedBy(classOf[AnormInstallationDao])
+trait InstallationDao {
+  def getWithLinks(id: Int): Option[InstallationWithLinks]
+}
+
+class AnormInstallationDao @Inject()(database: Database) extends InstallationDao {
+  def getWithLinks(id: Int): Option[InstallationWithLinks] = database.withConnection { implicit c =>
+    SQL"""SELECT codeinstallation, identifiant, nom, typeinstallation, codeuge, codecommune, localisation, datecreation
+          FROM aep_installations WHERE codeinstallation = $id""".as(InstallationWithLinks.parser.singleOpt).map(installation =>
+      installation.copy(
+        link_geo = Some(SQL"SELECT parcelle, section FROM lien_installations_info_geo WHERE codeinstallation = $id".as(GeoData.parser.*)),
+        link_accessSites = Some(SQL"SELECT * FROM lien_installations_acces_site WHERE codeinstallation = $id".as(AccessSite.parser.*)),
+        link_keyPossessors = Some(SQL"SELECT * FROM lien_installations_detenteurs_cles WHERE codeinstallation = $id".as(KeyPossessor.parser.*)),
+        link_accessCasings = Some(SQL"SELECT * FROM lien_installations_acces_ouvrage WHERE codeinstallation = $id".as(AccessCasing.parser.*)),
+        link_elecComs = Some(SQL"SELECT * FROM lien_installations_elec_com WHERE codeinstallation = $id".as(ElecCom.parser.*)),
+        link_staffSafeties = Some(SQL"SELECT * FROM lien_installations_securite_personnel WHERE codeinstallation = $id".as(StaffSafety.parser.*))
+      ))
+  }
+}
