@@ -73,7 +73,7 @@ CREATE TABLE IF NOT EXISTS aep_captages_tendances (
   coefficient1 double precision
 );
 
--- AnormAEPDao, AnormLinkedStationDao, AnormInstallationDao
+-- AnormAEPDao, AnormLinkedStationDao, AnormInstallationDao, InstallationEdition
 CREATE TABLE IF NOT EXISTS aep_installations (
   codeinstallation integer,
   identifiant varchar,
@@ -88,10 +88,11 @@ CREATE TABLE IF NOT EXISTS aep_installations (
   y double precision,
   typeprojection double precision,
   statut integer,
-  commentaire varchar
+  commentaire varchar,
+  datecreation timestamp
 );
 
--- AnormInstallationDao
+-- AnormInstallationDao, InstallationEdition
 CREATE TABLE IF NOT EXISTS aep_installations_types (
   typeinstallation integer,
   libelle varchar
@@ -109,7 +110,7 @@ CREATE TABLE IF NOT EXISTS aep_udi (
   nom varchar
 );
 
--- AnormInstallationDao
+-- AnormInstallationDao, InstallationEdition
 CREATE TABLE IF NOT EXISTS aep_uge (
   codeuge integer,
   identifiant varchar,
@@ -244,7 +245,9 @@ CREATE TABLE IF NOT EXISTS bassins_versants (
 CREATE TABLE IF NOT EXISTS campagnes (
   codecampagne integer,
   datedebutapplication varchar,
-  datefinapplication varchar
+  datefinapplication varchar,
+  nom varchar,
+  typecampagne integer
 );
 
 -- AnormInstallationDao, AnormQualitometerPointDao
@@ -295,7 +298,7 @@ CREATE TABLE IF NOT EXISTS chroniques_brutes (
   valeurngfcorrigee double precision
 );
 
--- AnormAEPDao, AnormCityDao, AnormInstallationDao, AnormQualitometerPointDao
+-- AnormAEPDao, AnormCityDao, AnormInstallationDao, AnormQualitometerPointDao, InstallationEdition
 CREATE TABLE IF NOT EXISTS communes (
   codecommune varchar,
   nom varchar
@@ -377,7 +380,7 @@ CREATE TABLE IF NOT EXISTS inst_step_bassins_etablissements (
   codestep integer
 );
 
--- AnormAEPDao, AnormContributorLinkDao
+-- AnormAEPDao, AnormContributorLinkDao, InstallationEdition
 CREATE TABLE IF NOT EXISTS intervenants (
   codeintervenant integer,
   nom varchar,
@@ -415,9 +418,10 @@ CREATE TABLE IF NOT EXISTS lien_installations_info_geo (
   section varchar
 );
 
--- AnormInstallationDao
+-- AnormInstallationDao, InstallationEdition
 CREATE TABLE IF NOT EXISTS lien_installations_intervenants (
   codeinstallation integer,
+  codeintervenant integer,
   referenceinterne varchar,
   datedebut timestamp,
   datefin timestamp
