@@ -6,4 +6,7 @@ bash .ci/services
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP="target/classes:$(cat target/classpath.txt)"
 if [ "${1:-}" = client ]; then shift; exec java -cp "$CP" example.ExampleClient "$@"; fi
-exec java -Dpidfile.path=/dev/null -cp "$CP" play.core.server.ProdServerStart
+# Stand-ins of the maker's other services, reached over RabbitMQ (stubs/): they stop with this script.
+java -cp "$CP" fr.aquasys.rpc.file.FileService &
+trap 'kill $(jobs -p) 2>/dev/null' EXIT
+java -Dpidfile.path=/dev/null -cp "$CP" play.core.server.ProdServerStart
