@@ -11,7 +11,8 @@ CREATE TABLE IF NOT EXISTS export_tmp (
   chemin varchar,
   progression double precision,
   datecreation timestamp NOT NULL DEFAULT now(),
-  idjob bigint
+  idjob bigint,
+  typestation varchar
 );
 
 CREATE TABLE IF NOT EXISTS jobs_execution (
@@ -29,6 +30,7 @@ CREATE TABLE IF NOT EXISTS codes_sandre (
   commentaire varchar,
   datecreation timestamp,
   datemodification timestamp,
+  mnemonique varchar,
   PRIMARY KEY (champ, code)
 );
 
@@ -198,7 +200,8 @@ CREATE TABLE IF NOT EXISTS agri_retenues_types (
 -- AnormAnalysisExcelDao
 CREATE TABLE IF NOT EXISTS analyses_parametres (
   code varchar,
-  nom varchar
+  nom varchar,
+  libellecourt varchar
 );
 
 -- AnormAnalysisExcelDao
@@ -228,7 +231,8 @@ CREATE TABLE IF NOT EXISTS analyses_unites (
 CREATE TABLE IF NOT EXISTS aquiferes (
   codeaquifere integer,
   libelle varchar,
-  commentaire varchar
+  commentaire varchar,
+  codemargat varchar
 );
 
 -- AnormWatershedDao, AnormInstallationDao
@@ -295,7 +299,11 @@ CREATE TABLE IF NOT EXISTS chroniques_brutes (
   typeid integer,
   datemesure timestamp,
   valeurngf double precision,
-  valeurngfcorrigee double precision
+  valeurngfcorrigee double precision,
+  valeur double precision,
+  pointinitial integer,
+  statut integer,
+  qualification integer
 );
 
 -- AnormAEPDao, AnormCityDao, AnormInstallationDao, AnormQualitometerPointDao, InstallationEdition
@@ -396,7 +404,10 @@ CREATE TABLE IF NOT EXISTS intervenants (
   telephone varchar,
   telephone2 varchar,
   portable varchar,
-  fax varchar
+  fax varchar,
+  boitepostale varchar,
+  departement varchar,
+  ville varchar
 );
 
 -- AnormInstallationDao
@@ -431,7 +442,8 @@ CREATE TABLE IF NOT EXISTS lien_installations_intervenants (
 CREATE TABLE IF NOT EXISTS lien_piezo_aquifere (
   codepiezometre double precision,
   codeaquifere integer,
-  codemargat varchar
+  codemargat varchar,
+  commentaire varchar
 );
 
 -- AnormContactDao, AnormContributorLinkDao
@@ -593,14 +605,40 @@ CREATE TABLE IF NOT EXISTS modes_mesures (
 -- AnormLocalisationDao
 CREATE TABLE IF NOT EXISTS piezometre_localisations (
   codepiezometre double precision,
-  z double precision
+  z double precision,
+  typeprojection double precision,
+  x double precision,
+  y double precision
 );
 
 -- AnormContactDao, AnormWatershedDao
 CREATE TABLE IF NOT EXISTS piezometres (
   codepiezometre double precision,
   codecontact integer,
-  codebassinversant double precision
+  codebassinversant double precision,
+  codebss varchar,
+  nom varchar,
+  designation varchar,
+  codenature integer,
+  datecreation timestamp,
+  datefermeture timestamp,
+  x double precision,
+  y double precision,
+  typeprojection integer,
+  altitude double precision,
+  commentaire varchar,
+  codecommune varchar,
+  typesource varchar,
+  adresse varchar,
+  modegisement integer,
+  codeetat double precision,
+  localisation varchar,
+  expressioncote integer,
+  codepays varchar,
+  codeinterne varchar,
+  jobexecutionid integer,
+  datemaj timestamp,
+  loginmaj varchar
 );
 
 -- AnormPiezometerGeoInfoDao
@@ -615,7 +653,22 @@ CREATE TABLE IF NOT EXISTS piezometres_info_geo (
 -- AnormContactDao
 CREATE TABLE IF NOT EXISTS pluviometres (
   codepluviometre integer,
-  codecontact integer
+  codecontact integer,
+  code varchar,
+  nom varchar,
+  datecreation timestamp,
+  datefermeture timestamp,
+  x double precision,
+  y double precision,
+  typeprojection integer,
+  altitude double precision,
+  commentaire varchar,
+  codecommune varchar,
+  adresse varchar,
+  codepays varchar,
+  jobexecutionid integer,
+  datemaj timestamp,
+  loginmaj varchar
 );
 
 -- AnormAnalysisExcelDao, AnormSampleDao
@@ -646,7 +699,10 @@ CREATE TABLE IF NOT EXISTS prelevements (
 -- AnormLocalisationDao
 CREATE TABLE IF NOT EXISTS qualitometre_localisations (
   codequalitometre integer,
-  z double precision
+  z double precision,
+  typeprojection double precision,
+  x double precision,
+  y double precision
 );
 
 -- AnormAEPDao, AnormAnalysisExcelDao, AnormContactDao, AnormLinkedStationDao, AnormQualitometerPointDao, AnormWatershedDao
@@ -674,7 +730,31 @@ CREATE TABLE IF NOT EXISTS qualitometres (
   codebassinversant double precision,
   codebassinversant2 double precision,
   codebassinversant3 double precision,
-  codebassinversant4 double precision
+  codebassinversant4 double precision,
+  prof_recommandee double precision,
+  typequalitometre double precision,
+  typesource varchar,
+  adresse varchar,
+  modegisement double precision,
+  coderepresentativite double precision,
+  her1 double precision,
+  her2 double precision,
+  codehydro varchar,
+  rangstrahler double precision,
+  valeurstrahler integer,
+  typefr double precision,
+  canal varchar,
+  niveautypologiquetheo double precision,
+  pk double precision,
+  superficiebv double precision,
+  pente double precision,
+  confidentiel varchar,
+  codeinterne varchar,
+  riviere varchar,
+  classecalcium integer,
+  contextepiscicole integer,
+  nbvisitesprevisionnelles integer,
+  codecommunedeclaration varchar
 );
 
 -- AnormQualitometerPointDao, AnormSampleDao
@@ -727,7 +807,9 @@ CREATE TABLE IF NOT EXISTS reseaux (
   codereseau integer PRIMARY KEY,
   libelle varchar,
   mnemonique varchar,
-  codesandre varchar
+  codesandre varchar,
+  commentaire varchar,
+  dce varchar
 );
 
 -- AnormContactDao, AnormWatershedDao, AnormInstallationDao
@@ -743,7 +825,16 @@ CREATE TABLE IF NOT EXISTS stations_hydro (
   codecommune varchar,
   x double precision,
   y double precision,
-  typeprojection integer
+  typeprojection integer,
+  datecreation timestamp,
+  datefermeture timestamp,
+  altitude double precision,
+  commentaire varchar,
+  localisation varchar,
+  codepays varchar,
+  loginmaj varchar,
+  datemaj timestamp,
+  jobexecutionid integer
 );
 
 -- AnormAltimetryDao
@@ -758,7 +849,10 @@ CREATE TABLE IF NOT EXISTS systemes_altimetriques (
 -- AnormAltimetryDao
 CREATE TABLE IF NOT EXISTS systemes_altimetriques_qualito (
   codequalitometre integer,
-  altitude double precision
+  altitude double precision,
+  codenature integer,
+  commentaire varchar,
+  datedebut timestamp
 );
 
 -- AnormContactDao
@@ -1042,5 +1136,27 @@ CREATE TABLE IF NOT EXISTS agri_cultures (
   periodesemence integer,
   referentiel boolean,
   usermaj varchar,
+  datemaj timestamp
+);
+
+-- JasperStationExportController, ExportStationMeasuresController (DataTypeDao)
+CREATE TABLE IF NOT EXISTS parametrage_data (
+  id integer,
+  projet varchar,
+  nombresdecimales integer,
+  nom varchar,
+  suivichronique boolean
+);
+
+-- NotifEdition, PiezoBookmarkBuilder (CmsDao)
+CREATE TABLE IF NOT EXISTS cms (
+  id bigint,
+  titre varchar,
+  soustitre varchar,
+  auteur varchar,
+  commentaire varchar,
+  piedpage varchar,
+  contenupiedpage varchar,
+  idcategorie integer,
   datemaj timestamp
 );

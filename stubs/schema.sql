@@ -380,3 +380,227 @@ CREATE TABLE IF NOT EXISTS cms_dangers_documents (
   nomdocument varchar,
   description varchar
 );
+
+-- Station links that the project's SQL doesn't name (PiezometerDaeau, QualitometerDao, InstallationBoreholeDao, StationLandmarkDao):
+-- each row is a station's, by its type (StationTypeUtil.StationTypeCode: 1 piezometer, 3 qualitometer, 7 installation) and id.
+CREATE TABLE IF NOT EXISTS stations_lithologies (
+  typestation integer NOT NULL,
+  idstation integer NOT NULL,
+  codelithologie integer
+);
+
+CREATE TABLE IF NOT EXISTS stations_ouvrages (
+  typestation integer NOT NULL,
+  idstation integer NOT NULL,
+  typeouvrage varchar,
+  typecapteur varchar,
+  telephone varchar,
+  numeroserie varchar,
+  profondeur double precision,
+  profondeurcapteur double precision,
+  diametreinterne double precision,
+  diametreexterne double precision,
+  commentaire varchar
+);
+
+CREATE TABLE IF NOT EXISTS stations_tubages (
+  typestation integer NOT NULL,
+  idstation integer NOT NULL,
+  profdebut double precision,
+  proffin double precision,
+  toitaquifere double precision,
+  fondaquifere double precision,
+  codeaquifere integer,
+  crepine boolean
+);
+
+CREATE TABLE IF NOT EXISTS stations_reperes (
+  typestation integer NOT NULL,
+  idstation integer NOT NULL,
+  datedebut timestamp,
+  datefin timestamp,
+  hauteur double precision,
+  origine integer
+);
+
+CREATE TABLE IF NOT EXISTS stations_accessibilites (
+  typestation integer NOT NULL,
+  idstation integer NOT NULL,
+  datedebut timestamp,
+  description varchar,
+  codecondition integer
+);
+
+CREATE TABLE IF NOT EXISTS stations_amenagements (
+  typestation integer NOT NULL,
+  idstation integer NOT NULL,
+  datedebut timestamp,
+  datefin timestamp,
+  descriptif varchar,
+  valeur double precision,
+  typeamenagement double precision,
+  codecle double precision
+);
+
+CREATE TABLE IF NOT EXISTS stations_usages (
+  typestation integer NOT NULL,
+  idstation integer NOT NULL,
+  datedebut timestamp,
+  datefin timestamp,
+  codeusage integer,
+  descriptif varchar
+);
+
+CREATE TABLE IF NOT EXISTS lien_piezo_contacts (
+  codepiezometre double precision,
+  codecontact integer
+);
+
+CREATE TABLE IF NOT EXISTS lien_piezo_entite_hydro (
+  codepiezometre double precision,
+  codeentitehydro varchar
+);
+
+CREATE TABLE IF NOT EXISTS lien_qualito_aquifere (
+  codequalitometre integer,
+  codeaquifere integer,
+  commentaire varchar
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_modes_mesures (
+  codequalitometre integer,
+  datedebut timestamp,
+  datefin timestamp,
+  methode integer,
+  periodicite integer,
+  commentaires varchar,
+  profondeurnappe double precision
+);
+
+CREATE TABLE IF NOT EXISTS piezometres_evenements (
+  codepiezometre double precision,
+  dateevenement timestamp,
+  heureevenement timestamp,
+  typeevenement varchar,
+  commentaire varchar
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_evenements (
+  codequalitometre integer,
+  dateevenement timestamp,
+  heureevenement timestamp,
+  typeevenement varchar,
+  commentaire varchar
+);
+
+-- PiezometerChartOptionsDao: typedonnee is the data type ("-1" the level)
+CREATE TABLE IF NOT EXISTS piezometres_options_graphiques (
+  codepiezometre double precision,
+  typedonnee varchar,
+  min double precision,
+  max double precision,
+  datedebutcalculstats timestamp,
+  datefincalculstats timestamp
+);
+
+-- HydroChronicDao, PluvioChronicDao: the measures of the hydrometric stations and pluviometers
+CREATE TABLE IF NOT EXISTS hydrometrie_chroniques (
+  codestation integer NOT NULL,
+  typeid integer NOT NULL,
+  datemesure timestamp NOT NULL,
+  valeur double precision,
+  statut integer,
+  qualification integer
+);
+
+CREATE TABLE IF NOT EXISTS pluviometrie_chroniques (
+  codestation integer NOT NULL,
+  typeid integer NOT NULL,
+  datemesure timestamp NOT NULL,
+  valeur double precision,
+  statut integer,
+  qualification integer
+);
+
+-- The indices measured at the qualitometers (IndicesDao.searchIndices), and their states (QualityStateDao)
+CREATE TABLE IF NOT EXISTS qualitometres_indices (
+  codequalitometre integer NOT NULL,
+  codeparametre varchar NOT NULL,
+  datedebut timestamp,
+  resultat double precision,
+  codeunite varchar,
+  codemethode varchar,
+  codesupport varchar,
+  codefraction varchar,
+  codelabo integer,
+  codeproducteur integer,
+  statut varchar,
+  qualification varchar
+);
+
+CREATE TABLE IF NOT EXISTS etats (
+  codeetat integer PRIMARY KEY,
+  nom varchar
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_etats (
+  codequalitometre integer NOT NULL,
+  codeetat integer NOT NULL,
+  datedebut timestamp,
+  valeur double precision,
+  commentaire varchar
+);
+
+-- InstallationBoreholeDao: the borehole of an installation (aep_installations)
+CREATE TABLE IF NOT EXISTS inst_forages (
+  codeinstallation integer,
+  datemiseenservice timestamp,
+  debithoraireautorise double precision,
+  debitannuel double precision,
+  datearrete timestamp,
+  numeroarrete varchar,
+  volumeannuelautorise double precision,
+  cimentationtubage varchar,
+  typepompe varchar
+);
+
+-- The materiel DAOs: centrals and sensors, their types, and their assignments to stations (typestation as above)
+CREATE TABLE IF NOT EXISTS mat_centrales (
+  idcentrale integer PRIMARY KEY,
+  numeroserie varchar,
+  typecentrale integer,
+  codefournisseur integer
+);
+
+CREATE TABLE IF NOT EXISTS mat_centrales_types (
+  id integer PRIMARY KEY,
+  nom varchar
+);
+
+CREATE TABLE IF NOT EXISTS mat_centrales_situations (
+  idcentrale integer,
+  typestation integer,
+  idstation integer,
+  datesituation timestamp,
+  datefinsituation timestamp
+);
+
+CREATE TABLE IF NOT EXISTS mat_capteurs (
+  idcapteur integer PRIMARY KEY,
+  numeroserie varchar,
+  typecapteur integer,
+  codefournisseur integer
+);
+
+CREATE TABLE IF NOT EXISTS mat_capteurs_types (
+  id integer PRIMARY KEY,
+  nom varchar
+);
+
+CREATE TABLE IF NOT EXISTS mat_capteurs_situations (
+  idcapteur integer,
+  typestation integer,
+  idstation integer,
+  datesituation timestamp,
+  datefinsituation timestamp
+);

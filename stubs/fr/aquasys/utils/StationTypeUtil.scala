@@ -13,5 +13,17 @@ object StationTypeUtil extends Enumeration {
   /** The type of that name; an unknown name throws. */
   def StationType(name: String): Value = withName(name)
 
-  def StationTypeCode(stationType: Value): Int = stationType.id
+  /**
+   * The code of the type in the links between stations (lien_stations.typestation), as the project's SQL reads them:
+   * 3 a qualitometer, 5 a production unit, 6 a distribution unit, 7 an installation (AnormAEPDao, AnormLinkedStationDao).
+   */
+  def StationTypeCode(stationType: Value): Int = stationType match {
+    case PIEZOMETRY => 1
+    case PLUVIOMETRY => 2
+    case QUALITY => 3
+    case HYDROMETRY => 4
+    case DISTRIBUTION => 6
+    case INSTALLATION => 7
+    case CATCHMENT => 9
+  }
 }

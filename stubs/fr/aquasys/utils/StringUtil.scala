@@ -1,6 +1,8 @@
 // Stand-in for the maker's library, written from this project's calls.
 package fr.aquasys.utils
 
+import java.text.Normalizer
+
 object StringUtil {
   /** The values as a list of SQL string literals, for an IN clause. */
   def inList(values: Seq[Any]): String = values.map(v => "'" + v.toString.replace("'", "''") + "'").mkString(",")
@@ -15,4 +17,7 @@ object StringUtil {
   }
 
   def stringifyEmptyWithoutQuotes(value: Option[String]): String = value.getOrElse("").replace("\"", "")
+
+  /** The text without its accents: "DÉCENNALE" gives "DECENNALE". */
+  def normalizeString(value: String): String = Normalizer.normalize(value, Normalizer.Form.NFD).replaceAll("\\p{M}", "")
 }

@@ -5,21 +5,74 @@ import java.sql.Connection
 
 import anorm._
 import com.google.inject.ImplementedBy
-import fr.aquasys.daeau.quality.chronicAnalysis.{AnalysisUltraLight, QualityFilter}
+import fr.aquasys.daeau.quality.chronicAnalysis.{AnalysisUltraLight, PrettyAnalysisLight, QualityFilter}
+import fr.aquasys.daeau.quality.operation.{PrettyAnalysis, PrettyOperation, QualityOperation}
+import javax.inject.Inject
+import play.api.db.Database
 
 @ImplementedBy(classOf[AnormQualityDao])
 trait QualityDao {
   /** The analyses that the filter selects (see QualityFilter), on the caller's connection, by sample date. */
   def getAnalysisUltraLightWC(filter: QualityFilter)(implicit c: Connection): Seq[AnalysisUltraLight]
+
+  /** The operations that have analyses that the filter selects, by date. */
+  def getOperations(filter: QualityFilter): Seq[QualityOperation]
+
+  /** The analyses that the filter selects, with the parameter's values in the filter's threshold list. */
+  def getPrettyAnalysisLight(filter: QualityFilter): Seq[PrettyAnalysisLight]
+
+  /** The operations of getOperations, each with its point and its analyses that the filter selects. */
+  def getPrettyOperations(filter: QualityFilter): Seq[PrettyOperation]
 }
 
-class AnormQualityDao extends QualityDao {
+class AnormQualityDao @Inject()(database: Database) extends QualityDao {
   def getAnalysisUltraLightWC(filter: QualityFilter)(implicit c: Connection): Seq[AnalysisUltraLight] = {
     val (conditions, values) = AnormQualityDao.conditions(filter)
     SQL(s"""SELECT a.codequalitometre, a.numprelevement, p.datedebut, a.codeparametre, a.resultat, a.coderemarque, a.limitequantification
             FROM ${AnormQualityDao.analysisTables}
             WHERE $conditions
             ORDER BY p.datedebut, a.numprelevement, a.numanalyse""").on(values: _*).as(AnalysisUltraLight.parser.*)
+  }
+
+  def getOperations(filter: QualityFilter): Seq[QualityOperation] = database.withConnection { implicit c =>
+    val (conditions, values) = AnormQualityDao.conditions(filter)
+    SQL(s"""SELECT DISTINCT p.codeoperation, p.codequalitometre, coalesce(qpo.datedebut, p.datedebut) dateoperation,
+              coalesce(qpo.codeproducteur, p.codeproducteurprincipal) producteur, qpo.codepoint
+            FROM ${AnormQualityDao.analysisTables}
+            WHERE $conditions AND p.codeoperation IS NOT NULL AND coalesce(qpo.datedebut, p.datedebut) IS NOT NULL
+            ORDER BY dateoperation, p.codeoperation""").on(values: _*).as(QualityOperation.parser.*)
+  }
+
+  def getPrettyAnalysisLight(filter: QualityFilter): Seq[PrettyAnalysisLight] = database.withConnection { implicit c =>
+    val (conditions, values) = AnormQualityDao.conditions(filter)
+    SQL(s"""SELECT p.codeoperation, a.codeparametre, a.resultat, a.codeunite, a.coderemarque, a.codequalification, a.codemethode,
+              s.seuil1, s.seuil2, s.seuil3, s.seuil4
+            FROM ${AnormQualityDao.analysisTables}
+              LEFT JOIN seuils_parametres s ON s.codeseuil = {threshold} AND s.codeparametre = a.codeparametre
+            WHERE $conditions AND p.codeoperation IS NOT NULL
+            ORDER BY p.codeoperation, a.numanalyse""").on(values :+ (("threshold" -> filter.threshold.getOrElse(-1)): NamedParameter): _*)
+      .as(PrettyAnalysisLight.parser.*)
+  }
+
+  def getPrettyOperations(filter: QualityFilter): Seq[PrettyOperation] = database.withConnection { implicit c =>
+    val (conditions, values) = AnormQualityDao.conditions(filter)
+    val analyses = SQL(s"""SELECT p.codeoperation, a.codelabo, a.dateanalyse, a.codeparametre, a.resultat, a.codeunite,
+              p.codesupportprincipal::double precision codesupport, a.codefraction, a.coderemarque, a.statutmesure, a.codequalification,
+              a.codelieu, a.limitedetection, a.limitequantification, s.seuil1, s.seuil2, s.seuil3, s.seuil4
+            FROM ${AnormQualityDao.analysisTables}
+              LEFT JOIN seuils_parametres s ON s.codeseuil = {threshold} AND s.codeparametre = a.codeparametre
+            WHERE $conditions AND p.codeoperation IS NOT NULL
+            ORDER BY p.codeoperation, a.numanalyse""").on(values :+ (("threshold" -> filter.threshold.getOrElse(-1)): NamedParameter): _*)
+      .as(PrettyAnalysis.parser.*).groupBy(_.operation)
+    val pointParser: RowParser[((Int, Int), (Option[String], Option[String]))] = SqlParser.int("codequalitometre") ~
+      SqlParser.int("codepoint") ~ SqlParser.get[Option[String]]("code") ~ SqlParser.get[Option[String]]("nom") map {
+      case q ~ p ~ code ~ name => (q, p) -> ((code, name))
+    }
+    val points = SQL"SELECT codequalitometre, codepoint, code, nom FROM qualitometres_points".as(pointParser.*).toMap
+    getOperations(filter).map(op => {
+      val point = op.point.flatMap(p => points.get((op.qualitometer, p)))
+      PrettyOperation(op, point.flatMap(_._1), point.flatMap(_._2), analyses.getOrElse(op.id, Nil))
+    })
   }
 }
 
@@ -41,6 +94,9 @@ object AnormQualityDao {
       filter.isValidated.map(v => (if (v) status else s"NOT $status") -> Seq()),
       filter.startDate.map(d => "p.datedebut >= {startDate}" -> Seq[NamedParameter]("startDate" -> d.toDate)),
       filter.endDate.map(d => "p.datedebut <= {endDate}" -> Seq[NamedParameter]("endDate" -> d.toDate)),
+      filter.producer.filter(_.nonEmpty).map(ps => s"$producer IN ({producers})" -> Seq[NamedParameter]("producers" -> ps)),
+      filter.campaign.map(campaign => "a.codequalitometre IN (SELECT codesite FROM campagnes_sites WHERE codecampagne = {campaign} AND typestation = 3)" ->
+        Seq[NamedParameter]("campaign" -> campaign.toInt)),
       filter.excludeProducers.filter(_.nonEmpty).map(ps =>
         s"($producer IS NULL OR $producer NOT IN ({excludeProducers}))" -> Seq[NamedParameter]("excludeProducers" -> ps))
     ).flatten

@@ -6,6 +6,7 @@ import com.google.inject.ImplementedBy
 import fr.aquasys.daeau.installation.domain.InstallationWithLinks
 import fr.aquasys.daeau.installation.links.accessCasing.AccessCasing
 import fr.aquasys.daeau.installation.links.accessSite.AccessSite
+import fr.aquasys.daeau.installation.model.Installation
 import fr.aquasys.daeau.installation.links.elecCom.ElecCom
 import fr.aquasys.daeau.installation.links.keyPossessor.KeyPossessor
 import fr.aquasys.daeau.installation.links.staffSafety.StaffSafety
@@ -16,6 +17,9 @@ import play.api.db.Database
 @ImplementedBy(classOf[AnormInstallationDao])
 trait InstallationDao {
   def getWithLinks(id: Int): Option[InstallationWithLinks]
+
+  /** The installation of that code (identifiant). */
+  def get(code: String): Option[Installation]
 }
 
 class AnormInstallationDao @Inject()(database: Database) extends InstallationDao {
@@ -30,5 +34,10 @@ class AnormInstallationDao @Inject()(database: Database) extends InstallationDao
         link_elecComs = Some(SQL"SELECT * FROM lien_installations_elec_com WHERE codeinstallation = $id".as(ElecCom.parser.*)),
         link_staffSafeties = Some(SQL"SELECT * FROM lien_installations_securite_personnel WHERE codeinstallation = $id".as(StaffSafety.parser.*))
       ))
+  }
+
+  def get(code: String): Option[Installation] = database.withConnection { implicit c =>
+    SQL"SELECT codeinstallation, identifiant, codeuge, datecreation FROM aep_installations WHERE identifiant = $code LIMIT 1"
+      .as(Installation.parser.singleOpt)
   }
 }

@@ -53,7 +53,10 @@ object JobRouting {
 }
 
 object FileRouting {
+  /** The queue of the file service (FileService). */
+  val FILE_RPC_QUEUE = "file.rpc"
   val FILE_GET_URL_COMPRESS_PICTURE = "file.picture.compress.url"
+  val FILE_GET_STATION_PICTURES = "file.station.pictures"
 }
 
 object QualityRouting {

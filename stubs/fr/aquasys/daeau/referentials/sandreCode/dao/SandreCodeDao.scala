@@ -10,10 +10,23 @@ import play.api.db.Database
 @ImplementedBy(classOf[AnormSandreCodeDao])
 trait SandreCodeDao {
   def findByCode(field: String, code: Int): Option[SandreCode]
+
+  def getAll(): Seq[SandreCode]
+
+  /** The codes of that field, by code. */
+  def getSandreList(field: String): Seq[SandreCode]
 }
 
 class AnormSandreCodeDao @Inject()(database: Database) extends SandreCodeDao {
   def findByCode(field: String, code: Int): Option[SandreCode] = database.withConnection { implicit c =>
-    SQL"SELECT champ, code, libelle, codereference FROM codes_sandre WHERE champ = $field AND code = $code".as(SandreCode.parser.singleOpt)
+    SQL"SELECT * FROM codes_sandre WHERE champ = $field AND code = $code".as(SandreCode.parser.singleOpt)
+  }
+
+  def getAll(): Seq[SandreCode] = database.withConnection { implicit c =>
+    SQL"SELECT * FROM codes_sandre ORDER BY champ, code".as(SandreCode.parser.*)
+  }
+
+  def getSandreList(field: String): Seq[SandreCode] = database.withConnection { implicit c =>
+    SQL"SELECT * FROM codes_sandre WHERE champ = $field ORDER BY code".as(SandreCode.parser.*)
   }
 }
