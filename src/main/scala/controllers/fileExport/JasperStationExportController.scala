@@ -29,7 +29,7 @@ import net.sf.jasperreports.engine.{JRException, JasperExportManager, JasperFill
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json.{JsArray, JsNull, JsNumber, JsObject, JsString, JsValue, Json, Reads, _}
-import util.ExportFileUtils
+import _root_.util.ExportFileUtils
 
 class JasperStationExportController @Inject() (implicit
                                                 logUtil: LogUtil,
@@ -313,7 +313,7 @@ class JasperStationExportController @Inject() (implicit
           "dateprelevement"  -> JsString(op.date.toString("dd/MM/yyyy HH:mm:ss")),
           "resultatsList" -> JsArray(
             analysisGroupByOperation.getOrElse(op.id, List()).map(an => {
-              val method = methods.find(_.code == an.unit.getOrElse(""))
+              val method = methods.find(_.code == an.method.getOrElse(""))
               Json.obj(
                 "code" -> jsStringNull(an.parameter),
                 "parametre" -> jsStringNull(parameters.find(_.code == an.parameter.getOrElse("")).map(_.name)),
@@ -363,7 +363,7 @@ class JasperStationExportController @Inject() (implicit
                 "nomSelection" -> JsString(selections.find(_.code == selectionCode).map(_.name).getOrElse("divers")),
                 "resultatsList" -> JsArray(
                   anas.map(an => {
-                    val method = methods.find(_.code == an.unit.getOrElse(""))
+                    val method = methods.find(_.code == an.method.getOrElse(""))
                     Json.obj(
                       "code" -> jsStringNull(an.parameter),
                       "parametre" -> jsStringNull(parameters.find(_.code == an.parameter.getOrElse("")).map(_.name)),

@@ -1,5 +1,6 @@
 package domain.modelExport
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import controllers.exportTmp.stationModelFile.ExportStationModelFileParams
 import play.api.libs.json._

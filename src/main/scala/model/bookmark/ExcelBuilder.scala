@@ -20,6 +20,7 @@ import fr.aquasys.daeau.referentials.parameter.itf.ParameterDao
 import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
 import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils._
+import fr.aquasys.utils.DateUtil
 import org.apache.poi.ss.usermodel._
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
