@@ -1,0 +1,41 @@
+package controllers.fileExport
+
+import java.util.Base64
+
+import org.junit.Assert._
+import org.junit.{Before, Test}
+import play.api.libs.json.{JsValue, Json}
+import testutil.TestApp
+
+class AEPExportControllerTest {
+  private val controller = TestApp.instance[AEPExportController]
+
+  @Before def insert(): Unit = {
+    Seq("qualitometres WHERE codequalitometre = 9104", "communes WHERE codecommune = '91040'", "aep_udi WHERE identifiant = 'UDI9104'",
+      "lien_stations WHERE idstation = 'UDI9104'").foreach(t => TestApp.update("DELETE FROM " + t))
+    TestApp.update("""INSERT INTO qualitometres (codequalitometre, codebss, nom, codecommune, typestation, datecreation)
+      VALUES (9104, '09104X0004', 'Captage 9104', '91040', '6', '2019-03-07')""")
+    TestApp.update("INSERT INTO communes (codecommune, nom) VALUES ('91040', 'Sourceville')")
+    TestApp.update("INSERT INTO aep_udi (identifiant, nom) VALUES ('UDI9104', 'UDI du Moulin')")
+    TestApp.update("INSERT INTO lien_stations (idstation, idstationliee, typestation, typestationliee) VALUES ('UDI9104', '09104X0004', 6, 3)")
+  }
+
+  private def export(model: String): JsValue = Json.parse(controller.export(Json.obj("user" -> "admin", "stationId" -> "0",
+    "stationType" -> "quality", "filenameModelExport" -> model, "resultFileName" -> "aep_9104"), Map(), "", ""))
+
+  @Test def writesAQualitometerALineWithItsDistributionUnit(): Unit = {
+    val file = export("aep.csv") \ "file"
+    assertEquals("aep_9104.csv", (file \ "filename").as[String])
+    val lines = new String(Base64.getDecoder.decode((file \ "content").as[String]), "UTF-8").split(System.lineSeparator).toSeq
+    assertEquals(43, lines.head.split(";").length)
+    val line = lines.find(_.contains("09104X0004")).get.split(";").toSeq
+    assertEquals(Seq("UDI du Moulin", "UDI9104", "9104", "09104X0004", "Captage 9104", "SOURCE [6]", "07/03/2019", "91040", "Sourceville"),
+      Seq(6, 7, 8, 9, 10, 13, 14, 27, 28).map(line))
+  }
+
+  @Test def answers400ForABadInputOrType(): Unit = {
+    assertEquals(400, (Json.parse(controller.export(Json.obj("user" -> "admin"), Map(), "", "")) \ "error").as[Int])
+    assertEquals(400, (export("aep.pdf") \ "error").as[Int])
+    assertEquals("xlsx", (export("aep.xlsm") \ "file" \ "extension").as[String])
+  }
+}
