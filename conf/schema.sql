@@ -1144,7 +1144,6 @@ CREATE TABLE IF NOT EXISTS parametrage_data (
   id integer,
   projet varchar,
   nombresdecimales integer,
-  nom varchar,
   suivichronique boolean
 );
 

@@ -183,6 +183,7 @@ CREATE TABLE IF NOT EXISTS scenarios_regles_rotation (
   cultures integer[] NOT NULL DEFAULT '{}',
   min integer,
   max integer
+);
 
 -- Catchment settings (CatchmentDao.getCatchmentParam): a user's row, else the common one (login NULL).
 CREATE TABLE IF NOT EXISTS aep_captages_parametrage (

@@ -16,7 +16,7 @@ class JasperStationExportControllerTest {
 
   @Before def clean(): Unit = {
     Seq("piezometres WHERE codepiezometre = 9101", "chroniques_brutes WHERE codepiezometre = 9101", "communes WHERE codecommune = '91010'",
-      "qualitometres WHERE codequalitometre = 9102", "prelevements WHERE codequalitometre = 9102",
+      "qualitometres WHERE codequalitometre IN (9102, 9105)", "prelevements WHERE codequalitometre = 9102",
       "qualitometres_points_operations WHERE codequalitometre = 9102", "chroniques_analyses WHERE codequalitometre = 9102",
       "analyses_parametres WHERE code = '91020'", "analyses_unites WHERE code = '91021'", "methodes WHERE code IN ('91021', '91022')")
       .foreach(t => TestApp.update("DELETE FROM " + t))
@@ -64,6 +64,8 @@ class JasperStationExportControllerTest {
     // the depth below the landmark and the level
     TestApp.update("""INSERT INTO chroniques_brutes (codepiezometre, typeid, datemesure, valeur, valeurngf) VALUES
       (9101, -1, '2021-03-01 08:00', 4, 101.5), (9101, -1, '2021-03-01 18:00', 3.25, 102.25), (9101, -1, '2021-03-02 08:00', 5.5, 100)""")
+    // a qualitometer of the same code gives the bookmarks that the piezometer lacks
+    TestApp.update("INSERT INTO qualitometres (codequalitometre, codebss, nom, riviere) VALUES (9105, '09101X0001', 'Qualito 9105', 'La Juine')")
     model("PIEZOMETRIE", "fiche9101", "NOM_PIEZO", "CODE_BSS", "COMMUNE")
 
     val answer = this.export(9101, "piezometry", "fiche9101")
@@ -73,6 +75,7 @@ class JasperStationExportControllerTest {
     val json = (answer \ "json").as[JsObject]
     assertEquals("Forage 9101", (json \ "NOM_PIEZO").as[String])
     assertEquals("91", (json \ "DEPARTEMENT").as[String])
+    assertEquals(Seq("Forage 9101", "La Juine"), Seq("NOM_QUALITO", "RIVIERE").map(k => (json \ k).as[String]))
     // one point a day, the day's highest level
     assertEquals(Seq("01/03/2021 00:00:00" -> BigDecimal(102.25), "02/03/2021 00:00:00" -> BigDecimal(100)),
       (json \ "CHRONIQUES").as[Seq[JsObject]].map(p => (p \ "measureDate").as[String] -> (p \ "valeur").as[BigDecimal]))

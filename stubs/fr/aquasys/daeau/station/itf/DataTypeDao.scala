@@ -8,7 +8,7 @@ import javax.inject.Inject
 import play.api.db.Database
 
 /** A data type of the measures (a row of parametrage_data), and whether its chronicle is monitored like the level's (-1). */
-case class DataType(id: Double, name: Option[String], monitoringChronicle: Option[Boolean])
+case class DataType(id: Double, monitoringChronicle: Option[Boolean])
 
 @ImplementedBy(classOf[AnormDataTypeDao])
 trait DataTypeDao {
@@ -18,9 +18,9 @@ trait DataTypeDao {
 
 class AnormDataTypeDao @Inject()(database: Database) extends DataTypeDao {
   def getPiezoDataTypes(): Seq[DataType] = database.withConnection { implicit c =>
-    SQL"SELECT id, nom, suivichronique FROM parametrage_data WHERE projet = 'SIES' ORDER BY id"
-      .as(get[Double]("id") ~ get[Option[String]]("nom") ~ get[Option[Boolean]]("suivichronique") map {
-        case id ~ name ~ monitored => DataType(id, name, monitored)
+    SQL"SELECT id, suivichronique FROM parametrage_data WHERE projet = 'SIES' ORDER BY id"
+      .as(get[Double]("id") ~ get[Option[Boolean]]("suivichronique") map {
+        case id ~ monitored => DataType(id, monitored)
       } *)
   }
 }
