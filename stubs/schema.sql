@@ -229,3 +229,20 @@ CREATE TABLE IF NOT EXISTS utilisateurs_stations (
   codestation varchar NOT NULL,
   PRIMARY KEY (login, typestation, codestation)
 );
+
+-- ALNEBEX campaigns (CampaignDao): the request type of a campaign (TypeDemande of COM_LABO: 1 samples, 2 analyses, 3 both),
+-- and the support, place of analysis (1: in situ), fraction and unit of each of its parameters (campagnes_parametres).
+CREATE TABLE IF NOT EXISTS campagnes_alnebex (
+  codecampagne integer PRIMARY KEY,
+  typedemande varchar
+);
+
+CREATE TABLE IF NOT EXISTS campagnes_parametres_alnebex (
+  codecampagne integer NOT NULL,
+  codeparametre varchar NOT NULL,
+  codesupport varchar NOT NULL,
+  codelieu varchar,
+  codefraction varchar,
+  codeunite varchar,
+  PRIMARY KEY (codecampagne, codeparametre, codesupport)
+);
