@@ -121,7 +121,7 @@ object XmlBuilder {
     if (station.cityName.isDefined)
       return <LbStationPrelevement>{station.cityName.get}</LbStationPrelevement>
     if (station.location.isDefined)
-      return <LbStationPrelevement>{station.location.get}</LbStationPrelevement>
+      return <LbStationPrelevement>{station.location.get}</LbStationPrelevement>;
 
     <LbStationPrelevement>Non renseigné</LbStationPrelevement>
   }
