@@ -1,5 +1,6 @@
 package domain.edition.agri.notif
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import play.api.libs.json.Format
 import util.StringUtil

@@ -3,14 +3,22 @@ package fr.aquasys.daeau.agri_mobile.survey.model
 
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}
+import org.joda.time.DateTime
 
-/** A row of agri_enquetes. */
-case class Survey(idSurvey: Long, year: Option[Int])
+/**
+ * A row of agri_enquetes: a survey of a year (surveyType 1: the declarations of the real volumes of the year before),
+ * the organisation that runs it (contributorId), the CMS text of its notification letter (cmsId) and the date of the
+ * authorisation order (authorizationDate).
+ */
+case class Survey(idSurvey: Long, year: Option[Int], surveyType: Option[Int] = None, endDate: Option[DateTime] = None,
+                  contributorId: Option[Long] = None, cmsId: Option[Long] = None, authorizationDate: Option[DateTime] = None)
 
 object Survey {
   val parser: RowParser[Survey] = {
-    get[Long]("id") ~ get[Option[Int]]("annee") map {
-      case idSurvey ~ year => Survey(idSurvey, year)
+    get[Long]("id") ~ get[Option[Int]]("annee") ~ get[Option[Int]]("typeenquete") ~ get[Option[DateTime]]("datefin") ~
+      get[Option[Long]]("codeintervenant") ~ get[Option[Long]]("idcms") ~ get[Option[DateTime]]("datearrete") map {
+      case idSurvey ~ year ~ surveyType ~ endDate ~ contributorId ~ cmsId ~ authorizationDate =>
+        Survey(idSurvey, year, surveyType, endDate, contributorId, cmsId, authorizationDate)
     }
   }
 }

@@ -3,12 +3,16 @@ package fr.aquasys.daeau.referentials.sandreCode.model
 
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}
+import play.api.libs.json.{Format, Json}
 
-/** A row of codes_sandre. */
-case class SandreCode(field: String, code: Int, name: Option[String])
+/** A row of codes_sandre: the label of a code of a field, its reference and its status. */
+case class SandreCode(field: String, code: Int, name: String, reference: Option[String] = None, status: Option[Int] = None)
 
 object SandreCode {
-  val parser: RowParser[SandreCode] = get[String]("champ") ~ get[Int]("code") ~ get[Option[String]]("libelle") map {
-    case field ~ code ~ name => SandreCode(field, code, name)
+  val parser: RowParser[SandreCode] = get[String]("champ") ~ get[Int]("code") ~ get[Option[String]]("libelle") ~
+    get[Option[String]]("codereference") ~ get[Option[Int]]("statut") map {
+    case field ~ code ~ name ~ reference ~ status => SandreCode(field, code, name.getOrElse(""), reference, status)
   }
+
+  implicit val format: Format[SandreCode] = Json.format[SandreCode]
 }

@@ -14,7 +14,7 @@ import fr.aquasys.daeau.materiel.itf.variousMateriel.VariousMaterielTypeDao
 import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
 import oasis.util.OasisUtil
 import play.api.libs.json._
-import util._
+import _root_.util._
 
 /**
  * One line of a counting equipment in an edition. numberCountingEquipment and

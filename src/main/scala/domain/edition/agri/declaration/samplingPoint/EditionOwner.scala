@@ -1,5 +1,6 @@
 package domain.edition.agri.declaration.samplingPoint
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.daeau.agri_mobile.links.declaration.updatedContributor.UpdatedContributorWithLinks
 import fr.aquasys.daeau.referentials.city.itf.CityDao

@@ -3,6 +3,7 @@ package domain.edition.agri.declaration.samplingPoint
 import fr.aquasys.daeau.agri_mobile.links.declaration.installation.casing.DeclarationCasing
 import fr.aquasys.daeau.agri_mobile.links.exploitation.samplingPoint.sampleCasing.SampleCasing
 import play.api.libs.json._
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 
 /**

@@ -4,7 +4,7 @@ import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import domain.edition.agri.declaration.samplingPoint.useFull._
 import play.api.libs.json._
-import util.StringUtil
+import _root_.util.StringUtil
 
 /**
  * Totals are held as formatted text, not numbers, so they can only be displayed, not summed again.

@@ -6,6 +6,7 @@ import fr.aquasys.daeau.referentials.cultures.itf.CulturesDao
 import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
 import play.api.libs.json.Format
 import util.StringUtil._
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import util.EditionUtil
 

@@ -1,0 +1,32 @@
+// Stand-in for the maker's library, written from this project's calls.
+package fr.aquasys.daeau.installation.itf
+
+import java.sql.Connection
+
+import anorm._
+import com.google.inject.ImplementedBy
+import fr.aquasys.daeau.agri_mobile.links.exploitation.samplingPoint.sample.InstallationSample
+import fr.aquasys.daeau.installation.domain.InstallationWithLinks
+import fr.aquasys.daeau.station.links.geo.GeoData
+import javax.inject.Inject
+import play.api.db.Database
+
+@ImplementedBy(classOf[AnormInstallationDao])
+trait InstallationDao {
+  /** The installation with its cadastral data and sampling characteristics, or None. */
+  def getWithLinks(id: Int): Option[InstallationWithLinks]
+
+  def getWithLinksWC(id: Int)(implicit c: Connection): Option[InstallationWithLinks]
+}
+
+class AnormInstallationDao @Inject()(database: Database) extends InstallationDao {
+  def getWithLinks(id: Int): Option[InstallationWithLinks] = database.withConnection(implicit c => getWithLinksWC(id))
+
+  def getWithLinksWC(id: Int)(implicit c: Connection): Option[InstallationWithLinks] =
+    SQL"SELECT * FROM aep_installations WHERE codeinstallation = $id LIMIT 1".as(InstallationWithLinks.parser.singleOpt).map { installation =>
+      installation.copy(
+        link_geo = Some(SQL"SELECT * FROM lien_installations_info_geo WHERE codeinstallation = $id".as(GeoData.parser.*)),
+        link_sampleCharacteristics = Some(SQL"SELECT * FROM agri_prel WHERE codeinstallation = $id".as(InstallationSample.parser.*))
+      )
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the maker's library, written from this project's calls.
+package fr.aquasys.daeau.referentials.city.itf
+
+import anorm._
+import com.google.inject.ImplementedBy
+import fr.aquasys.daeau.referentials.city.model.City
+import javax.inject.Inject
+import play.api.db.Database
+
+@ImplementedBy(classOf[AnormCityDao])
+trait CityDao {
+  /** The town of that INSEE code, or None. */
+  def get(code: String): Option[City]
+}
+
+class AnormCityDao @Inject()(database: Database) extends CityDao {
+  def get(code: String): Option[City] = database.withConnection { implicit c =>
+    SQL"SELECT codecommune, nom FROM communes WHERE codecommune = $code LIMIT 1".as(City.parser.singleOpt)
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the maker's library, written from this project's calls.
+package fr.aquasys.daeau.referentials.contributor.itf
+
+import anorm.SqlParser.get
+import anorm._
+import com.google.inject.ImplementedBy
+import fr.aquasys.daeau.referentials.contributor.model.{Contributor, ContributorWithLinks}
+import javax.inject.Inject
+import play.api.db.Database
+
+@ImplementedBy(classOf[AnormContributorsDao])
+trait ContributorsDao {
+  /** The contributor with the name of its town, or None. */
+  def getWithId(id: Int): Option[ContributorWithLinks]
+}
+
+class AnormContributorsDao @Inject()(database: Database) extends ContributorsDao {
+  def getWithId(id: Int): Option[ContributorWithLinks] = database.withConnection { implicit c =>
+    SQL"""SELECT i.*, c.nom AS nomcommune FROM intervenants i LEFT JOIN communes c ON c.codecommune = i.codecommune
+          WHERE i.codeintervenant = $id LIMIT 1"""
+      .as((Contributor.parser ~ get[Option[String]]("nomcommune")).map { case contributor ~ city => ContributorWithLinks(contributor, city) }.singleOpt)
+  }
+}
