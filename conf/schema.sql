@@ -55,7 +55,8 @@ CREATE TABLE IF NOT EXISTS aep_installations (
   y double precision,
   typeprojection double precision,
   statut integer,
-  commentaire varchar
+  commentaire varchar,
+  designation varchar
 );
 
 -- AnormInstallationDao
@@ -367,7 +368,9 @@ CREATE TABLE IF NOT EXISTS intervenants (
 CREATE TABLE IF NOT EXISTS intervenants_codifications (
   codeintervenant integer,
   typecodification integer,
-  codification varchar
+  codification varchar,
+  datedebut timestamp,
+  datefin timestamp
 );
 
 -- AnormContactDao
@@ -778,7 +781,8 @@ CREATE TABLE IF NOT EXISTS agri_enquetes (
   id bigint,
   libelle varchar,
   annee integer,
-  typeenquete integer
+  typeenquete integer,
+  datefin timestamp
 );
 
 -- AnormAgriDao, stubs PARDao
@@ -800,7 +804,13 @@ CREATE TABLE IF NOT EXISTS agri_prel_usages_previ (
   volumedemandeannuel double precision,
   volumeetiage double precision,
   typeirrigation integer,
-  modeirrigation integer
+  modeirrigation integer,
+  idculture integer,
+  typesol integer,
+  profondeursol integer,
+  sollicitation integer,
+  nbrotation integer,
+  commentaires varchar
 );
 
 -- AnormAgriDao
@@ -813,19 +823,24 @@ CREATE TABLE IF NOT EXISTS agri_prel_volumes (
   volumeautorise double precision,
   volumeautorisetiage double precision,
   volumeattribue double precision,
-  volumeattribueetiage double precision
+  volumeattribueetiage double precision,
+  volumedemande double precision,
+  volumedemandeetiage double precision
 );
 
 -- AnormAgriDao
 CREATE TABLE IF NOT EXISTS agri_usages (
   idusage integer,
   description varchar,
-  elligibilite boolean
+  elligibilite boolean,
+  isculture boolean,
+  culturesimplifiee boolean
 );
 
 -- AnormAgriDao
 CREATE TABLE IF NOT EXISTS agri_usages_modes_irrigation (
-  id integer
+  id integer,
+  libelle varchar
 );
 
 -- AnormAgriDao
@@ -833,7 +848,8 @@ CREATE TABLE IF NOT EXISTS agri_declarations (
   codeexploitation integer,
   enqueteid bigint,
   derniereetape integer,
-  commentaires varchar
+  commentaires varchar,
+  id bigint
 );
 
 -- AnormAgriDao
@@ -994,4 +1010,117 @@ RETURNS timestamp AS $$
     AND mc.typemesure = 1
     AND mc.datemesure <= p_date
     AND mc.datemesure >= p_date - make_interval(months => p_months)
+$$ LANGUAGE sql STABLE;
+
+-- SyntheseEdition, NotifEdition
+CREATE TABLE IF NOT EXISTS agri_cultures (
+  cid integer,
+  libelle varchar
+);
+
+-- NotifEdition, model.Cms: the CMS texts (a survey's notification letter) and their documents
+CREATE TABLE IF NOT EXISTS cms (
+  id bigint,
+  titre varchar,
+  soustitre varchar,
+  auteur varchar,
+  commentaire varchar,
+  piedpage varchar,
+  contenupiedpage varchar
+);
+
+CREATE TABLE IF NOT EXISTS cms_documents (
+  id bigint,
+  nom varchar,
+  datemaj timestamp
+);
+
+-- SyntheseEdition
+CREATE TABLE IF NOT EXISTS agri_declarations_intervenants_installations_maj (
+  codeinstallation integer,
+  enqueteid bigint
+);
+
+-- NotifEdition: the water turns of the points (a level for each day of the week) and their ranges of hours
+CREATE TABLE IF NOT EXISTS agri_tour_eau (
+  codeexploitation integer,
+  codeinstallation integer,
+  idmateriel integer,
+  annee integer,
+  idplage integer,
+  jour1 varchar,
+  jour2 varchar,
+  jour3 varchar,
+  jour4 varchar,
+  jour5 varchar,
+  jour6 varchar,
+  jour7 varchar,
+  commentaire varchar
+);
+
+CREATE TABLE IF NOT EXISTS agri_tour_eau_plages (
+  idplage integer,
+  plages varchar
+);
+
+-- util.EditionUtil (the default model of each edition type), stubs SurveyParamsDao: the settings of a survey
+CREATE TABLE IF NOT EXISTS agri_enquetes_parametres (
+  enqueteid bigint,
+  parametre varchar,
+  valeur varchar
+);
+
+-- The index of the device at p_date: its latest index reading dated within the p_months months up to p_date, or null
+-- when there is none (SyntheseEdition reads it at the end of the year).
+CREATE OR REPLACE FUNCTION f_calc_dernier_index(p_idmateriel integer, p_date timestamp with time zone, p_months integer)
+RETURNS double precision AS $$
+  SELECT mc.mesure
+  FROM mat_chroniques mc
+  WHERE mc.idmateriel = p_idmateriel
+    AND coalesce(mc.typemesure, 0) <> 1
+    AND mc.datemesure <= p_date
+    AND mc.datemesure >= p_date - make_interval(months => p_months)
+  ORDER BY mc.datemesure DESC
+  LIMIT 1
+$$ LANGUAGE sql STABLE;
+
+-- The volume of a usage month by month, as "<idusageprevi>;<volume>;<January>;...;<December>" (NotifEdition). The volume
+-- is the usage's requested, allocated or (any other p_type) authorised volume of agri_prel_volumes. Its low-water part
+-- is spread evenly over the months of the low-water period (the months of the SIEAU settings lowWaterStartDate and
+-- lowWaterEndDate, epoch milliseconds), the rest over the other months; without a low-water period, the whole volume
+-- over the twelve months. Values have two decimals; they are empty when the usage has no volume.
+CREATE OR REPLACE FUNCTION f_calc_volume_repartition(p_idusageprevi bigint, p_type text)
+RETURNS text AS $$
+  WITH vol AS (
+    SELECT sum(CASE p_type WHEN 'requested' THEN volumedemande WHEN 'allocated' THEN volumeattribue ELSE volumeautorise END) AS total,
+           coalesce(sum(CASE p_type WHEN 'requested' THEN volumedemandeetiage WHEN 'allocated' THEN volumeattribueetiage
+                                    ELSE volumeautorisetiage END), 0) AS lowwater
+    FROM agri_prel_volumes
+    WHERE idusageprevi = p_idusageprevi
+  ), period AS (
+    SELECT extract(MONTH FROM to_timestamp((SELECT valeur FROM parametres WHERE module = 'SIEAU' AND identifiant = 'lowWaterStartDate' LIMIT 1)::bigint / 1000.0))::int AS first,
+           extract(MONTH FROM to_timestamp((SELECT valeur FROM parametres WHERE module = 'SIEAU' AND identifiant = 'lowWaterEndDate' LIMIT 1)::bigint / 1000.0))::int AS last
+  ), months AS (
+    SELECT m, CASE WHEN p.first IS NULL OR p.last IS NULL THEN false
+                   WHEN p.first <= p.last THEN m BETWEEN p.first AND p.last
+                   ELSE m >= p.first OR m <= p.last END AS lowwater
+    FROM generate_series(1, 12) m, period p
+  ), counts AS (
+    SELECT count(*) FILTER (WHERE lowwater) AS nblow FROM months
+  )
+  SELECT p_idusageprevi || ';' || coalesce(v.total::text, '') || ';' ||
+         string_agg(CASE WHEN v.total IS NULL THEN ''
+                         WHEN n.nblow = 0 THEN round((v.total / 12)::numeric, 2)::text
+                         WHEN mo.lowwater THEN round((v.lowwater / n.nblow)::numeric, 2)::text
+                         ELSE round(((v.total - v.lowwater) / (12 - n.nblow))::numeric, 2)::text END, ';' ORDER BY mo.m)
+  FROM vol v, counts n, months mo
+  GROUP BY v.total
+$$ LANGUAGE sql STABLE;
+
+-- f_calc_volume_reel for the timestamps with time zone that to_timestamp gives (SyntheseEdition).
+CREATE OR REPLACE FUNCTION f_calc_volume_reel(p_idmateriel integer, p_coeff double precision,
+                                              p_start timestamp with time zone, p_start_months integer,
+                                              p_end timestamp with time zone, p_end_months integer)
+RETURNS double precision AS $$
+  SELECT f_calc_volume_reel(p_idmateriel, p_coeff, p_start::timestamp, p_start_months, p_end::timestamp, p_end_months)
 $$ LANGUAGE sql STABLE;

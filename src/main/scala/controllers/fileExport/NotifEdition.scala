@@ -34,7 +34,7 @@ class NotifEdition @Inject()(implicit logUtil: LogUtil, database: Database, siea
    * survey has no year, because that year builds both the file name and every year filter below.
    */
   def getNotif(idDeclaration: Long)(implicit jobId: Long): (EditionNotif, String, Int) = database.withTransaction { implicit c =>
-    val survey = SQL"select * from agri_enquetes enq inner join agri_declarations dec on (enq.id = dec.enqueteid) where dec.id = $idDeclaration"
+    val survey = SQL"select enq.* from agri_enquetes enq inner join agri_declarations dec on (enq.id = dec.enqueteid) where dec.id = $idDeclaration"
       .as(Survey.parser.single)
 
     // The declaration id is looked up again here only to get the farm code. It must point to

@@ -941,7 +941,7 @@ class SyntheseEdition @Inject()(implicit logUtil: LogUtil,
         // if a deleted counter row has no material id.
         val mapUpdatedCounterIds: Seq[(Int, Int)] = countersIds.map(cI => (cI._2, cI._1))
           .filter(ei => deletedCounters.exists(dp => dp.idMat.map(_.toInt).get == ei._2) == false)
-          .++(addedCounters.map(ap => (ap.idMat.get.toInt, ap.idMatAttachment.get.toInt))).distinct
+          .++(addedCounters.map(ap => (ap.idMatAttachment.get.toInt, ap.idMat.get.toInt))).distinct
         if (mapUpdatedCounterIds.nonEmpty) {
           val updatedCounterIds = mapUpdatedCounterIds.map(c => c._2)
 
