@@ -4,11 +4,11 @@ package fr.aquasys.daeau.station.links.geo
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}
 
-/** The cadastral parcel of a station: a row of lien_installations_info_geo. */
-case class GeoData(parcel: Option[String], section: Option[String])
+/** A row of lien_installations_info_geo: the cadastral parcel and section of an installation. */
+case class GeoData(idStation: Long, parcel: Option[String], section: Option[String])
 
 object GeoData {
-  val parser: RowParser[GeoData] = get[Option[String]]("parcelle") ~ get[Option[String]]("section") map {
-    case parcel ~ section => GeoData(parcel, section)
+  val parser: RowParser[GeoData] = get[Long]("codeinstallation") ~ get[Option[String]]("parcelle") ~ get[Option[String]]("section") map {
+    case idStation ~ parcel ~ section => GeoData(idStation, parcel, section)
   }
 }
