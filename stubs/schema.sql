@@ -229,3 +229,43 @@ CREATE TABLE IF NOT EXISTS utilisateurs_stations (
   codestation varchar NOT NULL,
   PRIMARY KEY (login, typestation, codestation)
 );
+
+-- Threshold lists (ThresholdDao.get); their parameters' values are in seuils_parametres.
+CREATE TABLE IF NOT EXISTS seuils (
+  codeseuil integer PRIMARY KEY,
+  nom varchar NOT NULL
+);
+
+-- The qualitometers' columns that only the stand-ins read (QualitometerDao): river, FR type and qualitometer type.
+ALTER TABLE qualitometres ADD COLUMN IF NOT EXISTS riviere varchar, ADD COLUMN IF NOT EXISTS typefr double precision,
+  ADD COLUMN IF NOT EXISTS typequalitometre double precision;
+
+-- The indices measured at the qualitometers (IndicesDao.searchIndices).
+CREATE TABLE IF NOT EXISTS qualitometres_indices (
+  codequalitometre integer NOT NULL,
+  codeparametre varchar NOT NULL,
+  datedebut timestamp,
+  resultat double precision,
+  codeunite varchar,
+  codemethode varchar,
+  codesupport varchar,
+  codefraction varchar,
+  codelabo integer,
+  codeproducteur integer,
+  statut varchar,
+  qualification varchar
+);
+
+-- The states (etats) and the states assessed at the qualitometers (QualityStateDao).
+CREATE TABLE IF NOT EXISTS etats (
+  codeetat integer PRIMARY KEY,
+  nom varchar
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_etats (
+  codequalitometre integer NOT NULL,
+  codeetat integer NOT NULL,
+  datedebut timestamp,
+  valeur double precision,
+  commentaire varchar
+);

@@ -6,12 +6,12 @@ import anorm.{RowParser, ~}
 import org.joda.time.DateTime
 
 /** A row of export_tmp: status 1 waiting, 2 running, 3 done, 4 failed. */
-case class ExportTmp(id: Long, exportType: String, params: String, status: Int, filePath: Option[String],
+case class ExportTmp(id: Int, exportType: String, params: Option[String], status: Int, filePath: Option[String],
                      progress: Option[Double], creationDate: DateTime, scheduledOnJob: Option[Long])
 
 object ExportTmp {
   val parser: RowParser[ExportTmp] = {
-    get[Long]("id") ~ get[String]("typeexport") ~ get[String]("parametres") ~ get[Int]("statut") ~
+    get[Int]("id") ~ get[String]("typeexport") ~ get[Option[String]]("parametres") ~ get[Int]("statut") ~
       get[Option[String]]("chemin") ~ get[Option[Double]]("progression") ~ get[DateTime]("datecreation") ~
       get[Option[Long]]("idjob") map {
       case id ~ exportType ~ params ~ status ~ filePath ~ progress ~ creationDate ~ scheduledOnJob =>

@@ -10,10 +10,17 @@ import play.api.db.Database
 trait ThresholdDao {
   /** The parameters' values of the threshold list of that code. */
   def findParameterThresholds(code: Int): Seq[ParameterThreshold]
+
+  /** The threshold list of that code, if there is one. */
+  def get(code: Int): Option[Threshold]
 }
 
 class AnormThresholdDao @Inject()(database: Database) extends ThresholdDao {
   def findParameterThresholds(code: Int): Seq[ParameterThreshold] = database.withConnection { implicit c =>
     SQL"SELECT * FROM seuils_parametres WHERE codeseuil = $code ORDER BY codeparametre".as(ParameterThreshold.parser.*)
+  }
+
+  def get(code: Int): Option[Threshold] = database.withConnection { implicit c =>
+    SQL"SELECT codeseuil, nom FROM seuils WHERE codeseuil = $code".as(Threshold.parser.singleOpt)
   }
 }

@@ -1,0 +1,20 @@
+// Stand-in for the maker's library, written from this project's calls.
+package fr.aquasys.daeau.referentials.watermass.itf
+
+import anorm._
+import com.google.inject.ImplementedBy
+import fr.aquasys.daeau.referentials.watermass.model.WatermassLight
+import javax.inject.Inject
+import play.api.db.Database
+
+@ImplementedBy(classOf[AnormWatermassDao])
+trait WatermassDao {
+  /** Every water mass, by code. */
+  def getAllLight(): Seq[WatermassLight]
+}
+
+class AnormWatermassDao @Inject()(database: Database) extends WatermassDao {
+  def getAllLight(): Seq[WatermassLight] = database.withConnection { implicit c =>
+    SQL"SELECT code_me, libelle FROM masses_eaux WHERE code_me IS NOT NULL ORDER BY code_me".as(WatermassLight.parser.*)
+  }
+}
