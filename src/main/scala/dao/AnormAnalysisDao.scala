@@ -467,7 +467,7 @@ class AnormAnalysisDao @Inject()(implicit database: Database) extends AnalysisDa
                     SUBSTRING(q.codecommune, 1, 2) departement
             from chroniques_analyses cha
                      left join (select codequalitometre, codebss, codecommune, nom, x, y, typeprojection from qualitometres) q on q.codequalitometre = cha.codequalitometre
-                     left join (select codequalitometre, supportbiologique, codeoperation, codeproducteur, codepreleveur, codepoint from qualitometres_points_operations) qpo on qpo.codequalitometre = cha.codequalitometre and qpo.codeoperation = cha.codeoperation
+                     left join (select codequalitometre, supportbiologique, codeoperation, codeproducteur, codepreleveur, codepoint, protocolebiologique, codecampagne from qualitometres_points_operations) qpo on qpo.codequalitometre = cha.codequalitometre and qpo.codeoperation = cha.codeoperation
                      left join prelevements p on p.codequalitometre = cha.codequalitometre and p.numprelevement = cha.numprelevement and p.codequalitometre = qpo.codequalitometre
                      left join (select codeintervenant, coalesce(mnemonique, nom) nom from intervenants) laboInt on laboInt.codeintervenant = cha.codelabo
                      left join (select codeintervenant, coalesce(mnemonique, nom) nom from intervenants) intProd on intProd.codeintervenant = qpo.codeproducteur
@@ -476,7 +476,7 @@ class AnormAnalysisDao @Inject()(implicit database: Database) extends AnalysisDa
                      left join (select code, nom from analyses_unites) u on u.code = cha.codeunite
                      left join (select code, nom from analyses_supports) sup on sup.code = qpo.supportbiologique::varchar
                      left join (select code, nom from analyses_fractions) fra on fra.code = cha.codefraction
-                     left join (select codequalitometre, codepoint, nom from qualitometres_points) qp on qp.codequalitometre = cha.codequalitometre and qp.codepoint = qpo.codepoint
+                     left join (select codequalitometre, codepoint, nom, identifiant from qualitometres_points) qp on qp.codequalitometre = cha.codequalitometre and qp.codepoint = qpo.codepoint
                      $joins
             where ${request} and cha.codeparametre notnull and cha.codeparametre != ''
                """)

@@ -12,7 +12,6 @@ import controllers.fileExport.XLSorCSVExportController
 import dao.itf.AnalysisDao
 import domain.modelExport.ModelResearchExportInput
 import fr.aquasys.rabbitmq.util.{JobLogUtil, LogUtil}
-import model.bookmark.ExcelBuilder
 import org.apache.poi.ss.usermodel._
 import org.joda.time.DateTime
 import play.api.Environment
@@ -44,7 +43,7 @@ import scala.util.{Failure, Success, Try}
 
 class ResearchExportController @Inject()(implicit logUtil: LogUtil,
                                          contributorsDao: ContributorsDao, unitDao: UnitDao, parameterDao: ParameterDao,
-                                         supportDao: SupportDao, fractionDao: FractionDao, ExcelBuilder: ExcelBuilder,
+                                         supportDao: SupportDao, fractionDao: FractionDao,
                                          thresholdDao: ThresholdDao, analysisDao: AnalysisDao, watershedDao: WatershedDao,
                                          sandreCodeDao: SandreCodeDao, qualitometerDao: QualitometerDao,
                                          cityDao: CityDao, environment: Environment,
@@ -135,8 +134,8 @@ class ResearchExportController @Inject()(implicit logUtil: LogUtil,
       // Without selected parameters, the #SELECTION sheet receives Nil.
       val selectedParamsDetails = if (!selection.isEmpty) getParameterFromSelection(selection) else Nil
       val qualitometers = qualitometerDao.getAll(exportData.researchCriterias.stations.map(x => x))
-      val parameters: Map[String, ParameterLight] = AlgoUtil.makeMapCode(parameterDao.getAllLight(), p => p.code)
-      val cities: Map[String, CityLight] = AlgoUtil.makeMapCode(cityDao.getAllLight(), p => p.code)
+      val parameters: Map[String, ParameterLight] = AlgoUtil.makeMapCode(parameterDao.getAllLight(), (p: ParameterLight) => p.code)
+      val cities: Map[String, CityLight] = AlgoUtil.makeMapCode(cityDao.getAllLight(), (p: CityLight) => p.code)
 
       logUtil.info("Quality researching")
       jobExecutionId.foreach(JobLogUtil.log(_, JobState.INFO, "Quality researching", ""))
