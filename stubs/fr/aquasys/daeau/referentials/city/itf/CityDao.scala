@@ -3,7 +3,7 @@ package fr.aquasys.daeau.referentials.city.itf
 
 import anorm._
 import com.google.inject.ImplementedBy
-import fr.aquasys.daeau.referentials.city.model.City
+import fr.aquasys.daeau.referentials.city.model.{City, CityLight}
 import javax.inject.Inject
 import play.api.db.Database
 
@@ -11,10 +11,17 @@ import play.api.db.Database
 trait CityDao {
   /** The town of that INSEE code, or None. */
   def get(code: String): Option[City]
+
+  /** Every town, by code. */
+  def getAllLight(): Seq[CityLight]
 }
 
 class AnormCityDao @Inject()(database: Database) extends CityDao {
   def get(code: String): Option[City] = database.withConnection { implicit c =>
     SQL"SELECT codecommune, nom FROM communes WHERE codecommune = $code LIMIT 1".as(City.parser.singleOpt)
+  }
+
+  def getAllLight(): Seq[CityLight] = database.withConnection { implicit c =>
+    SQL"SELECT codecommune, nom FROM communes WHERE codecommune IS NOT NULL ORDER BY codecommune".as(CityLight.parser.*)
   }
 }

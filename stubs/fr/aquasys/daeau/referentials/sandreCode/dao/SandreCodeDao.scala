@@ -14,6 +14,9 @@ trait SandreCodeDao {
 
   /** Every code of the field, by code. */
   def getSandreList(field: String): Seq[SandreCode]
+
+  /** Every code, by field and code. */
+  def getAll(): Seq[SandreCode]
 }
 
 class AnormSandreCodeDao @Inject()(database: Database) extends SandreCodeDao {
@@ -23,5 +26,9 @@ class AnormSandreCodeDao @Inject()(database: Database) extends SandreCodeDao {
 
   def getSandreList(field: String): Seq[SandreCode] = database.withConnection { implicit c =>
     SQL"SELECT * FROM codes_sandre WHERE champ = $field ORDER BY code".as(SandreCode.parser.*)
+  }
+
+  def getAll(): Seq[SandreCode] = database.withConnection { implicit c =>
+    SQL"SELECT * FROM codes_sandre ORDER BY champ, code".as(SandreCode.parser.*)
   }
 }
