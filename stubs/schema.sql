@@ -229,6 +229,7 @@ CREATE TABLE IF NOT EXISTS utilisateurs_stations (
   typestation varchar NOT NULL,
   codestation varchar NOT NULL,
   PRIMARY KEY (login, typestation, codestation)
+);
 
 -- Installation links that the maker's InstallationDao.getWithLinks reads: site access, key holders, access to the work,
 -- electricity and communications, staff safety (codes are codes_sandre codes).
@@ -382,6 +383,178 @@ CREATE TABLE IF NOT EXISTS cms_dangers_documents (
   description varchar
 );
 
+-- ALNEBEX campaigns (CampaignDao): the request type of a campaign (TypeDemande of COM_LABO: 1 samples, 2 analyses, 3 both),
+-- and the support, place of analysis (1: in situ), fraction and unit of each of its parameters (campagnes_parametres).
+CREATE TABLE IF NOT EXISTS campagnes_alnebex (
+  codecampagne integer PRIMARY KEY,
+  typedemande varchar
+);
+
+CREATE TABLE IF NOT EXISTS campagnes_parametres_alnebex (
+  codecampagne integer NOT NULL,
+  codeparametre varchar NOT NULL,
+  codesupport varchar NOT NULL,
+  codelieu varchar,
+  codefraction varchar,
+  codeunite varchar,
+  PRIMARY KEY (codecampagne, codeparametre, codesupport)
+);
+
+-- Columns that only the stand-ins read, on tables of the service's own SQL (conf/schema.sql).
+ALTER TABLE codes_sandre ADD COLUMN IF NOT EXISTS statut integer;
+ALTER TABLE contacts ADD COLUMN IF NOT EXISTS civilite integer;
+ALTER TABLE intervenants ADD COLUMN IF NOT EXISTS service varchar, ADD COLUMN IF NOT EXISTS representantlegal integer;
+ALTER TABLE agri_enquetes ADD COLUMN IF NOT EXISTS codeintervenant integer, ADD COLUMN IF NOT EXISTS idcms bigint,
+  ADD COLUMN IF NOT EXISTS datearrete timestamp;
+ALTER TABLE agri_declarations ADD COLUMN IF NOT EXISTS statut integer, ADD COLUMN IF NOT EXISTS datemaj timestamp,
+  ADD COLUMN IF NOT EXISTS loginmaj varchar;
+ALTER TABLE mat_divers ADD COLUMN IF NOT EXISTS nom varchar, ADD COLUMN IF NOT EXISTS location boolean,
+  ADD COLUMN IF NOT EXISTS datemaj timestamp;
+ALTER TABLE mat_divers_types ADD COLUMN IF NOT EXISTS champsandre varchar, ADD COLUMN IF NOT EXISTS codesandre integer;
+ALTER TABLE mat_comptages ADD COLUMN IF NOT EXISTS impossibiliteprouvee boolean, ADD COLUMN IF NOT EXISTS datedecisionagence timestamp;
+ALTER TABLE agri_prel ADD COLUMN IF NOT EXISTS loginmaj varchar, ADD COLUMN IF NOT EXISTS datemaj timestamp;
+ALTER TABLE agri_prel_ouvrages ADD COLUMN IF NOT EXISTS identifiant varchar, ADD COLUMN IF NOT EXISTS commentaire varchar;
+ALTER TABLE agri_prel_reservoirs ADD COLUMN IF NOT EXISTS idretenue bigint;
+ALTER TABLE agri_usages ADD COLUMN IF NOT EXISTS categorie integer;
+ALTER TABLE agri_declarations_intervenants_installations_maj ADD COLUMN IF NOT EXISTS codeintervenant integer,
+  ADD COLUMN IF NOT EXISTS mode varchar, ADD COLUMN IF NOT EXISTS codetemp boolean;
+ALTER TABLE agri_declarations_mat_maj ADD COLUMN IF NOT EXISTS enqueteid bigint, ADD COLUMN IF NOT EXISTS codeexploitation integer,
+  ADD COLUMN IF NOT EXISTS idmateriel integer, ADD COLUMN IF NOT EXISTS idmaterielrattachement integer,
+  ADD COLUMN IF NOT EXISTS mode varchar;
+
+-- The filling periods of the tanks (agri_prel_reservoirs.idretenue).
+CREATE TABLE IF NOT EXISTS agri_prel_reservoirs_periodes (
+  idretenue bigint NOT NULL,
+  idperiode integer,
+  idnbperiode integer,
+  loginmaj varchar,
+  datemaj timestamp
+);
+
+-- The periods of the usages (agri_prel_usages_previ.idusageprevi).
+CREATE TABLE IF NOT EXISTS agri_prel_usages_previ_periodes (
+  idusageprevi bigint NOT NULL,
+  idperiode integer,
+  idnbperiode integer
+);
+
+-- What a declaration (survey and exploitation) changes: the works and tanks of its points, the pumps and counters, the
+-- readings it gives.
+CREATE TABLE IF NOT EXISTS agri_declarations_ouvrages_maj (
+  enqueteid bigint NOT NULL,
+  codeexploitation integer NOT NULL,
+  codeinstallation integer NOT NULL,
+  teteprotection boolean,
+  cimentation boolean,
+  margellebeton boolean,
+  commentaire varchar
+);
+
+CREATE TABLE IF NOT EXISTS agri_declarations_reservoirs_maj (
+  enqueteid bigint NOT NULL,
+  codeexploitation integer NOT NULL,
+  codeinstallation integer NOT NULL,
+  idretenue bigint,
+  typereservoir integer,
+  capacite double precision,
+  moderemplissage integer,
+  typeremplissage integer,
+  perioderemplissage integer,
+  debitreprise double precision,
+  debitreserve double precision,
+  retenuepartagee boolean,
+  pourcentageutilisation double precision,
+  commentaire varchar
+);
+
+CREATE TABLE IF NOT EXISTS agri_declarations_reservoirs_periodes_maj (
+  idretenue bigint NOT NULL,
+  enqueteid bigint NOT NULL,
+  idperiode integer,
+  idnbperiode integer,
+  loginmaj varchar,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS agri_declarations_pompes_maj (
+  enqueteid bigint NOT NULL,
+  codeexploitation integer NOT NULL,
+  idmateriel integer NOT NULL,
+  typepompe integer,
+  typemateriel integer,
+  codemobilite integer,
+  debitmaxi double precision,
+  debitfonctionnement double precision,
+  location boolean,
+  partage boolean,
+  tauxaffectation double precision,
+  commentaire varchar
+);
+
+CREATE TABLE IF NOT EXISTS agri_declarations_compteurs_maj (
+  enqueteid bigint NOT NULL,
+  codeexploitation integer NOT NULL,
+  idmateriel integer NOT NULL,
+  noserie varchar,
+  typemateriel integer,
+  marque varchar,
+  coefflecture double precision,
+  datepose timestamp,
+  daterevision timestamp,
+  commentaire varchar,
+  partage boolean
+);
+
+CREATE TABLE IF NOT EXISTS agri_declarations_chroniques_maj (
+  enqueteid bigint NOT NULL,
+  codeexploitation integer NOT NULL,
+  idmateriel integer NOT NULL,
+  datemesure timestamp,
+  datefin timestamp,
+  mesure double precision,
+  typemesure integer NOT NULL
+);
+
+-- Threshold lists (ThresholdDao.get); their parameters' values are in seuils_parametres.
+CREATE TABLE IF NOT EXISTS seuils (
+  codeseuil integer PRIMARY KEY,
+  nom varchar NOT NULL
+);
+
+-- The qualitometers' columns that only the stand-ins read (QualitometerDao): river, FR type and qualitometer type.
+ALTER TABLE qualitometres ADD COLUMN IF NOT EXISTS riviere varchar, ADD COLUMN IF NOT EXISTS typefr double precision,
+  ADD COLUMN IF NOT EXISTS typequalitometre double precision;
+
+-- The indices measured at the qualitometers (IndicesDao.searchIndices).
+CREATE TABLE IF NOT EXISTS qualitometres_indices (
+  codequalitometre integer NOT NULL,
+  codeparametre varchar NOT NULL,
+  datedebut timestamp,
+  resultat double precision,
+  codeunite varchar,
+  codemethode varchar,
+  codesupport varchar,
+  codefraction varchar,
+  codelabo integer,
+  codeproducteur integer,
+  statut varchar,
+  qualification varchar
+);
+
+-- The states (etats) and the states assessed at the qualitometers (QualityStateDao).
+CREATE TABLE IF NOT EXISTS etats (
+  codeetat integer PRIMARY KEY,
+  nom varchar
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_etats (
+  codequalitometre integer NOT NULL,
+  codeetat integer NOT NULL,
+  datedebut timestamp,
+  valeur double precision,
+  commentaire varchar
+);
+
 -- Station links that the project's SQL doesn't name (PiezometerDaeau, QualitometerDao, InstallationBoreholeDao, StationLandmarkDao):
 -- each row is a station's, by its type (StationTypeUtil.StationTypeCode: 1 piezometer, 3 qualitometer, 7 installation) and id.
 CREATE TABLE IF NOT EXISTS stations_lithologies (
@@ -523,35 +696,6 @@ CREATE TABLE IF NOT EXISTS pluviometrie_chroniques (
   qualification integer
 );
 
--- The indices measured at the qualitometers (IndicesDao.searchIndices), and their states (QualityStateDao)
-CREATE TABLE IF NOT EXISTS qualitometres_indices (
-  codequalitometre integer NOT NULL,
-  codeparametre varchar NOT NULL,
-  datedebut timestamp,
-  resultat double precision,
-  codeunite varchar,
-  codemethode varchar,
-  codesupport varchar,
-  codefraction varchar,
-  codelabo integer,
-  codeproducteur integer,
-  statut varchar,
-  qualification varchar
-);
-
-CREATE TABLE IF NOT EXISTS etats (
-  codeetat integer PRIMARY KEY,
-  nom varchar
-);
-
-CREATE TABLE IF NOT EXISTS qualitometres_etats (
-  codequalitometre integer NOT NULL,
-  codeetat integer NOT NULL,
-  datedebut timestamp,
-  valeur double precision,
-  commentaire varchar
-);
-
 -- InstallationBoreholeDao: the borehole of an installation (aep_installations)
 CREATE TABLE IF NOT EXISTS inst_forages (
   codeinstallation integer,
@@ -605,3 +749,50 @@ CREATE TABLE IF NOT EXISTS mat_capteurs_situations (
   datesituation timestamp,
   datefinsituation timestamp
 );
+
+-- Columns that only the station model stand-ins read, on tables of the service's own SQL (conf/schema.sql).
+ALTER TABLE qualitometres ADD COLUMN IF NOT EXISTS prof_recommandee double precision, ADD COLUMN IF NOT EXISTS typesource varchar,
+  ADD COLUMN IF NOT EXISTS adresse varchar, ADD COLUMN IF NOT EXISTS modegisement double precision,
+  ADD COLUMN IF NOT EXISTS coderepresentativite double precision, ADD COLUMN IF NOT EXISTS her1 double precision,
+  ADD COLUMN IF NOT EXISTS her2 double precision, ADD COLUMN IF NOT EXISTS codehydro varchar, ADD COLUMN IF NOT EXISTS rangstrahler double precision,
+  ADD COLUMN IF NOT EXISTS valeurstrahler integer, ADD COLUMN IF NOT EXISTS canal varchar,
+  ADD COLUMN IF NOT EXISTS niveautypologiquetheo double precision, ADD COLUMN IF NOT EXISTS pk double precision,
+  ADD COLUMN IF NOT EXISTS superficiebv double precision, ADD COLUMN IF NOT EXISTS pente double precision,
+  ADD COLUMN IF NOT EXISTS confidentiel varchar, ADD COLUMN IF NOT EXISTS codeinterne varchar, ADD COLUMN IF NOT EXISTS classecalcium integer,
+  ADD COLUMN IF NOT EXISTS contextepiscicole integer, ADD COLUMN IF NOT EXISTS nbvisitesprevisionnelles integer,
+  ADD COLUMN IF NOT EXISTS codecommunedeclaration varchar;
+ALTER TABLE piezometres ADD COLUMN IF NOT EXISTS codebss varchar, ADD COLUMN IF NOT EXISTS designation varchar,
+  ADD COLUMN IF NOT EXISTS codenature integer, ADD COLUMN IF NOT EXISTS datecreation timestamp, ADD COLUMN IF NOT EXISTS datefermeture timestamp,
+  ADD COLUMN IF NOT EXISTS x double precision, ADD COLUMN IF NOT EXISTS y double precision, ADD COLUMN IF NOT EXISTS typeprojection integer,
+  ADD COLUMN IF NOT EXISTS altitude double precision, ADD COLUMN IF NOT EXISTS commentaire varchar, ADD COLUMN IF NOT EXISTS codecommune varchar,
+  ADD COLUMN IF NOT EXISTS typesource varchar, ADD COLUMN IF NOT EXISTS adresse varchar, ADD COLUMN IF NOT EXISTS modegisement integer,
+  ADD COLUMN IF NOT EXISTS codeetat double precision, ADD COLUMN IF NOT EXISTS localisation varchar, ADD COLUMN IF NOT EXISTS expressioncote integer,
+  ADD COLUMN IF NOT EXISTS codepays varchar, ADD COLUMN IF NOT EXISTS codeinterne varchar, ADD COLUMN IF NOT EXISTS jobexecutionid integer,
+  ADD COLUMN IF NOT EXISTS datemaj timestamp, ADD COLUMN IF NOT EXISTS loginmaj varchar;
+ALTER TABLE stations_hydro ADD COLUMN IF NOT EXISTS datecreation timestamp, ADD COLUMN IF NOT EXISTS datefermeture timestamp,
+  ADD COLUMN IF NOT EXISTS altitude double precision, ADD COLUMN IF NOT EXISTS commentaire varchar, ADD COLUMN IF NOT EXISTS localisation varchar,
+  ADD COLUMN IF NOT EXISTS codepays varchar, ADD COLUMN IF NOT EXISTS loginmaj varchar, ADD COLUMN IF NOT EXISTS datemaj timestamp,
+  ADD COLUMN IF NOT EXISTS jobexecutionid integer;
+ALTER TABLE pluviometres ADD COLUMN IF NOT EXISTS code varchar, ADD COLUMN IF NOT EXISTS datecreation timestamp,
+  ADD COLUMN IF NOT EXISTS datefermeture timestamp, ADD COLUMN IF NOT EXISTS x double precision, ADD COLUMN IF NOT EXISTS y double precision,
+  ADD COLUMN IF NOT EXISTS typeprojection integer, ADD COLUMN IF NOT EXISTS altitude double precision, ADD COLUMN IF NOT EXISTS commentaire varchar,
+  ADD COLUMN IF NOT EXISTS codecommune varchar, ADD COLUMN IF NOT EXISTS adresse varchar, ADD COLUMN IF NOT EXISTS codepays varchar,
+  ADD COLUMN IF NOT EXISTS jobexecutionid integer, ADD COLUMN IF NOT EXISTS datemaj timestamp, ADD COLUMN IF NOT EXISTS loginmaj varchar;
+-- A piezometer's measure: the depth below the landmark (valeur) beside the level, whether it starts a series, its status and qualification.
+ALTER TABLE chroniques_brutes ADD COLUMN IF NOT EXISTS valeur double precision, ADD COLUMN IF NOT EXISTS pointinitial integer,
+  ADD COLUMN IF NOT EXISTS statut integer, ADD COLUMN IF NOT EXISTS qualification integer;
+ALTER TABLE codes_sandre ADD COLUMN IF NOT EXISTS mnemonique varchar;
+ALTER TABLE intervenants ADD COLUMN IF NOT EXISTS boitepostale varchar;
+ALTER TABLE aquiferes ADD COLUMN IF NOT EXISTS codemargat varchar;
+ALTER TABLE reseaux ADD COLUMN IF NOT EXISTS commentaire varchar, ADD COLUMN IF NOT EXISTS dce varchar;
+ALTER TABLE lien_piezo_aquifere ADD COLUMN IF NOT EXISTS commentaire varchar;
+ALTER TABLE piezometre_localisations ADD COLUMN IF NOT EXISTS typeprojection double precision, ADD COLUMN IF NOT EXISTS x double precision,
+  ADD COLUMN IF NOT EXISTS y double precision;
+ALTER TABLE qualitometre_localisations ADD COLUMN IF NOT EXISTS typeprojection double precision, ADD COLUMN IF NOT EXISTS x double precision,
+  ADD COLUMN IF NOT EXISTS y double precision;
+ALTER TABLE systemes_altimetriques_qualito ADD COLUMN IF NOT EXISTS codenature integer, ADD COLUMN IF NOT EXISTS commentaire varchar,
+  ADD COLUMN IF NOT EXISTS datedebut timestamp;
+ALTER TABLE analyses_parametres ADD COLUMN IF NOT EXISTS libellecourt varchar;
+ALTER TABLE parametrage_data ADD COLUMN IF NOT EXISTS suivichronique boolean;
+ALTER TABLE cms ADD COLUMN IF NOT EXISTS idcategorie integer, ADD COLUMN IF NOT EXISTS datemaj timestamp;
+ALTER TABLE export_tmp ADD COLUMN IF NOT EXISTS typestation varchar;

@@ -15,10 +15,10 @@ class JasperStationExportControllerTest {
   private val controller = TestApp.instance[JasperStationExportController]
 
   @Before def clean(): Unit = {
-    Seq("piezometres WHERE codepiezometre = 9101", "chroniques_brutes WHERE codepiezometre = 9101", "communes WHERE codecommune = '91010'",
-      "qualitometres WHERE codequalitometre IN (9102, 9105)", "prelevements WHERE codequalitometre = 9102",
-      "qualitometres_points_operations WHERE codequalitometre = 9102", "chroniques_analyses WHERE codequalitometre = 9102",
-      "analyses_parametres WHERE code = '91020'", "analyses_unites WHERE code = '91021'", "methodes WHERE code IN ('91021', '91022')")
+    Seq("piezometres WHERE codepiezometre = 9631", "chroniques_brutes WHERE codepiezometre = 9631", "communes WHERE codecommune = '96310'",
+      "qualitometres WHERE codequalitometre IN (9632, 9635)", "prelevements WHERE codequalitometre = 9632",
+      "qualitometres_points_operations WHERE codequalitometre = 9632", "chroniques_analyses WHERE codequalitometre = 9632",
+      "analyses_parametres WHERE code = '96320'", "analyses_unites WHERE code = '96321'", "methodes WHERE code IN ('96321', '96322')")
       .foreach(t => TestApp.update("DELETE FROM " + t))
   }
 
@@ -59,60 +59,61 @@ class JasperStationExportControllerTest {
 
   @Test def fillsThePiezometerReportWithItsBookmarksAndDailyMaxima(): Unit = {
     val export = exportDirectory()
-    TestApp.update("""INSERT INTO piezometres (codepiezometre, codebss, nom, codecommune) VALUES (9101, '09101X0001', 'Forage 9101', '91010')""")
-    TestApp.update("INSERT INTO communes (codecommune, nom) VALUES ('91010', 'Moulinville')")
+    TestApp.update("""INSERT INTO piezometres (codepiezometre, codebss, nom, codecommune) VALUES (9631, '09631X0001', 'Forage 9631', '96310')""")
+    TestApp.update("INSERT INTO communes (codecommune, nom) VALUES ('96310', 'Moulinville')")
     // the depth below the landmark and the level
     TestApp.update("""INSERT INTO chroniques_brutes (codepiezometre, typeid, datemesure, valeur, valeurngf) VALUES
-      (9101, -1, '2021-03-01 08:00', 4, 101.5), (9101, -1, '2021-03-01 18:00', 3.25, 102.25), (9101, -1, '2021-03-02 08:00', 5.5, 100)""")
+      (9631, -1, '2021-03-01 08:00', 4, 101.5), (9631, -1, '2021-03-01 18:00', 3.25, 102.25), (9631, -1, '2021-03-02 08:00', 5.5, 100)""")
     // a qualitometer of the same code gives the bookmarks that the piezometer lacks
-    TestApp.update("INSERT INTO qualitometres (codequalitometre, codebss, nom, riviere) VALUES (9105, '09101X0001', 'Qualito 9105', 'La Juine')")
-    model("PIEZOMETRIE", "fiche9101", "NOM_PIEZO", "CODE_BSS", "COMMUNE")
+    TestApp.update("INSERT INTO qualitometres (codequalitometre, codebss, nom, riviere) VALUES (9635, '09631X0001', 'Qualito 9635', 'La Juine')")
+    model("PIEZOMETRIE", "fiche9631", "NOM_PIEZO", "CODE_BSS", "COMMUNE")
 
-    val answer = this.export(9101, "piezometry", "fiche9101")
+    val answer = this.export(9631, "piezometry", "fiche9631")
     val targetPath = (answer \ "targetPath").as[String]
-    assertEquals(new File(export, "tmp/09101X0001_fiche9101.pdf").getPath, new File(targetPath).getPath)
-    assertTrue(pdfText(targetPath).contains("(Forage 9101 / 09101X0001 / Moulinville)Tj"))
+    assertEquals(new File(export, "tmp/09631X0001_fiche9631.pdf").getPath, new File(targetPath).getPath)
+    val text = pdfText(targetPath)
+    assertTrue(text, text.contains("(Forage 9631 / 09631X0001 / Moulinville)Tj"))
     val json = (answer \ "json").as[JsObject]
-    assertEquals("Forage 9101", (json \ "NOM_PIEZO").as[String])
-    assertEquals("91", (json \ "DEPARTEMENT").as[String])
-    assertEquals(Seq("Forage 9101", "La Juine"), Seq("NOM_QUALITO", "RIVIERE").map(k => (json \ k).as[String]))
+    assertEquals("Forage 9631", (json \ "NOM_PIEZO").as[String])
+    assertEquals("96", (json \ "DEPARTEMENT").as[String])
+    assertEquals(Seq("Forage 9631", "La Juine"), Seq("NOM_QUALITO", "RIVIERE").map(k => (json \ k).as[String]))
     // one point a day, the day's highest level
     assertEquals(Seq("01/03/2021 00:00:00" -> BigDecimal(102.25), "02/03/2021 00:00:00" -> BigDecimal(100)),
       (json \ "CHRONIQUES").as[Seq[JsObject]].map(p => (p \ "measureDate").as[String] -> (p \ "valeur").as[BigDecimal]))
     // the unzipped report is removed
-    assertEquals(Seq("09101X0001_fiche9101.pdf"), new File(export, "tmp").list().toSeq)
+    assertEquals(Seq("09631X0001_fiche9631.pdf"), new File(export, "tmp").list().toSeq)
   }
 
   @Test def fillsTheQualitometerReportWithItsSamples(): Unit = {
     exportDirectory()
-    TestApp.update("INSERT INTO qualitometres (codequalitometre, codebss, nom) VALUES (9102, '09102X0002', 'Source 9102')")
-    TestApp.update("INSERT INTO prelevements (codequalitometre, numprelevement, codeoperation, datedebut) VALUES (9102, 1, 91021, '2021-05-04')")
-    TestApp.update("INSERT INTO qualitometres_points_operations (codequalitometre, codeoperation, datedebut) VALUES (9102, 91021, '2021-05-04 10:00')")
+    TestApp.update("INSERT INTO qualitometres (codequalitometre, codebss, nom) VALUES (9632, '09632X0002', 'Source 9632')")
+    TestApp.update("INSERT INTO prelevements (codequalitometre, numprelevement, codeoperation, datedebut) VALUES (9632, 1, 96321, '2021-05-04')")
+    TestApp.update("INSERT INTO qualitometres_points_operations (codequalitometre, codeoperation, datedebut) VALUES (9632, 96321, '2021-05-04 10:00')")
     TestApp.update("""INSERT INTO chroniques_analyses (codequalitometre, numprelevement, numanalyse, codeparametre, codeunite, codemethode,
-      resultat, coderemarque) VALUES (9102, 1, 1, '91020', '91021', '91022', 12.5, '1')""")
-    TestApp.update("INSERT INTO analyses_parametres (code, nom) VALUES ('91020', 'Param 9102')")
-    TestApp.update("INSERT INTO analyses_unites (code, nom, symbole) VALUES ('91021', 'milligramme par litre', 'mg/L')")
-    TestApp.update("INSERT INTO methodes (code, nom, libellelong) VALUES ('91021', 'Unit code', 'Not the method'), ('91022', 'Spectro', 'Spectrophotometry')")
-    model("QUALITE", "fiche9102", "NOM_QUALITO", "CODE_BSS")
+      resultat, coderemarque) VALUES (9632, 1, 1, '96320', '96321', '96322', 12.5, '1')""")
+    TestApp.update("INSERT INTO analyses_parametres (code, nom) VALUES ('96320', 'Param 9632')")
+    TestApp.update("INSERT INTO analyses_unites (code, nom, symbole) VALUES ('96321', 'milligramme par litre', 'mg/L')")
+    TestApp.update("INSERT INTO methodes (code, nom, libellelong) VALUES ('96321', 'Unit code', 'Not the method'), ('96322', 'Spectro', 'Spectrophotometry')")
+    model("QUALITE", "fiche9632", "NOM_QUALITO", "CODE_BSS")
 
-    val answer = this.export(9102, "quality", "fiche9102")
-    assertTrue(pdfText((answer \ "targetPath").as[String]).contains("(Source 9102 / 09102X0002)Tj"))
+    val answer = this.export(9632, "quality", "fiche9632")
+    assertTrue(pdfText((answer \ "targetPath").as[String]).contains("(Source 9632 / 09632X0002)Tj"))
     val samples = (answer \ "json" \ "PRELEVEMENTS").as[Seq[JsObject]]
     assertEquals(Seq("04/05/2021 10:00:00"), samples.map(s => (s \ "dateprelevement").as[String]))
     val result = (samples.head \ "resultatsList").as[Seq[JsObject]].head
-    assertEquals(Json.obj("code" -> "91020", "parametre" -> "Param 9102", "resultat" -> 12.5, "resultatinterprete" -> "12.5",
+    assertEquals(Json.obj("code" -> "96320", "parametre" -> "Param 9632", "resultat" -> 12.5, "resultatinterprete" -> "12.5",
       "unite" -> "mg/L", "methode" -> "Spectro", "libmethode" -> "Spectrophotometry"),
       Json.toJsObject(result.value.view.filterKeys(Set("code", "parametre", "resultat", "resultatinterprete", "unite", "methode", "libmethode")).toMap))
   }
 
   @Test def failsOnABadInputAnUnknownStationOrModel(): Unit = {
     exportDirectory()
-    assertEquals(400, (Json.parse(controller.exportStationJasper(Json.obj("stationId" -> 9101), Map(), "", "")) \ "error").as[Int])
-    model("PIEZOMETRIE", "fiche9101", "NOM_PIEZO")
-    val unknownStation = this.export(9101, "piezometry", "fiche9101")
+    assertEquals(400, (Json.parse(controller.exportStationJasper(Json.obj("stationId" -> 9631), Map(), "", "")) \ "error").as[Int])
+    model("PIEZOMETRIE", "fiche9631", "NOM_PIEZO")
+    val unknownStation = this.export(9631, "piezometry", "fiche9631")
     assertEquals("failed", (unknownStation \ "status").as[String])
     assertEquals("Unknown station type", (unknownStation \ "message").as[String])
-    TestApp.update("INSERT INTO piezometres (codepiezometre, codebss) VALUES (9101, '09101X0001')")
-    assertEquals("failed", (this.export(9101, "piezometry", "nomodel") \ "status").as[String])
+    TestApp.update("INSERT INTO piezometres (codepiezometre, codebss) VALUES (9631, '09631X0001')")
+    assertEquals("failed", (this.export(9631, "piezometry", "nomodel") \ "status").as[String])
   }
 }

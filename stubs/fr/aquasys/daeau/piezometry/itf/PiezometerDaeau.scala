@@ -65,8 +65,10 @@ class AnormPiezometerDaeau @Inject()(database: Database) extends PiezometerDaeau
         link_altimetrySystems = Some(of("systemes_altimetriques", "codepiezometre", id, AltimetrySystem.parser)),
         link_accessibilities = Some(ofStation("stations_accessibilites", piezometer, id, Accessibility.parser)),
         link_arrangements = Some(ofStation("stations_amenagements", piezometer, id, Arrangement.parser)),
-        link_geo = Some(of("piezometres_info_geo", "codepiezometre", id,
-          GeoData.parser ~ SqlParser.get[Option[String]]("carteign") map { case geo ~ ignMap => geo.copy(ignMap = ignMap) })),
+        link_geo = Some(of("piezometres_info_geo", "codepiezometre", id, SqlParser.get[Double]("codepiezometre") ~
+          SqlParser.get[Option[String]]("parcelle") ~ SqlParser.get[Option[String]]("section") ~ SqlParser.get[Option[String]]("carteign") map {
+          case piezometer ~ parcel ~ section ~ ignMap => GeoData(piezometer.toLong, parcel, section, ignMap)
+        })),
         link_usages = Some(ofStation("stations_usages", piezometer, id, Usage.parser))
       ))
   }

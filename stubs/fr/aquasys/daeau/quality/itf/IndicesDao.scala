@@ -5,43 +5,44 @@ import anorm.SqlParser.get
 import anorm._
 import com.google.inject.ImplementedBy
 import fr.aquasys.daeau.quality.domain.input.SearchIndicesInput
-import fr.aquasys.daeau.quality.model.Qualitometer
-import fr.aquasys.utils.MeasureUtil
+import fr.aquasys.daeau.quality.model.{Qualitometer, QualityIndice}
 import javax.inject.Inject
 import org.joda.time.DateTime
 import play.api.db.Database
 
-/** An index computed for a qualitometer (a row of qualitometres_indices): its parameter, date, result, status and qualification. */
-case class Indice(stationId: Double, stationCode: String, stationName: Option[String], parameter: Option[String],
-                  startDate: Option[DateTime], result: Option[Double], status: Option[String], qualification: Option[String])
-
 @ImplementedBy(classOf[AnormIndicesDao])
 trait IndicesDao {
-  /** The indices of the qualitometers (and of the input's stations) that the input selects. */
-  def searchIndices(input: SearchIndicesInput, qualitometers: Seq[Qualitometer]): Seq[Indice]
+  /** The indices of those qualitometers that the criteria select (see SearchIndicesInput), by station and date. */
+  def searchIndices(input: SearchIndicesInput, qualitometers: Seq[Qualitometer]): Seq[QualityIndice]
 }
 
 class AnormIndicesDao @Inject()(database: Database) extends IndicesDao {
-  def searchIndices(input: SearchIndicesInput, qualitometers: Seq[Qualitometer]): Seq[Indice] = database.withConnection { implicit c =>
-    val stations = (input.stations ++ qualitometers.map(_.id.toInt)).distinct
-    val parameters: Seq[String] = input.parameters.getOrElse(Nil) ++ input.parameter.toSeq
-    val anyParameter = parameters.isEmpty
-    val producer: Int = input.producer.getOrElse(0)
-    val status: String = input.status.getOrElse(0).toString
-    val qualification: String = input.qualification.getOrElse(0).toString
-    if (stations.isEmpty) Nil else
-      SQL"""SELECT i.codequalitometre, q.codebss, q.nom, i.codeparametre, i.datedebut, i.resultat, i.statut, i.qualification
-            FROM qualitometres_indices i JOIN qualitometres q ON q.codequalitometre = i.codequalitometre
-            WHERE i.codequalitometre IN ($stations) AND ($anyParameter OR i.codeparametre IN (${parameters :+ ""}))
-              AND (${input.producer.isEmpty} OR i.codeproducteur = $producer)
-              AND (${input.status.isEmpty} OR i.statut = $status)
-              AND (${input.qualification.isEmpty} OR i.qualification = $qualification)
-              AND i.datedebut >= ${MeasureUtil.from(input.startDate)} AND i.datedebut <= ${MeasureUtil.to(input.endDate)}
-            ORDER BY i.codequalitometre, i.datedebut""".as(get[Double]("codequalitometre") ~ get[String]("codebss") ~
-        get[Option[String]]("nom") ~ get[Option[String]]("codeparametre") ~ get[Option[DateTime]]("datedebut") ~
-        get[Option[Double]]("resultat") ~ get[Option[String]]("statut") ~ get[Option[String]]("qualification") map {
-        case id ~ code ~ name ~ parameter ~ date ~ result ~ status ~ qualification =>
-          Indice(id, code, name, parameter, date, result, status, qualification)
-      } *)
-  }
+  def searchIndices(input: SearchIndicesInput, qualitometers: Seq[Qualitometer]): Seq[QualityIndice] =
+    if (qualitometers.isEmpty) Nil else database.withConnection { implicit c =>
+      val criteria: Seq[(String, Seq[NamedParameter])] = Seq(
+        Some("codequalitometre IN ({ids})" -> Seq[NamedParameter]("ids" -> qualitometers.map(_.id))),
+        Some(input.stations).filter(_.nonEmpty).map(s => "codequalitometre IN ({stations})" -> Seq[NamedParameter]("stations" -> s)),
+        input.parameter.map(p => "codeparametre = {parameter}" -> Seq[NamedParameter]("parameter" -> p)),
+        input.parameters.map(ps => if (ps.isEmpty) "FALSE" -> Nil else "codeparametre IN ({parameters})" -> Seq[NamedParameter]("parameters" -> ps)),
+        input.support.map(s => "codesupport = {support}" -> Seq[NamedParameter]("support" -> s)),
+        input.fraction.map(f => "codefraction = {fraction}" -> Seq[NamedParameter]("fraction" -> f)),
+        input.laboratory.map(l => "codelabo = {laboratory}" -> Seq[NamedParameter]("laboratory" -> l)),
+        input.unit.map(u => "codeunite = {unit}" -> Seq[NamedParameter]("unit" -> u)),
+        input.method.map(m => "codemethode = {method}" -> Seq[NamedParameter]("method" -> m)),
+        input.producer.map(p => "codeproducteur = {producer}" -> Seq[NamedParameter]("producer" -> p)),
+        input.status.map(s => "statut = {status}" -> Seq[NamedParameter]("status" -> s.toString)),
+        input.qualification.map(q => "qualification = {qualification}" -> Seq[NamedParameter]("qualification" -> q.toString)),
+        input.startDate.map(d => "datedebut >= {startDate}" -> Seq[NamedParameter]("startDate" -> d.toDate)),
+        input.endDate.map(d => "datedebut <= {endDate}" -> Seq[NamedParameter]("endDate" -> d.toDate))
+      ).flatten
+      val stations = qualitometers.map(q => q.id -> q).toMap
+      SQL(s"""SELECT codequalitometre, datedebut, resultat, statut, qualification, codeparametre FROM qualitometres_indices
+              WHERE ${criteria.map(_._1).mkString(" AND ")} ORDER BY codequalitometre, datedebut, codeparametre""")
+        .on(criteria.flatMap(_._2): _*)
+        .as((get[Double]("codequalitometre") ~ get[Option[DateTime]]("datedebut") ~ get[Option[Double]]("resultat") ~
+          get[Option[String]]("statut") ~ get[Option[String]]("qualification") ~ get[Option[String]]("codeparametre")).*)
+        .map { case id ~ startDate ~ result ~ status ~ qualification ~ parameter =>
+          QualityIndice(id, stations(id).code, stations(id).name, startDate, result, status, qualification, parameter)
+        }
+    }
 }

@@ -30,6 +30,9 @@ trait QualitometerDao {
   /** The qualitometer of that code (codebss), on the caller's connection; the first one by id when several share it. */
   def getWC(code: String)(implicit c: Connection): Option[Qualitometer]
 
+  /** The qualitometers of those ids, by id. */
+  def getAll(ids: Seq[Int]): Seq[Qualitometer]
+
   /** The qualitometer of that code (codebss); the first one by id when several share it. */
   def get(code: String): Option[Qualitometer]
 
@@ -41,6 +44,10 @@ trait QualitometerDao {
 class AnormQualitometerDao @Inject()(database: Database) extends QualitometerDao {
   def getWC(code: String)(implicit c: Connection): Option[Qualitometer] =
     SQL"SELECT * FROM qualitometres WHERE codebss = $code ORDER BY codequalitometre LIMIT 1".as(Qualitometer.parser.singleOpt)
+
+  def getAll(ids: Seq[Int]): Seq[Qualitometer] = if (ids.isEmpty) Nil else database.withConnection { implicit c =>
+    SQL"SELECT * FROM qualitometres WHERE codequalitometre IN ($ids) ORDER BY codequalitometre".as(Qualitometer.parser.*)
+  }
 
   def get(code: String): Option[Qualitometer] = database.withConnection(implicit c => getWC(code))
 

@@ -1,30 +1,37 @@
 // Stand-in for the maker's library, written from this project's calls.
 package fr.aquasys.daeau.quality.itf
 
-import anorm.SqlParser.get
 import anorm._
 import com.google.inject.ImplementedBy
+import fr.aquasys.daeau.quality.domain.input.SearchStateInput
+import fr.aquasys.daeau.quality.model.QualityState
 import javax.inject.Inject
-import org.joda.time.DateTime
 import play.api.db.Database
-
-/** A state of a qualitometer (a row of qualitometres_etats, with its name in etats): its class (value, the Sandre list ETATS.VALEURS) from startDate. */
-case class QualitometerState(qualitometer: Double, stateId: Double, stateName: Option[String], startDate: Option[DateTime],
-                             value: Option[Double], comment: Option[String])
 
 @ImplementedBy(classOf[AnormQualityStateDao])
 trait QualityStateDao {
-  def getQualitometerStates(qualitometerId: Double): Seq[QualitometerState]
+  /** The states of that qualitometer, by date. */
+  def getQualitometerStates(id: Double): Seq[QualityState]
+
+  /** The states of the qualitometers of those codes (codebss) whose start date is within the bounds that are set, by station and date. */
+  def searchStates(input: SearchStateInput): Seq[QualityState]
 }
 
 class AnormQualityStateDao @Inject()(database: Database) extends QualityStateDao {
-  def getQualitometerStates(qualitometerId: Double): Seq[QualitometerState] = database.withConnection { implicit c =>
-    SQL"""SELECT s.codequalitometre, s.codeetat, e.nom, s.datedebut, s.valeur, s.commentaire
-          FROM qualitometres_etats s LEFT JOIN etats e ON e.codeetat = s.codeetat
-          WHERE s.codequalitometre = $qualitometerId ORDER BY s.datedebut, s.codeetat"""
-      .as(get[Double]("codequalitometre") ~ get[Double]("codeetat") ~ get[Option[String]]("nom") ~ get[Option[DateTime]]("datedebut") ~
-        get[Option[Double]]("valeur") ~ get[Option[String]]("commentaire") map {
-        case qualitometer ~ state ~ name ~ date ~ value ~ comment => QualitometerState(qualitometer, state, name, date, value, comment)
-      } *)
+  private val select = """SELECT s.codequalitometre, s.codeetat, e.nom, s.datedebut, s.valeur, s.commentaire
+                          FROM qualitometres_etats s LEFT JOIN etats e ON e.codeetat = s.codeetat"""
+
+  def getQualitometerStates(id: Double): Seq[QualityState] = database.withConnection { implicit c =>
+    SQL(s"$select WHERE s.codequalitometre = {id} ORDER BY s.datedebut, s.codeetat").on("id" -> id).as(QualityState.parser.*)
+  }
+
+  def searchStates(input: SearchStateInput): Seq[QualityState] = if (input.stations.isEmpty) Nil else database.withConnection { implicit c =>
+    SQL(s"""$select JOIN qualitometres q ON q.codequalitometre = s.codequalitometre
+            WHERE q.codebss IN ({stations})
+            AND ({startDate}::timestamp IS NULL OR s.datedebut >= {startDate}::timestamp)
+            AND ({endDate}::timestamp IS NULL OR s.datedebut <= {endDate}::timestamp)
+            ORDER BY s.codequalitometre, s.datedebut, s.codeetat""")
+      .on("stations" -> input.stations, "startDate" -> input.startDate.map(_.toDate), "endDate" -> input.endDate.map(_.toDate))
+      .as(QualityState.parser.*)
   }
 }

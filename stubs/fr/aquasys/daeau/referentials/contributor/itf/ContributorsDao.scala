@@ -4,20 +4,24 @@ package fr.aquasys.daeau.referentials.contributor.itf
 import anorm.SqlParser.get
 import anorm._
 import com.google.inject.ImplementedBy
-import fr.aquasys.daeau.referentials.contributor.model.{ContributorLight, ContributorWithLinks}
+import fr.aquasys.daeau.referentials.contributor.model.{Contributor, ContributorLight, ContributorWithLinks}
 import javax.inject.Inject
 import play.api.db.Database
 
 @ImplementedBy(classOf[AnormContributorsDao])
 trait ContributorsDao {
+  /** The contributor with the name of its town, or None. */
   def getWithId(id: Int): Option[ContributorWithLinks]
 
+  /** Every contributor, by id. */
   def getAllLight(): Seq[ContributorLight]
 }
 
 class AnormContributorsDao @Inject()(database: Database) extends ContributorsDao {
   def getWithId(id: Int): Option[ContributorWithLinks] = database.withConnection { implicit c =>
-    SQL"SELECT * FROM intervenants WHERE codeintervenant = $id".as(ContributorWithLinks.parser.singleOpt)
+    SQL"""SELECT i.*, c.nom AS nomcommune FROM intervenants i LEFT JOIN communes c ON c.codecommune = i.codecommune
+          WHERE i.codeintervenant = $id LIMIT 1"""
+      .as((Contributor.parser ~ get[Option[String]]("nomcommune")).map { case contributor ~ city => ContributorWithLinks(contributor, city) }.singleOpt)
   }
 
   def getAllLight(): Seq[ContributorLight] = database.withConnection { implicit c =>

@@ -1,26 +1,18 @@
 // Stand-in for the maker's library, written from this project's calls.
 package fr.aquasys.daeau.referentials.contributor.model
 
-import anorm.SqlParser.get
-import anorm.{RowParser, ~}
-
-/** A contributor: a row of intervenants, with its codes (SIRET, Sandre), phones and address. */
-case class ContributorWithLinks(id: Int, name: Option[String], mnemonique: Option[String] = None, siret: Option[String] = None,
-                                sandre: Option[String] = None, phoneTel: Option[String] = None, phoneTelSecond: Option[String] = None,
-                                fax: Option[String] = None, email: Option[String] = None, mobile: Option[String] = None,
-                                postalBox: Option[String] = None, road: Option[String] = None, postalCode: Option[String] = None,
-                                department: Option[String] = None, city: Option[String] = None, addressComplement: Option[String] = None)
+/** A contributor (a row of intervenants) with the name of its town. */
+case class ContributorWithLinks(id: Int, name: Option[String], sandre: Option[String], siret: Option[String],
+                                structureType: Option[Int], cityCode: Option[String], city: Option[String],
+                                postalCode: Option[String], road: Option[String], addressComplement: Option[String],
+                                email: Option[String], phoneTel: Option[String], mobile: Option[String], fax: Option[String],
+                                legalRepresentative: Option[Long], mnemonique: Option[String] = None,
+                                phoneTelSecond: Option[String] = None, postalBox: Option[String] = None, department: Option[String] = None)
 
 object ContributorWithLinks {
-  private def string(column: String) = get[Option[String]](column)
-
-  val parser: RowParser[ContributorWithLinks] = get[Int]("codeintervenant") ~ string("nom") ~ string("mnemonique") ~ string("siret") ~
-    string("codesandre") ~ string("telephone") ~ string("telephone2") ~ string("fax") ~ string("email") ~ string("portable") ~
-    string("boitepostale") ~ string("rue") ~ string("codepostal") ~ string("departement") ~ string("ville") ~
-    string("complementadresse") map {
-    case id ~ name ~ mnemonique ~ siret ~ sandre ~ phone ~ phone2 ~ fax ~ email ~ mobile ~ postalBox ~ road ~ postalCode ~ department ~
-      city ~ complement =>
-      ContributorWithLinks(id, name, mnemonique, siret, sandre, phone, phone2, fax, email, mobile, postalBox, road, postalCode, department,
-        city, complement)
-  }
+  def apply(contributor: Contributor, city: Option[String]): ContributorWithLinks =
+    ContributorWithLinks(contributor.id, contributor.name, contributor.sandre, contributor.siret, contributor.structureType,
+      contributor.cityCode, city, contributor.postalCode, contributor.road, contributor.addressComplement, contributor.email,
+      contributor.phoneTel, contributor.mobile, contributor.fax, contributor.legalRepresentative, contributor.mnemonique,
+      contributor.phoneTelSecond, contributor.postalBox, contributor.department)
 }

@@ -1,28 +1,32 @@
 // Stand-in for the maker's library, written from this project's calls.
 package fr.aquasys.daeau.referentials.managementUnits.itf
 
-import anorm.SqlParser.get
+import java.sql.Connection
+
 import anorm._
 import com.google.inject.ImplementedBy
+import fr.aquasys.daeau.referentials.managementUnits.model.ManagementUnit
 import javax.inject.Inject
 import play.api.db.Database
 
-/** A management unit: a row of aep_uge. */
-case class ManagementUnit(id: Int, code: Option[String], name: Option[String])
-
-object ManagementUnit {
-  val parser: RowParser[ManagementUnit] = get[Int]("codeuge") ~ get[Option[String]]("identifiant") ~ get[Option[String]]("nom") map {
-    case id ~ code ~ name => ManagementUnit(id, code, name)
-  }
-}
-
 @ImplementedBy(classOf[AnormManagementUnitsDao])
 trait ManagementUnitsDao {
-  def getManagementUnit(id: Int): Option[ManagementUnit]
+  def getAllManagementUnits: Seq[ManagementUnit]
+
+  /** The management unit of that code, or None. */
+  def getManagementUnitWC(managementCode: Int)(implicit c: Connection): Option[ManagementUnit]
+
+  /** The management unit of that code, or None. */
+  def getManagementUnit(managementCode: Int): Option[ManagementUnit]
 }
 
 class AnormManagementUnitsDao @Inject()(database: Database) extends ManagementUnitsDao {
-  def getManagementUnit(id: Int): Option[ManagementUnit] = database.withConnection { implicit c =>
-    SQL"SELECT codeuge, identifiant, nom FROM aep_uge WHERE codeuge = $id LIMIT 1".as(ManagementUnit.parser.singleOpt)
+  def getAllManagementUnits: Seq[ManagementUnit] = database.withConnection { implicit c =>
+    SQL"SELECT * FROM aep_uge ORDER BY codeuge".as(ManagementUnit.parser.*)
   }
+
+  def getManagementUnitWC(managementCode: Int)(implicit c: Connection): Option[ManagementUnit] =
+    SQL"SELECT * FROM aep_uge WHERE codeuge = $managementCode LIMIT 1".as(ManagementUnit.parser.singleOpt)
+
+  def getManagementUnit(managementCode: Int): Option[ManagementUnit] = database.withConnection(implicit c => getManagementUnitWC(managementCode))
 }

@@ -1,32 +1,32 @@
 // Stand-in for the maker's library, written from this project's calls.
 package fr.aquasys.daeau.referentials.parameter.itf
 
-import anorm.SqlParser.get
 import anorm._
 import com.google.inject.ImplementedBy
+import fr.aquasys.daeau.referentials.parameter.domain.ParameterLight
 import javax.inject.Inject
 import play.api.db.Database
 
-/** A parameter of the analyses (a row of analyses_parametres); a parameter without a name has the name "". */
-case class Parameter(code: String, name: String)
-
-/** A parameter with its short label. */
-case class ParameterLight(code: String, name: String, shortLabel: Option[String])
-
 @ImplementedBy(classOf[AnormParameterDao])
 trait ParameterDao {
-  def getAll: Seq[Parameter]
-
+  /** Every parameter, by code. */
   def getAllLight(): Seq[ParameterLight]
+
+  /** The parameter of that code, if there is one. */
+  def get(code: String): Option[ParameterLight]
+
+  /** Every parameter, by code. */
+  def getAll: Seq[ParameterLight]
 }
 
 class AnormParameterDao @Inject()(database: Database) extends ParameterDao {
-  def getAll: Seq[Parameter] = getAllLight().map(p => Parameter(p.code, p.name))
-
   def getAllLight(): Seq[ParameterLight] = database.withConnection { implicit c =>
-    SQL"SELECT code, coalesce(nom, '') nom, libellecourt FROM analyses_parametres ORDER BY code"
-      .as(get[String]("code") ~ get[String]("nom") ~ get[Option[String]]("libellecourt") map {
-        case code ~ name ~ shortLabel => ParameterLight(code, name, shortLabel)
-      } *)
+    SQL"SELECT code, nom, libellecourt FROM analyses_parametres WHERE code IS NOT NULL ORDER BY code".as(ParameterLight.parser.*)
   }
+
+  def get(code: String): Option[ParameterLight] = database.withConnection { implicit c =>
+    SQL"SELECT code, nom, libellecourt FROM analyses_parametres WHERE code = $code LIMIT 1".as(ParameterLight.parser.singleOpt)
+  }
+
+  def getAll: Seq[ParameterLight] = getAllLight()
 }

@@ -9,12 +9,14 @@ import play.api.db.Database
 
 @ImplementedBy(classOf[AnormSandreCodeDao])
 trait SandreCodeDao {
+  /** The code of the field, or None when the field has no such code. */
   def findByCode(field: String, code: Int): Option[SandreCode]
 
-  def getAll(): Seq[SandreCode]
-
-  /** The codes of that field, by code. */
+  /** Every code of the field, by code. */
   def getSandreList(field: String): Seq[SandreCode]
+
+  /** Every code, by field and code. */
+  def getAll(): Seq[SandreCode]
 }
 
 class AnormSandreCodeDao @Inject()(database: Database) extends SandreCodeDao {
@@ -22,11 +24,11 @@ class AnormSandreCodeDao @Inject()(database: Database) extends SandreCodeDao {
     SQL"SELECT * FROM codes_sandre WHERE champ = $field AND code = $code".as(SandreCode.parser.singleOpt)
   }
 
-  def getAll(): Seq[SandreCode] = database.withConnection { implicit c =>
-    SQL"SELECT * FROM codes_sandre ORDER BY champ, code".as(SandreCode.parser.*)
-  }
-
   def getSandreList(field: String): Seq[SandreCode] = database.withConnection { implicit c =>
     SQL"SELECT * FROM codes_sandre WHERE champ = $field ORDER BY code".as(SandreCode.parser.*)
+  }
+
+  def getAll(): Seq[SandreCode] = database.withConnection { implicit c =>
+    SQL"SELECT * FROM codes_sandre ORDER BY champ, code".as(SandreCode.parser.*)
   }
 }
