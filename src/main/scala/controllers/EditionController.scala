@@ -206,7 +206,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val targetStream = new ByteArrayInputStream(declarationJsonString.getBytes("UTF-8"))
     val jsonDataSource = new JsonDataSource(targetStream)
     val params = new HashMap[String, Object]()
-    params.put("YEAR", emptyDeclaration._3)
+    params.put("YEAR", Int.box(emptyDeclaration._3))
     val jasperPrint = JasperFillManager.fillReport(extractInfos._3, params, jsonDataSource)
     val outputSteam = new FileOutputStream(new File(outFile))
     JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
