@@ -12,56 +12,7 @@ class InstallationEditionTest {
   private val edition = TestApp.instance[InstallationEdition]
   private val pictures = "https://picture-server.example/api/files/compressPicture/"
 
-  @Before def rows(): Unit = {
-    Seq("aep_installations", "lien_installations_info_geo", "lien_installations_intervenants", "lien_installations_acces_site",
-      "lien_installations_detenteurs_cles", "lien_installations_acces_ouvrage", "lien_installations_elec_com",
-      "lien_installations_securite_personnel").foreach(t => update(s"DELETE FROM $t WHERE codeinstallation IN (9101, 9102)"))
-    Seq("campagnes_visites_actions_documents", "campagnes_visites_actions", "cms_reponses_documents", "cms_reponses",
-      "campagnes_visites").foreach(t => update(s"DELETE FROM $t WHERE idvisite = 9101"))
-    update("DELETE FROM cms_dangers_documents WHERE iddanger IN (9101, 9102)")
-    update("DELETE FROM cms_dangers WHERE iddanger IN (9101, 9102)")
-    update("DELETE FROM cms_questions WHERE idcms = 9101")
-    update("DELETE FROM cms_paragraphes WHERE idcms = 9101")
-    update("DELETE FROM campagnes WHERE codecampagne IN (9101, 9102)")
-    update("DELETE FROM aep_installations_types WHERE typeinstallation = 9101")
-    update("DELETE FROM aep_uge WHERE codeuge IN (9101, 9102)")
-    update("DELETE FROM communes WHERE codecommune = '91010'")
-    update("DELETE FROM intervenants WHERE codeintervenant IN (9101, 9102)")
-    update("DELETE FROM codes_sandre WHERE code IN (0, 9101, 9102) AND (champ LIKE 'VISITES%' OR champ IN ('CAMPAGNES.TYPE', " +
-      "'INSTALLATIONS.TYPECLOTURE', 'INSTALLATIONS.ETATEQUIPEMENT', 'INSTALLATIONS.PROTECTIONPERSONNEL', 'INSTALLATIONS.DANGERS', 'EQUIPEMENTS.TYPE_ASST'))")
-    update("""INSERT INTO codes_sandre (champ, code, libelle) VALUES ('VISITES.STATUT', 0, 'A faire'), ('VISITES.STATUT', 9101, 'Réalisée'),
-      ('CAMPAGNES.TYPE', 9101, 'Visite de forage'), ('INSTALLATIONS.TYPECLOTURE', 9101, 'Grillage'), ('INSTALLATIONS.ETATEQUIPEMENT', 9101, 'Bon'),
-      ('INSTALLATIONS.PROTECTIONPERSONNEL', 9101, 'Garde-corps'), ('VISITES_ACTIONS.TYPE_INTERVENTION', 9101, 'Remplacement'),
-      ('VISITES_ACTIONS.ECHEANCE', 9101, '1 mois'), ('EQUIPEMENTS.TYPE_ASST', 9101, 'Cadenas'), ('INSTALLATIONS.DANGERS', 9101, 'Chute'),
-      ('INSTALLATIONS.DANGERS', 9102, 'Insectes')""")
-    update("INSERT INTO aep_installations_types VALUES (9101, 'Forage')")
-    update("INSERT INTO aep_uge VALUES (9101, 'UGE-N', 'UGE Nord'), (9102, 'CT-S', 'Centre Sud')")
-    update("INSERT INTO communes VALUES ('91010', 'Montpezat')")
-    update("INSERT INTO intervenants (codeintervenant, nom) VALUES (9101, 'Régie des eaux'), (9102, 'M. Martin')")
-    update("""INSERT INTO aep_installations (codeinstallation, identifiant, nom, typeinstallation, codeuge, codesousuge, codecommune,
-      localisation, datecreation) VALUES (9101, 'F-9101', 'Forage des Prés', 9101, 9101, 9102, '91010', 'Chemin des Prés', '15/03/2001')""")
-    update("INSERT INTO lien_installations_info_geo VALUES (9101, '0042', 'AB')")
-    update("""INSERT INTO lien_installations_intervenants (codeinstallation, codeintervenant, datedebut, datefin)
-      VALUES (9101, 9102, '01/01/2010', '31/12/2019'), (9101, 9101, '01/01/2020', null)""")
-    update("""INSERT INTO lien_installations_acces_site (codeinstallation, cloture, typecloture, hauteurcloture, etatcloture, portail, boitecles)
-      VALUES (9101, true, 9101, 1.8, 9101, false, true)""")
-    update("INSERT INTO lien_installations_detenteurs_cles VALUES (9101, 9102)")
-    update("INSERT INTO lien_installations_elec_com (codeinstallation, telegestion, modenormal, modedegrade) VALUES (9101, true, false, true)")
-    update("INSERT INTO lien_installations_securite_personnel VALUES (9101, 9101, null, 'Sur la dalle')")
-    update("INSERT INTO campagnes (codecampagne, nom, typecampagne) VALUES (9101, 'Visites 2024', 9101), (9102, 'Visites 2025', 9101)")
-    update("""INSERT INTO campagnes_visites (idvisite, codecampagne, codeinstallation, statut, datevisite, logintechnicien, participants, idcms)
-      VALUES (9101, 9101, 9101, 9101, '05/06/2024 10:00', 'jdupont', 'Mairie', 9101)""")
-    update("""INSERT INTO campagnes_visites_actions (idvisite, idaction, typeintervention, echeance, datecorrection, typeequipement)
-      VALUES (9101, 1, 9101, 9101, '20/06/2024', 9101)""")
-    update("INSERT INTO campagnes_visites_actions_documents VALUES (9101, 1, 'cadenas 1.jpg', 'Cadenas'), (9101, 1, 'rapport.pdf', 'Rapport')")
-    update("INSERT INTO cms_paragraphes VALUES (9101, 1, 'Abords', 1), (9101, 2, 'Tête de forage', 2)")
-    update("""INSERT INTO cms_questions VALUES (9101, 1, 1, 'Clôture en bon état ?', null, 1),
-      (9101, 1, 2, 'Etat du portail', 'INSTALLATIONS.ETATEQUIPEMENT', 2), (9101, 2, 3, 'Capot fermé ?', null, 1)""")
-    update("""INSERT INTO cms_reponses VALUES (9101, 1, 1, 'no', null, false, 'Grillage percé'), (9101, 1, 2, null, 9101, true, null)""")
-    update("INSERT INTO cms_reponses_documents VALUES (9101, 1, 1, 'grillage.jpg', 'Grillage')")
-    update("INSERT INTO cms_dangers VALUES (9101, 9101, 1, 1, 9101, 'Chute'), (9102, 9101, 1, null, 9102, 'Guêpes')")
-    update("INSERT INTO cms_dangers_documents VALUES (9102, 'nid.jpg', 'Nid')")
-  }
+  @Before def rows(): Unit = EditionRows.installation()
 
   @Test def editsTheVisitOfTheInstallation(): Unit = {
     val (e, targetName) = edition.getExportInstallationVisit(9101, 9101, "admin")
