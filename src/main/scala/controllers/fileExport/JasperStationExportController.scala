@@ -225,7 +225,7 @@ class JasperStationExportController @Inject() (implicit
       val jsonDataSource = new JsonDataSource(targetStream)
 
       val jasperPrint = JasperFillManager.fillReport(mainJasperFile.getAbsolutePath, null , jsonDataSource)
-      val targetPath = sys.env.getOrElse("EXPORT_DIRECTORY" , { throw new Exception("EXPORT_DIRECTORY is not in .env") }) + "/tmp/" + stationModelExport.code + "_" + modelFileName + ".pdf"
+      val targetPath = sys.env.getOrElse("EXPORT_DIRECTORY" , { throw new Exception("EXPORT_DIRECTORY is not in .env") }) + "tmp/" + stationModelExport.code + "_" + modelFileName + ".pdf"
       val output = new File(targetPath)
       val outputSteam = new FileOutputStream(output)
       JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
