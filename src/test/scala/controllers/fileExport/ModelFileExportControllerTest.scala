@@ -17,7 +17,8 @@ class ModelFileExportControllerTest {
   private val controller = TestApp.instance[ModelFileExportController]
 
   @Before def clean(): Unit = {
-    Seq("piezometres WHERE codepiezometre = 9633", "chroniques_brutes WHERE codepiezometre = 9633", "communes WHERE codecommune = '96330'")
+    Seq("piezometres WHERE codepiezometre = 9633", "chroniques_brutes WHERE codepiezometre = 9633", "communes WHERE codecommune = '96330'",
+      "stations_hydro WHERE codestation = 9636")
       .foreach(t => TestApp.update("DELETE FROM " + t))
     TestApp.update("""INSERT INTO piezometres (codepiezometre, codebss, nom, codecommune) VALUES (9633, '09633X0003', 'Forage 9633', '96330')""")
     TestApp.update("INSERT INTO communes (codecommune, nom) VALUES ('96330', 'Pontville')")
@@ -26,25 +27,29 @@ class ModelFileExportControllerTest {
     TestApp.directory("EXPORT_DIRECTORY")
   }
 
-  private def models(): File = {
-    val dir = new File(TestApp.directory("MODELS_DIRECTORY"), "PIEZOMETRIE")
+  private def models(folder: String = "PIEZOMETRIE"): File = {
+    val dir = new File(TestApp.directory("MODELS_DIRECTORY"), folder)
     dir.mkdirs()
     dir
   }
 
-  private def export(model: String, stationId: String = "9633", resultFileName: Option[String] = Some("fiche_9633")): JsValue =
-    Json.parse(controller.export(Json.obj("user" -> "admin", "stationId" -> stationId, "stationType" -> "piezometry",
+  /** An xlsx model whose first sheet has these cells, row by row. */
+  private def excelModel(file: File, rows: Seq[Seq[String]]): Unit = {
+    val workbook = new XSSFWorkbook()
+    val sheet = workbook.createSheet("Fiche")
+    rows.zipWithIndex.foreach { case (cells, r) => val row = sheet.createRow(r); cells.zipWithIndex.foreach { case (v, c) => row.createCell(c).setCellValue(v) } }
+    val out = new FileOutputStream(file)
+    workbook.write(out)
+    out.close()
+  }
+
+  private def export(model: String, stationId: String = "9633", resultFileName: Option[String] = Some("fiche_9633"),
+                     stationType: String = "piezometry"): JsValue =
+    Json.parse(controller.export(Json.obj("user" -> "admin", "stationId" -> stationId, "stationType" -> stationType,
       "filenameModelExport" -> model, "resultFileName" -> resultFileName), Map(), "", ""))
 
   @Test def fillsTheBookmarkCellsOfAnExcelModel(): Unit = {
-    val workbook = new XSSFWorkbook()
-    val sheet = workbook.createSheet("Fiche")
-    Seq(Seq("#NOM_PIEZO", "#CODE_BSS", "", "#CHRONIQUES_NGF"), Seq("#COMMUNE", "#ANNEE"), Seq("#INCONNU")).zipWithIndex.foreach {
-      case (cells, r) => val row = sheet.createRow(r); cells.zipWithIndex.foreach { case (v, c) => row.createCell(c).setCellValue(v) }
-    }
-    val out = new FileOutputStream(new File(models(), "fiche.xlsx"))
-    workbook.write(out)
-    out.close()
+    excelModel(new File(models(), "fiche.xlsx"), Seq(Seq("#NOM_PIEZO", "#CODE_BSS", "", "#CHRONIQUES_NGF"), Seq("#COMMUNE", "#ANNEE"), Seq("#INCONNU")))
 
     val targetPath = (export("fiche.xlsx") \ "targetPath").as[String]
     assertEquals(new File(sys.env("EXPORT_DIRECTORY"), "fiche_9633.xlsx").getCanonicalPath, new File(targetPath).getCanonicalPath)
@@ -56,6 +61,13 @@ class ModelFileExportControllerTest {
     assertEquals(CellType.NUMERIC, filled.getRow(0).getCell(3).getCellType)
     // no temporary copy of the model is left
     assertEquals(Seq("fiche_9633.xlsx"), new File(sys.env("EXPORT_DIRECTORY")).list().toSeq.filter(_.startsWith("fiche")))
+  }
+
+  @Test def fillsAHydrometricStationsModelFromItsFolder(): Unit = {
+    TestApp.update("INSERT INTO stations_hydro (codestation, codehydro, nom, codecommune) VALUES (9636, 'H9636', 'Station 9636', '96330')")
+    excelModel(new File(models("HYDROMETRIE"), "hydro.xlsx"), Seq(Seq("#CODE_STATION", "#NOM_STATION", "#COMMUNE", "#DEPARTEMENT")))
+    val filled = new XSSFWorkbook(new FileInputStream((export("hydro.xlsx", "9636", stationType = "hydrometry") \ "targetPath").as[String]))
+    assertEquals(Seq("H9636", "Station 9636", "Pontville", "96"), (0 to 3).map(filled.getSheet("Fiche").getRow(0).getCell(_).getStringCellValue))
   }
 
   @Test def fillsTheBookmarksOfAWordModel(): Unit = {
