@@ -28,7 +28,7 @@ import javax.inject.{Inject, Singleton}
 import org.apache.poi.xssf.streaming.SXSSFWorkbook
 import play.api.Configuration
 import play.api.libs.json._
-import util.{AquasysCellStyle, EditionUtil, ExcelBuilderUtil, ExportFileUtils}
+import _root_.util.{AquasysCellStyle, EditionUtil, ExcelBuilderUtil, ExportFileUtils}
 
 import scala.collection.mutable
 import scala.util.{Failure, Success, Try}

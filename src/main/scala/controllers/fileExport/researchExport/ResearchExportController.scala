@@ -12,6 +12,7 @@ import controllers.fileExport.XLSorCSVExportController
 import dao.itf.AnalysisDao
 import domain.modelExport.ModelResearchExportInput
 import fr.aquasys.rabbitmq.util.{JobLogUtil, LogUtil}
+import model.bookmark.ExcelBuilder
 import org.apache.poi.ss.usermodel._
 import org.joda.time.DateTime
 import play.api.Environment
@@ -43,7 +44,7 @@ import scala.util.{Failure, Success, Try}
 
 class ResearchExportController @Inject()(implicit logUtil: LogUtil,
                                          contributorsDao: ContributorsDao, unitDao: UnitDao, parameterDao: ParameterDao,
-                                         supportDao: SupportDao, fractionDao: FractionDao,
+                                         supportDao: SupportDao, fractionDao: FractionDao, ExcelBuilder: ExcelBuilder,
                                          thresholdDao: ThresholdDao, analysisDao: AnalysisDao, watershedDao: WatershedDao,
                                          sandreCodeDao: SandreCodeDao, qualitometerDao: QualitometerDao,
                                          cityDao: CityDao, environment: Environment,
