@@ -351,6 +351,24 @@ CREATE TABLE IF NOT EXISTS inst_activites (
   libelle varchar
 );
 
+-- STEPFlowDao: an establishment's yearly declarations, polluant the parameter's code, unite kg/j, kg/an or t/an
+CREATE TABLE IF NOT EXISTS inst_declarations_etablissements (
+  codeinstallation integer,
+  annee integer,
+  polluant varchar,
+  quantite double precision,
+  unite varchar
+);
+
+-- STEPFlowDao: the theoretical emissions of an activity category, in kg/day a firm and an employee
+CREATE TABLE IF NOT EXISTS inst_emissions_theoriques (
+  categorieactivite varchar,
+  codeparametre varchar,
+  sourcedonnees varchar,
+  fluxkgjourentreprise double precision,
+  fluxkgjouremploye double precision
+);
+
 -- AnormInstallationDao
 CREATE TABLE IF NOT EXISTS inst_sites_indus (
   codeinstallation integer,

@@ -112,7 +112,7 @@ class ExportTmpController @Inject()(implicit LogUtil: LogUtil, ExportTmpDao: Exp
       Thread.sleep(2000)
     })
 
-    launchExport(routingKey, jobParameters)
+    if (exports.nonEmpty) launchExport(routingKey, jobParameters)
   }
 
   override def handleError(e: Exception, jobExecutionId: Long): Unit = {

@@ -13,7 +13,7 @@ import fr.aquasys.rabbitmq.util.{JobLogUtil, LogUtil}
 import org.joda.time.DateTime
 import play.api.db.Database
 import play.api.libs.json._
-import util.ExportFileUtils
+import _root_.util.ExportFileUtils
 import play.api.libs.json.JodaWrites._
 
 class STEPFlowController @Inject()(implicit logUtil: LogUtil, STEPFlowDao: STEPFlowDao, IAEauCallUtil: IAEauCallUtil,

@@ -69,7 +69,7 @@ class ExportStationModelFileController @Inject()(implicit logUtil: LogUtil, mode
                 case Left((targetPath: String, _)) =>
                   val stationPdfName = targetPath.split('/').last
                   val stationJsonName = stationPdfName.replace(".pdf", ".json")
-                  val cmd = if (appUrl.contains("dev.platform.example") || appUrl.contains("integration.platform.example")) {
+                  val cmd = if (appUrl.contains("dev.water-platform.example") || appUrl.contains("integration.water-platform.example")) {
                     Seq("mv " + stationPdfName + " " + dirName + "/" + stationPdfName,
                     "mv " + stationJsonName + " " + dirName + "/" + stationJsonName)
                   } else {

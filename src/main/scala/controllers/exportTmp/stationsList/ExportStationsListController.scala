@@ -111,7 +111,7 @@ class ExportStationsListController @Inject()(implicit logUtil: LogUtil, XLSorCSV
 
         val header = Seq(
           ExportedData(Some("Code")), ExportedData(Some("Nom")), ExportedData(Some("X")),
-          ExportedData(Some("Y")), ExportedData(Some("Projection")), ExportedData(Some("Commune")))
+          ExportedData(Some("Y")), ExportedData(Some("Projection")), ExportedData(Some("Code commune")), ExportedData(Some("Commune")))
 
         // The header becomes the first row, ahead of all station rows.
         val dataWithHeader = header +: exportData

@@ -3,7 +3,7 @@ package fr.aquasys.daeau.piezometry.itf
 
 import anorm._
 import com.google.inject.ImplementedBy
-import fr.aquasys.daeau.piezometry.model.{Piezometer, PiezometerWithLinks}
+import fr.aquasys.daeau.piezometry.model.{Piezometer, PiezometerLight, PiezometerWithLinks}
 import fr.aquasys.daeau.station.links.StationLinks.{of, ofStation}
 import fr.aquasys.daeau.station.links.accessibility.Accessibility
 import fr.aquasys.daeau.station.links.altimetrySystem.AltimetrySystem
@@ -33,6 +33,9 @@ trait PiezometerDaeau {
 
   def get(id: Int): Option[Piezometer]
 
+  /** The piezometers of those ids, light, by id. */
+  def getAllLight(ids: Seq[Int]): Seq[PiezometerLight]
+
   def getWithLinks(id: Int): Option[PiezometerWithLinks]
 }
 
@@ -43,6 +46,12 @@ class AnormPiezometerDaeau @Inject()(database: Database) extends PiezometerDaeau
 
   def get(id: Int): Option[Piezometer] = database.withConnection { implicit c =>
     SQL"SELECT * FROM piezometres WHERE codepiezometre = $id".as(Piezometer.parser.singleOpt)
+  }
+
+  def getAllLight(ids: Seq[Int]): Seq[PiezometerLight] = if (ids.isEmpty) Nil else database.withConnection { implicit c =>
+    SQL"""SELECT codepiezometre, codebss, nom, x, y, typeprojection, codecommune FROM piezometres
+          WHERE codepiezometre IN ($ids) ORDER BY codepiezometre"""
+      .as(PiezometerLight.parser.*)
   }
 
   def getWithLinks(id: Int): Option[PiezometerWithLinks] = database.withConnection { implicit c =>

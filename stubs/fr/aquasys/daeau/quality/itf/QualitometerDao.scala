@@ -5,7 +5,7 @@ import java.sql.Connection
 
 import anorm._
 import com.google.inject.ImplementedBy
-import fr.aquasys.daeau.quality.model.{Qualitometer, QualitometerWithLinks}
+import fr.aquasys.daeau.quality.model.{Qualitometer, QualitometerLight, QualitometerWithLinks}
 import fr.aquasys.daeau.station.links.StationLinks.{of, ofStation}
 import fr.aquasys.daeau.station.links.accessibility.Accessibility
 import fr.aquasys.daeau.station.links.altimetrySystem.AltimetrySystem
@@ -33,6 +33,9 @@ trait QualitometerDao {
   /** The qualitometers of those ids, by id. */
   def getAll(ids: Seq[Int]): Seq[Qualitometer]
 
+  /** The qualitometers of those ids, light, by id. */
+  def getAllLight(ids: Seq[Int]): Seq[QualitometerLight]
+
   /** The qualitometer of that code (codebss); the first one by id when several share it. */
   def get(code: String): Option[Qualitometer]
 
@@ -47,6 +50,12 @@ class AnormQualitometerDao @Inject()(database: Database) extends QualitometerDao
 
   def getAll(ids: Seq[Int]): Seq[Qualitometer] = if (ids.isEmpty) Nil else database.withConnection { implicit c =>
     SQL"SELECT * FROM qualitometres WHERE codequalitometre IN ($ids) ORDER BY codequalitometre".as(Qualitometer.parser.*)
+  }
+
+  def getAllLight(ids: Seq[Int]): Seq[QualitometerLight] = if (ids.isEmpty) Nil else database.withConnection { implicit c =>
+    SQL"""SELECT codequalitometre, codebss, nom, x, y, typeprojection, codecommune FROM qualitometres
+          WHERE codequalitometre IN ($ids) ORDER BY codequalitometre"""
+      .as(QualitometerLight.parser.*)
   }
 
   def get(code: String): Option[Qualitometer] = database.withConnection(implicit c => getWC(code))

@@ -72,3 +72,10 @@ object StationRouting {
   val STATION_PIEZOMETER_ID_READ = "station.piezometer.id.read"
   val STATION_PIEZOMETER_READ = "station.piezometer.read"
 }
+
+object IAEauRouting {
+  /** The queue of the IAEau service (IAEauService). */
+  val IAEAU_RPC_QUEUE = "iaeau.rpc"
+  /** Runs a model: {"model", "input", "user", "module", "jobExecutionId"}, answers the output datasets. */
+  val IAEAU_CALL = "iaeau.model.call"
+}
