@@ -40,6 +40,18 @@ CREATE OR REPLACE FUNCTION getsandrelabel(field text, value text) RETURNS varcha
   SELECT libelle FROM codes_sandre WHERE champ = field AND code::text = trim(value)
 $$ LANGUAGE sql STABLE;
 
+-- AnormAdesExportDao
+CREATE TABLE IF NOT EXISTS ades_historique (
+  num double precision,
+  codebss varchar
+);
+
+-- AnormAdesExportDao
+CREATE TABLE IF NOT EXISTS ades_historique_qualite (
+  num double precision,
+  codebss varchar
+);
+
 -- AnormCatchmentExportDao
 CREATE TABLE IF NOT EXISTS aep_captages (
   idcaptage integer PRIMARY KEY,
@@ -258,7 +270,7 @@ CREATE TABLE IF NOT EXISTS campagnes_sites (
   typestation integer
 );
 
--- AnormAnalysisExcelDao
+-- AnormAnalysisExcelDao, AnormAdesExportDao
 CREATE TABLE IF NOT EXISTS chroniques_analyses (
   codequalitometre integer,
   numprelevement integer,
@@ -287,16 +299,20 @@ CREATE TABLE IF NOT EXISTS chroniques_analyses (
   limitequantification double precision,
   limitedetection double precision,
   seuilsaturation double precision,
-  volumefiltre double precision
+  volumefiltre double precision,
+  datemaj timestamp,
+  datecreation timestamp
 );
 
--- AnormPiezoBookmarkExportDao
+-- AnormPiezoBookmarkExportDao, AnormAdesExportDao
 CREATE TABLE IF NOT EXISTS chroniques_brutes (
   codepiezometre double precision,
   typeid integer,
   datemesure timestamp,
   valeurngf double precision,
-  valeurngfcorrigee double precision
+  valeurngfcorrigee double precision,
+  datemaj timestamp,
+  datecreation timestamp
 );
 
 -- AnormAEPDao, AnormCityDao, AnormInstallationDao, AnormQualitometerPointDao, InstallationEdition
@@ -599,12 +615,13 @@ CREATE TABLE IF NOT EXISTS piezometre_localisations (
   z double precision
 );
 
--- AnormContactDao, AnormWatershedDao
+-- AnormContactDao, AnormWatershedDao, AnormAdesExportDao
 CREATE TABLE IF NOT EXISTS piezometres (
   codepiezometre double precision,
   codecontact integer,
   codebassinversant double precision,
-  nom varchar
+  nom varchar,
+  codebss varchar
 );
 
 -- AnormPiezometerGeoInfoDao

@@ -796,3 +796,14 @@ ALTER TABLE analyses_parametres ADD COLUMN IF NOT EXISTS libellecourt varchar;
 ALTER TABLE parametrage_data ADD COLUMN IF NOT EXISTS suivichronique boolean;
 ALTER TABLE cms ADD COLUMN IF NOT EXISTS idcategorie integer, ADD COLUMN IF NOT EXISTS datemaj timestamp;
 ALTER TABLE export_tmp ADD COLUMN IF NOT EXISTS typestation varchar;
+-- QuesoutJournalDao, ZenneraHistory: an entry of the ADES export journal (the date to send again from, who and which job wrote it).
+ALTER TABLE ades_historique ADD COLUMN IF NOT EXISTS date timestamp, ADD COLUMN IF NOT EXISTS login varchar,
+  ADD COLUMN IF NOT EXISTS commentaire varchar, ADD COLUMN IF NOT EXISTS jobexecutionid bigint;
+ALTER TABLE ades_historique_qualite ADD COLUMN IF NOT EXISTS date timestamp, ADD COLUMN IF NOT EXISTS login varchar,
+  ADD COLUMN IF NOT EXISTS commentaire varchar, ADD COLUMN IF NOT EXISTS jobexecutionid bigint;
+-- VariousSituationDao: the share of a piece of materiel in its situation (a percentage).
+ALTER TABLE mat_divers_situations ADD COLUMN IF NOT EXISTS repartition double precision;
+-- SurveyDao: the first day of the survey's period.
+ALTER TABLE agri_enquetes ADD COLUMN IF NOT EXISTS datedebut timestamp;
+-- InstallationDao.get: the installation's last update and end.
+ALTER TABLE aep_installations ADD COLUMN IF NOT EXISTS datemaj timestamp, ADD COLUMN IF NOT EXISTS datefin timestamp;

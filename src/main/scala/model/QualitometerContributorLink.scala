@@ -1,5 +1,6 @@
 package model
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}

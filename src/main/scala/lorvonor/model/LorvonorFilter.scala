@@ -1,5 +1,6 @@
 package lorvonor.model
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.utils.DateTimeFormatUtil.{datetimeFormat, datetimeFormatOpt}
 import org.joda.time.DateTime

@@ -21,6 +21,7 @@ case class ZenneraFilter(siret: String,
                         campaignIds: Option[Seq[Int]] = None)
 
 object ZenneraFilter {
+  import ai.x.play.json.Encoders.encoder
   import ai.x.play.json.Jsonx
   import fr.aquasys.utils.DateTimeFormatUtil.{datetimeFormat, datetimeFormatOpt}
   /**

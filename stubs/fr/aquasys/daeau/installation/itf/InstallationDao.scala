@@ -26,6 +26,9 @@ trait InstallationDao {
 
   /** The installation of that code (identifiant). */
   def get(code: String): Option[Installation]
+
+  /** The installation of that id, or None. */
+  def get(id: Int): Option[Installation]
 }
 
 class AnormInstallationDao @Inject()(database: Database) extends InstallationDao {
@@ -45,7 +48,10 @@ class AnormInstallationDao @Inject()(database: Database) extends InstallationDao
     }
 
   def get(code: String): Option[Installation] = database.withConnection { implicit c =>
-    SQL"SELECT codeinstallation, identifiant, codeuge, datecreation FROM aep_installations WHERE identifiant = $code LIMIT 1"
-      .as(Installation.parser.singleOpt)
+    SQL"SELECT * FROM aep_installations WHERE identifiant = $code LIMIT 1".as(Installation.parser.singleOpt)
+  }
+
+  def get(id: Int): Option[Installation] = database.withConnection { implicit c =>
+    SQL"SELECT * FROM aep_installations WHERE codeinstallation = $id LIMIT 1".as(Installation.parser.singleOpt)
   }
 }
