@@ -270,7 +270,7 @@ object XmlBuilder {
       val stationName = getStationName(station)
       val envMeasures = listEnvMeasures.filter(env => env.codequalitometre == station.id && env.codeOperation.contains(sample.operation))
 
-      val anaLabo = listAnalys.find(_.labo.isDefined).flatMap(_.labo).get.toInt
+      val anaLabo = listAnalys.find(a => a.labo.isDefined && a.sample == sample.id && a.qualitometer == sample.qualitometer).flatMap(_.labo).get.toInt
 
       <Prelevement>
                 <RealisePrel>1</RealisePrel>

@@ -60,7 +60,7 @@ class AnormAdesExportDao @Inject()(implicit database : Database, QuesoutJournalD
     override def findHistory(num : Double, quality : Boolean) : Option[ZenneraHistory] = {
     database.withConnection { c =>
       if (quality) {
-        SQL"SELECT a.*, p.codebss FROM ades_historique_qualite a, qualitometres q p WHERE q.codebss = a.codebss AND a.num = $num LIMIT 1"
+        SQL"SELECT a.*, p.codebss FROM ades_historique_qualite a, qualitometres p WHERE p.codebss = a.codebss AND a.num = $num LIMIT 1"
           .as(ZenneraHistory.parser.singleOpt)(c)
       } else {
         SQL"SELECT a.*, p.codepiezometre FROM ades_historique a, piezometres p WHERE p.codebss = a.codebss AND a.num = $num LIMIT 1"
