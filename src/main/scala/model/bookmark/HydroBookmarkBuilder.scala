@@ -77,6 +77,6 @@ class HydroBookmarkBuilder @Inject() (implicit logUtil: LogUtil, cityDao: CityDa
         contact.cityCode.flatMap(cityDao.get).foreach(city => m.add(VILLE_CONTACT, city.name))
       })
     })
-    logUtil.debug("Hydro station bookmarks loading completed")
+    logUtil.debug("Station bookmarks loading completed")
   }
 }
