@@ -9,5 +9,6 @@ if [ "${1:-}" = client ]; then shift; exec java -cp "$CP" example.ExampleClient 
 # Stand-ins of the maker's other services, reached over RabbitMQ (stubs/): they stop with this script.
 java -cp "$CP" fr.aquasys.rpc.file.FileService &
 java -cp "$CP" fr.aquasys.rpc.iaeau.IAEauService &
-trap 'kill $(jobs -p) 2>/dev/null' EXIT
-java -Dpidfile.path=/dev/null -cp "$CP" play.core.server.ProdServerStart
+trap 'kill $(jobs -p) 2>/dev/null' EXIT INT TERM
+java -Dpidfile.path=/dev/null -cp "$CP" play.core.server.ProdServerStart &
+wait $!
