@@ -7,8 +7,8 @@ mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.
 CP="target/classes:$(cat target/classpath.txt)"
 if [ "${1:-}" = client ]; then shift; exec java -cp "$CP" example.ExampleClient "$@"; fi
 # Stand-ins of the maker's other services, reached over RabbitMQ (stubs/): they stop with this script.
-java -cp "$CP" fr.aquasys.rpc.file.FileService &
-java -cp "$CP" fr.aquasys.rpc.iaeau.IAEauService &
+java -Dlogback.configurationFile=logback-play-default.xml -cp "$CP" fr.aquasys.rpc.file.FileService &
+java -Dlogback.configurationFile=logback-play-default.xml -cp "$CP" fr.aquasys.rpc.iaeau.IAEauService &
 trap 'kill $(jobs -p) 2>/dev/null' EXIT INT TERM
 java -Dpidfile.path=/dev/null -cp "$CP" play.core.server.ProdServerStart &
 wait $!
