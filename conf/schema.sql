@@ -1150,18 +1150,10 @@ CREATE TABLE IF NOT EXISTS agri_enquetes_parametres (
   valeur varchar
 );
 
--- The index of the device at p_date: its latest index reading dated within the p_months months up to p_date, or null
--- when there is none (SyntheseEdition reads it at the end of the year).
+-- The index of the device at p_date, as f_calc_premier_index gives it (SyntheseEdition reads it at the end of the year).
 CREATE OR REPLACE FUNCTION f_calc_dernier_index(p_idmateriel integer, p_date timestamp with time zone, p_months integer)
 RETURNS double precision AS $$
-  SELECT mc.mesure
-  FROM mat_chroniques mc
-  WHERE mc.idmateriel = p_idmateriel
-    AND coalesce(mc.typemesure, 0) <> 1
-    AND mc.datemesure <= p_date
-    AND mc.datemesure >= p_date - make_interval(months => p_months)
-  ORDER BY mc.datemesure DESC
-  LIMIT 1
+  SELECT f_calc_premier_index(p_idmateriel, p_date, p_months)
 $$ LANGUAGE sql STABLE;
 
 -- The volume of a usage month by month, as "<idusageprevi>;<volume>;<January>;...;<December>" (NotifEdition). The volume
