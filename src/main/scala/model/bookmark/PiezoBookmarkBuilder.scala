@@ -626,7 +626,6 @@ class PiezoBookmarkBuilder @Inject() (implicit logUtil: LogUtil,
    // Only the statistics with type id -1 are used.
    PiezometerMeasureDao.getPiezometerMeasureStats(piezo.id.get).find(_.typeId == -1).foreach(stats => {
      m.addDate(BookmarksEnum.ANNEE_DEBUT_MESURE, stats.startDate)
-     m.addDate(BookmarksEnum.ANNEE_DEBUT_MESURE, stats.endDate)
    })
  }
 }

@@ -9,13 +9,17 @@ import fr.aquasys.rabbitmq.util.LogUtil
 import play.api.libs.json.{Json, Reads}
 
 import scala.concurrent.{Future, Promise}
+import scala.jdk.CollectionConverters._
 import scala.util.Try
 
 trait Producer {
   def logUtil: LogUtil = Producer.logUtil
 
-  /** Publishes the request on the RPC exchange and completes with the answer parsed as T (a failure when it isn't one). */
-  def sendRPC[T](routingKey: String, message: String)(implicit reads: Reads[T]): Future[T] = {
+  /**
+   * Publishes the request on the RPC exchange, with the headers (the caller's "user" and "module"), and completes with
+   * the answer parsed as T (a failure when it isn't one).
+   */
+  def sendRPC[T](routingKey: String, message: String, headers: Map[String, String] = Map.empty)(implicit reads: Reads[T]): Future[T] = {
     val promise = Promise[T]()
     val channel = Rabbit.channel()
     val correlationId = UUID.randomUUID().toString
@@ -26,7 +30,8 @@ trait Producer {
       }
     val cancel: CancelCallback = _ => promise.tryFailure(new Exception("RPC cancelled: " + routingKey))
     channel.basicConsume("amq.rabbitmq.reply-to", true, deliver, cancel)
-    val props = new BasicProperties.Builder().correlationId(correlationId).replyTo("amq.rabbitmq.reply-to").build()
+    val props = new BasicProperties.Builder().correlationId(correlationId).replyTo("amq.rabbitmq.reply-to")
+      .headers(headers.map { case (k, v) => k -> (v: AnyRef) }.asJava).build()
     channel.basicPublish(RoutingStore.RPC_EXCHANGE, routingKey, props, message.getBytes("UTF-8"))
     promise.future
   }

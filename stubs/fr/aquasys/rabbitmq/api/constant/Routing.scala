@@ -46,6 +46,17 @@ object ExportRouting {
   /** The topic that ExportTmpController binds: it matches EXPORT_TMP_JOB and the scheduler's keys. */
   val EXPORT_TMP_TOPIC = "export.tmp.#"
   val EXPORT_TMP_JOB = "export.tmp.job"
+  /** The jobs of the consumers that Module binds: {"jobExecutionId", "user"?, "parameters": the job's filter}. */
+  val EXPORT_ZENNERA_JOB = "export.zennera.job"
+  val EXPORT_LORVONOR_JOB = "export.lorvonor.job"
+  /** The topic that ALNEBEXController binds: the COM_LABO request and the LABO_DEST file. */
+  val EXPORT_ALNEBEX_TOPIC = "export.alnebex.#"
+  val EXPORT_ALNEBEX_JOB = "export.alnebex.job"
+  val EXPORT_ALNEBEX_RAI_JOB = "export.alnebex.rai.job"
+  val EXPORT_OASIS_JOB = "export.oasis.job"
+  /** The queue of PingController and its one routing key. */
+  val EXPORT_PING_RPC = "export.ping.rpc"
+  val EXPORT_PING = "export.ping"
 }
 
 object JobRouting {

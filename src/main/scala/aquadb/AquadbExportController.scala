@@ -1,0 +1,9 @@
+package aquadb
+
+import javax.inject.Singleton
+
+/**
+ * Bound by Module as an eager singleton; nothing in the code says what it serves, so it consumes nothing.
+ */
+@Singleton
+class AquadbExportController
