@@ -16,7 +16,7 @@ import testutil.TestApp.update
 /**
  * Survey 9001 (year 2024) of exploitation EXP-9001: point PT-9001 with pump POMPE-9011 and counter CPT-9012
  * (indexes 100 in December 2022, then 150, 300, 400, 500 in June, September, October and December 2023), a
- * previous-year usage of 5000 m3 (2000 at low water), the 2023 volumes, a service line and PAR 9001; point 9002 is
+ * counter laid on 01/04/2019 at midnight, a previous-year usage of 5000 m3 (2000 at low water), the 2023 volumes, a service line and PAR 9001; point 9002 is
  * declared used without any usage.
  */
 class ExportAgriControllerTest {
@@ -48,7 +48,7 @@ class ExportAgriControllerTest {
     update("INSERT INTO agri_declarations_pt_prel VALUES (9001, 9001, 9001, 1), (9002, 9001, 9001, 1)")
     update("INSERT INTO mat_divers (id, code) VALUES (9011, 'POMPE-9011'), (9012, 'CPT-9012')")
     update("INSERT INTO mat_pompes VALUES (9011, 1, 50, 40)")
-    update("INSERT INTO mat_comptages (codeinstallation, coefflecture) VALUES (9012, 1)")
+    update("INSERT INTO mat_comptages (codeinstallation, coefflecture, datepose) VALUES (9012, 1, '01/04/2019')")
     update("INSERT INTO mat_divers_situations VALUES (9011, 9001, 7, null, null, 'PT-9001'), (9012, 9011, 8, null, null, 'POMPE-9011')")
     update("""INSERT INTO mat_chroniques (idmateriel, datemesure, mesure, typemesure) VALUES (9012, '2022-12-15', 100, 0),
       (9012, '2023-06-15', 150, 0), (9012, '2023-09-15', 300, 0), (9012, '2023-10-15', 400, 0), (9012, '2023-12-15', 500, 0)""")
@@ -80,6 +80,7 @@ class ExportAgriControllerTest {
     val (agencyFile, agencyHeader, Seq(agency)) = call(controller.getExportAgencySurvey, survey)
     assertEquals(("export_agency_survey.csv", ExportAgencySurvey.getHeaders), (agencyFile, agencyHeader))
     assertEquals(Seq("100.0", "500.0", "400.0"), Seq("Index début", "Index fin", "Volume").map(agency))
+    assertEquals("01/04/2019", agency("Date révision pose"))
 
     // The October index is October's reading, not September's again.
     val (usagesFile, usagesHeader, Seq(usages)) = call(controller.getExportSurveyUsagesReal, survey)

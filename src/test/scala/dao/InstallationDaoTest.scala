@@ -14,7 +14,8 @@ class InstallationDaoTest {
     Seq("aep_installations WHERE codeinstallation IN (7, 8)", "communes WHERE codecommune = '12202'",
       "inst_sites_indus WHERE codeinstallation = 8", "inst_step_bassins WHERE idbassin IN (1, 2)",
       "inst_step_bassins_etablissements WHERE codestep IN (7, 9)", "stations_hydro WHERE codestation = 3",
-      "campagnes WHERE codecampagne = 5", "campagnes_sites WHERE codecampagne = 5", "hydro_observations WHERE codestation = 3")
+      "campagnes WHERE codecampagne = 5", "campagnes_sites WHERE codecampagne = 5", "hydro_observations WHERE codestation = 3",
+      "mat_divers_situations WHERE id IN (71, 72)", "mat_divers WHERE id IN (71, 72)", "mat_comptages WHERE codeinstallation = 72")
       .foreach(t => update(s"DELETE FROM $t"))
     update("DELETE FROM codes_sandre WHERE champ IN ('PIEZOMETRES.TYPEPROJECTION', 'HYDRO.OBSERVATIONS')")
     update("INSERT INTO codes_sandre (champ, code, libelle) VALUES ('PIEZOMETRES.TYPEPROJECTION', 26, 'Lambert 93'), ('HYDRO.OBSERVATIONS', 1, 'Assec')")
@@ -24,11 +25,16 @@ class InstallationDaoTest {
   }
 
   @Test def installationsFullHaveOneRowAnInstallationUnderTheHeaders(): Unit = {
+    // a pump on the installation and its counter, laid on 01/03/2021 at midnight
+    update("INSERT INTO mat_divers (id, code) VALUES (71, 'POMPE-71'), (72, 'CPT-72')")
+    update("INSERT INTO mat_divers_situations (id, codesite, typesite) VALUES (71, 7, 7), (72, 71, 8)")
+    update("INSERT INTO mat_comptages (codeinstallation, datepose) VALUES (72, '01/03/2021')")
     val rows = dao.getInstallationsDataFull(Seq(7))
     assertEquals(1, rows.size)
     assertEquals(InstallationFull.getHeaders.size, rows.head.size)
     assertEquals(Seq("STEP-7", "Station de Rodez", "Rodez", "12202"), Seq(0, 8, 9, 10).flatMap(rows.head(_).value))
     assertEquals(Some("Lambert 93"), rows.head(15).value)
+    assertEquals(Some("01/03/2021"), rows.head(InstallationFull.getHeaders.indexOf("Date d'installation compteur")).value)
   }
 
   @Test def stepBasinsListTheEstablishmentsOfTheStep(): Unit = {

@@ -76,6 +76,8 @@ class JasperStationExportControllerTest {
     val json = (answer \ "json").as[JsObject]
     assertEquals("Forage 9631", (json \ "NOM_PIEZO").as[String])
     assertEquals("96", (json \ "DEPARTEMENT").as[String])
+    // the measures run from 01/03/2021 to 02/03/2021: the start
+    assertEquals("01/03/2021", (json \ "ANNEE_DEBUT_MESURE").as[String])
     assertEquals(Seq("Forage 9631", "La Juine"), Seq("NOM_QUALITO", "RIVIERE").map(k => (json \ k).as[String]))
     // one point a day, the day's highest level
     assertEquals(Seq("01/03/2021 00:00:00" -> BigDecimal(102.25), "02/03/2021 00:00:00" -> BigDecimal(100)),
