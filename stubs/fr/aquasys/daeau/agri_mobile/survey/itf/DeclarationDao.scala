@@ -22,6 +22,9 @@ import play.api.db.Database
 trait DeclarationDao {
   /** The declaration with its links, or None. */
   def getDeclaration(idDeclaration: Long): Option[DeclarationWithLinks]
+
+  /** The declaration of the exploitation in the survey, with its links, or None. */
+  def getByExploitationAndSurvey(idExploitation: Long, idSurvey: Long): Option[DeclarationWithLinks]
 }
 
 class AnormDeclarationDao @Inject()(database: Database) extends DeclarationDao {
@@ -63,4 +66,9 @@ class AnormDeclarationDao @Inject()(database: Database) extends DeclarationDao {
         )
       }
   }
+
+  def getByExploitationAndSurvey(idExploitation: Long, idSurvey: Long): Option[DeclarationWithLinks] = database.withConnection { implicit c =>
+    SQL"SELECT id FROM agri_declarations WHERE codeexploitation = $idExploitation AND enqueteid = $idSurvey ORDER BY id LIMIT 1"
+      .as(SqlParser.scalar[Long].singleOpt)
+  }.flatMap(getDeclaration)
 }

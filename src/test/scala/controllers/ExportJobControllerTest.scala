@@ -1,0 +1,71 @@
+package controllers
+
+import java.io.File
+
+import controllers.fileExport.EditionRows
+import fr.aquasys.rabbitmq.api.constant.ExportRouting.EXPORT_OASIS_JOB
+import org.junit.Assert._
+import org.junit.{Before, Test}
+import play.api.libs.json.{JsObject, Json}
+import testutil.{JobCompletions, TestApp}
+import testutil.TestApp.update
+
+import scala.sys.process._
+import scala.xml.XML
+
+/**
+ * The OASIS export on the agri editions' rows: exploitation 9701 (EX9701) and its declaration 9705 in survey 9701, whose
+ * counter C1 gets two declared indexes; exploitation 8201 (EX8201) declares in survey 9701 too, 8202 does not.
+ */
+class ExportJobControllerTest {
+  private val jobs = new JobCompletions
+  private val input = Json.obj("surveyId" -> 9701, "senderCode" -> "8201", "recipientCode" -> "8202", "user" -> "admin")
+  private val directory = new File(sys.env("EXPORT_DIRECTORY"), "oasis")
+
+  @Before def rows(): Unit = {
+    update("DELETE FROM intervenants WHERE codeintervenant BETWEEN 8200 AND 8299")
+    update("DELETE FROM agri_exploitations WHERE codeexploitation BETWEEN 8200 AND 8299")
+    update("DELETE FROM agri_declarations WHERE id BETWEEN 8200 AND 8299")
+    EditionRows.agri()
+    update("""INSERT INTO intervenants (codeintervenant, nom, siret, codesandre) VALUES (8201, 'OUGC Aveyron', '98765432100011', '8201'),
+      (8202, 'Agence de l''eau', '11122233300044', null)""")
+    update("INSERT INTO agri_exploitations (codeexploitation, codification, codegestionnaire) VALUES (8201, 'EX8201', 9701), (8202, 'EX8202', 9701)")
+    update("INSERT INTO agri_declarations (id, codeexploitation, enqueteid, statut) VALUES (8201, 8201, 9701, 9701)")
+    update("INSERT INTO agri_declarations_chroniques_maj VALUES (9701, 9701, 9752, '2024-03-01', null, 2000, 2), (9701, 9701, 9752, '2024-09-01', null, 2600.4, 2)")
+    TestApp.directory("EXPORT_DIRECTORY")
+  }
+
+  private def run(jobExecutionId: Long, parameters: JsObject): Unit =
+    jobs.run(EXPORT_OASIS_JOB, Json.obj("jobExecutionId" -> jobExecutionId, "user" -> "job", "parameters" -> parameters))
+
+  @Test def writesTheFileOfOneExploitationAndZipsThoseOfSeveral(): Unit = {
+    TestApp.instance[ExportJobController]
+    run(8201, input ++ Json.obj("fileName" -> "oasis_9701", "exploitationId" -> 9701))
+    val xml = XML.loadFile(new File(directory, "oasis_9701.xml"))
+    assertEquals(Seq("prel_eau_oasis", "oasis_9701", "2024-03-31", "98765432100011", "11122233300044"),
+      Seq("CodeScenario", "ReferenceFichier", "DateFinReference").map(t => (xml \ "Scenario" \ t).text) ++
+        Seq("Emetteur", "Destinataire").map(t => (xml \ "Scenario" \ t \ "CdIntervenant").text))
+    assertEquals(Seq("PT-9701", "SOUT", "Forage du Moulin"), Seq("CdPointPrelevement", "TypePointPrelevement", "NomPointPrelevement")
+      .map(t => (xml \ "PointPrelEau" \ t).text))
+    assertEquals(Seq("PT-9701", "8201"), Seq("CdOuvragePrel", "CdIntervenant").map(t => (xml \ "OuvragePrel" \\ t).head.text))
+    // the declared indexes of C1, read by the manager EARL du Moulin
+    val counter = (xml \ "DispoCptageDon").filter(d => (d \ "DispoCptage" \ "RefDispComptage").text == "C1")
+    assertEquals(Seq("2024-03-01:2000", "2024-09-01:2600"), (counter \ "IndexsDispoCptage").map(i => (i \ "DateIndex").text + ":" + (i \ "ValIndex").text))
+    assertEquals("12345678900012", (counter \ "Releveur" \ "CdIntervenant").text)
+    assertEquals("EARL du Moulin", (xml \ "Intervenant" \ "NomIntervenant").head.text)
+
+    // 8202 has no declaration in the survey: logged, the others are written
+    run(8202, input ++ Json.obj("fileName" -> "oasis_all", "exploitationIds" -> Json.arr(9701, 8201, 8202)))
+    val listing = Seq("unzip", "-l", new File(directory, "oasis_all.zip").getPath).!!
+    assertEquals(Seq("oasis_all/oasis_all_EX8201.xml", "oasis_all/oasis_all_EX9701.xml"),
+      listing.linesIterator.flatMap(_.split(" +").lastOption).filter(_.endsWith(".xml")).toSeq.sorted)
+    assertFalse(new File(directory, "oasis_all").exists())
+  }
+
+  @Test def writesNothingForAnInputThatFailsToReadOrAnExploitationWithoutDeclaration(): Unit = {
+    TestApp.instance[ExportJobController]
+    run(8203, input ++ Json.obj("fileName" -> "oasis_bad", "exploitationId" -> "9701"))
+    run(8204, input ++ Json.obj("fileName" -> "oasis_8202", "exploitationId" -> 8202))
+    assertEquals(Seq(), Option(directory.list()).toSeq.flatten)
+  }
+}
