@@ -5,7 +5,7 @@ import java.sql.Connection
 
 import anorm._
 import com.google.inject.ImplementedBy
-import fr.aquasys.daeau.quality.chronicAnalysis.{AnalysisUltraLight, PrettyAnalysisLight, QualityFilter}
+import fr.aquasys.daeau.quality.chronicAnalysis.{AnalysisUltraLight, PrettyAnalysisLight, QualityAnalysis, QualityFilter}
 import fr.aquasys.daeau.quality.operation.{PrettyAnalysis, PrettyOperation, QualityOperation}
 import javax.inject.Inject
 import play.api.db.Database
@@ -14,6 +14,9 @@ import play.api.db.Database
 trait QualityDao {
   /** The analyses that the filter selects (see QualityFilter), on the caller's connection, by sample date. */
   def getAnalysisUltraLightWC(filter: QualityFilter)(implicit c: Connection): Seq[AnalysisUltraLight]
+
+  /** The analyses that the filter selects, by sample date. */
+  def getQualityAnalysis(filter: QualityFilter): Seq[QualityAnalysis]
 
   /** The operations that have analyses that the filter selects, by date. */
   def getOperations(filter: QualityFilter): Seq[QualityOperation]
@@ -32,6 +35,15 @@ class AnormQualityDao @Inject()(database: Database) extends QualityDao {
             FROM ${AnormQualityDao.analysisTables}
             WHERE $conditions
             ORDER BY p.datedebut, a.numprelevement, a.numanalyse""").on(values: _*).as(AnalysisUltraLight.parser.*)
+  }
+
+  def getQualityAnalysis(filter: QualityFilter): Seq[QualityAnalysis] = database.withConnection { implicit c =>
+    val (conditions, values) = AnormQualityDao.conditions(filter)
+    SQL(s"""SELECT a.codequalitometre, a.numprelevement, a.codelabo, a.codeparametre, a.codefraction, a.codemethode, a.codeunite,
+              a.resultat, a.coderemarque, a.limitequantification
+            FROM ${AnormQualityDao.analysisTables}
+            WHERE $conditions
+            ORDER BY p.datedebut, a.numprelevement, a.numanalyse""").on(values: _*).as(QualityAnalysis.parser.*)
   }
 
   def getOperations(filter: QualityFilter): Seq[QualityOperation] = database.withConnection { implicit c =>
@@ -95,6 +107,7 @@ object AnormQualityDao {
       filter.startDate.map(d => "p.datedebut >= {startDate}" -> Seq[NamedParameter]("startDate" -> d.toDate)),
       filter.endDate.map(d => "p.datedebut <= {endDate}" -> Seq[NamedParameter]("endDate" -> d.toDate)),
       filter.producer.filter(_.nonEmpty).map(ps => s"$producer IN ({producers})" -> Seq[NamedParameter]("producers" -> ps)),
+      filter.laboratory.filter(_.nonEmpty).map(ls => "a.codelabo IN ({laboratories})" -> Seq[NamedParameter]("laboratories" -> ls)),
       filter.campaign.map(campaign => "a.codequalitometre IN (SELECT codesite FROM campagnes_sites WHERE codecampagne = {campaign} AND typestation = 3)" ->
         Seq[NamedParameter]("campaign" -> campaign.toInt)),
       filter.excludeProducers.filter(_.nonEmpty).map(ps =>

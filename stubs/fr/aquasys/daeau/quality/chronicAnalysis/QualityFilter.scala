@@ -11,8 +11,8 @@ import play.api.libs.json.Format
  * The criteria of a search of analyses, in the order in which the project passes them positionally (37 of them).
  * The searches of QualityDao and CatchmentAnalysisDao.getSumAnalysisWC apply stationIds (codequalitometre),
  * support (the sample's support code), parameters, isValidated (the measure's status is a controlled one: 2, 3 or 4),
- * startDate / endDate (the sample's date), producer and excludeProducers (the operation's producer), and campaign (its
- * stations); QualityDao's pretty analyses add the values of the threshold list; the other criteria are only carried.
+ * startDate / endDate (the sample's date), producer and excludeProducers (the operation's producer), laboratory (the
+ * analysis' laboratory) and campaign (its stations); QualityDao's pretty analyses add the values of the threshold list; the other criteria are only carried.
  */
 case class QualityFilter(stationIds: Option[Seq[Int]] = None, operationIds: Option[Seq[Int]] = None, sampleIds: Option[Seq[Int]] = None,
                          fraction: Option[String] = None, support: Option[String] = None, unit: Option[String] = None,
