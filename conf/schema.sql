@@ -1203,3 +1203,16 @@ CREATE TABLE IF NOT EXISTS parametrage_data (
   projet varchar,
   nombresdecimales integer
 );
+
+-- alnebex job: the environmental measures of a station's operations (MesureEnvironnementale of LABO_DEST), that
+-- ALNEBEXController reads: the value, date, comment, Sandre parameter, method and unit.
+CREATE TABLE IF NOT EXISTS mesures_environnementales (
+  codequalitometre integer NOT NULL,
+  codeoperation integer,
+  resultat double precision,
+  datemesure timestamp,
+  commentaire varchar,
+  codeparametre integer,
+  codemethode varchar,
+  codeunite varchar
+);

@@ -807,16 +807,3 @@ ALTER TABLE mat_divers_situations ADD COLUMN IF NOT EXISTS repartition double pr
 ALTER TABLE agri_enquetes ADD COLUMN IF NOT EXISTS datedebut timestamp;
 -- InstallationDao.get: the installation's last update and end.
 ALTER TABLE aep_installations ADD COLUMN IF NOT EXISTS datemaj timestamp, ADD COLUMN IF NOT EXISTS datefin timestamp;
-
--- alnebex job: the environmental measures of a station's operations (MesureEnvironnementale of LABO_DEST), that
--- ALNEBEXController reads: the value, date, comment, Sandre parameter, method and unit.
-CREATE TABLE IF NOT EXISTS mesures_environnementales (
-  codequalitometre integer NOT NULL,
-  codeoperation integer,
-  resultat double precision,
-  datemesure timestamp,
-  commentaire varchar,
-  codeparametre integer,
-  codemethode varchar,
-  codeunite varchar
-);
