@@ -3,12 +3,11 @@ package api
 import java.util.UUID
 import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 
-import com.rabbitmq.client.{CancelCallback, DeliverCallback}
-import fr.aquasys.rabbitmq.api.constant.JobRouting
-import fr.aquasys.rabbitmq.api.{Producer, Rabbit, RoutingStore}
+import fr.aquasys.rabbitmq.api.Producer
 import org.junit.Assert._
 import org.junit.Test
 import play.api.libs.json.{JsValue, Json}
+import testutil.JobCompletions
 
 class ModelTest {
 
@@ -30,13 +29,7 @@ class ModelTest {
 
   private val key = "test.model." + UUID.randomUUID()
   private val model = new ProbeModel(key)
-  private val completed = new LinkedBlockingQueue[Long]()
-  private val channel = Rabbit.channel()
-  private val queue = channel.queueDeclare().getQueue
-  channel.queueBind(queue, RoutingStore.TOPIC_EXCHANGE, JobRouting.JOB_EXECUTION_COMPLETE)
-  private val onComplete: DeliverCallback = (_, d) => completed.put((Json.parse(d.getBody) \ "jobExecutionId").as[Long])
-  private val onCancel: CancelCallback = _ => ()
-  channel.basicConsume(queue, true, onComplete, onCancel)
+  private val completed = JobCompletions()
 
   private def completion(): Long = completed.poll(20, TimeUnit.SECONDS)
 

@@ -1,25 +1,17 @@
 package controllers.exportTmp
 
 import java.io.File
-import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
+import java.util.concurrent.TimeUnit
 
-import com.rabbitmq.client.{CancelCallback, DeliverCallback}
 import fr.aquasys.rabbitmq.api.constant.ExportRouting.EXPORT_TMP_JOB
-import fr.aquasys.rabbitmq.api.constant.JobRouting
-import fr.aquasys.rabbitmq.api.{Producer, Rabbit, RoutingStore}
+import fr.aquasys.rabbitmq.api.Producer
 import org.junit.Assert._
 import org.junit.{Before, Test}
 import play.api.libs.json.Json
-import testutil.TestApp
+import testutil.{JobCompletions, TestApp}
 
 class ExportTmpControllerTest {
-  private val completed = new LinkedBlockingQueue[java.lang.Long]()
-  private val channel = Rabbit.channel()
-  private val queue = channel.queueDeclare().getQueue
-  channel.queueBind(queue, RoutingStore.TOPIC_EXCHANGE, JobRouting.JOB_EXECUTION_COMPLETE)
-  private val onComplete: DeliverCallback = (_, d) => completed.put((Json.parse(d.getBody) \ "jobExecutionId").as[Long])
-  private val onCancel: CancelCallback = _ => ()
-  channel.basicConsume(queue, true, onComplete, onCancel)
+  private val completed = JobCompletions()
 
   private val stationsList = Json.obj("exportStations" -> Json.arr(Json.obj("id" -> 9801, "stationType" -> "piezometry")),
     "fileName" -> "list_9801", "fileType" -> "csv").toString

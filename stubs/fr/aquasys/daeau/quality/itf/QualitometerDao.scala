@@ -36,6 +36,9 @@ trait QualitometerDao {
   /** The qualitometers of those ids, light, by id. */
   def getAllLight(ids: Seq[Int]): Seq[QualitometerLight]
 
+  /** The qualitometers, light, by id, of that network, of that town (codecommune) and with operations of that producer; None keeps all. */
+  def getAllLightByFilters(network: Option[Int], city: Option[String], producer: Option[Int]): Seq[QualitometerLight]
+
   /** The qualitometer of that code (codebss); the first one by id when several share it. */
   def get(code: String): Option[Qualitometer]
 
@@ -57,6 +60,16 @@ class AnormQualitometerDao @Inject()(database: Database) extends QualitometerDao
           WHERE codequalitometre IN ($ids) ORDER BY codequalitometre"""
       .as(QualitometerLight.parser.*)
   }
+
+  def getAllLightByFilters(network: Option[Int], city: Option[String], producer: Option[Int]): Seq[QualitometerLight] =
+    database.withConnection { implicit c =>
+      SQL"""SELECT codequalitometre, codebss, nom, x, y, typeprojection, codecommune FROM qualitometres
+            WHERE ($network::integer IS NULL OR codequalitometre IN (SELECT codequalitometre FROM lien_qualito_reseaux WHERE codereseau = $network))
+              AND ($city::varchar IS NULL OR codecommune = $city)
+              AND ($producer::integer IS NULL OR codequalitometre IN
+                (SELECT codequalitometre FROM qualitometres_points_operations WHERE codeproducteur = $producer))
+            ORDER BY codequalitometre""".as(QualitometerLight.parser.*)
+    }
 
   def get(code: String): Option[Qualitometer] = database.withConnection(implicit c => getWC(code))
 
