@@ -5,7 +5,7 @@ cd "$(dirname "$0")"
 bash .ci/services
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP="target/classes:$(cat target/classpath.txt)"
-if [ "${1:-}" = client ]; then shift; exec java -cp "$CP" example.ExampleClient "$@"; fi
+if [ "${1:-}" = client ]; then shift; exec java -Dlogback.configurationFile=logback-play-default.xml -cp "$CP" example.ExampleClient "$@"; fi
 # Stand-ins of the maker's other services, reached over RabbitMQ (stubs/): they stop with this script.
 java -Dlogback.configurationFile=logback-play-default.xml -cp "$CP" fr.aquasys.rpc.file.FileService &
 java -Dlogback.configurationFile=logback-play-default.xml -cp "$CP" fr.aquasys.rpc.iaeau.IAEauService &
