@@ -132,7 +132,7 @@ class AnormInstallationDao @Inject() (implicit database: Database) extends Insta
                                              num_interloc.typecodification = 5)
                                left join communes c_point on (i.codecommune = c_point.codecommune)
                                left join contacts proprio on (i.codeproprietaire = proprio.codecontact)
-                               left join communes c_contact on (i.codecommune = c_contact.codecommune)
+                               left join communes c_contact on (proprio.codecommune = c_contact.codecommune)
                                left join aep_installations_types ait on (i.typeinstallation = ait.typeinstallation)
                                left join lien_installations_info_geo as geo on (i.codeinstallation = geo.codeinstallation)
                                left join agri_prel as a_char on (i.codeinstallation = a_char.codeinstallation)

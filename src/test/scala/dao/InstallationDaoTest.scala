@@ -15,7 +15,8 @@ class InstallationDaoTest {
       "inst_sites_indus WHERE codeinstallation = 8", "inst_step_bassins WHERE idbassin IN (1, 2)",
       "inst_step_bassins_etablissements WHERE codestep IN (7, 9)", "stations_hydro WHERE codestation = 3",
       "campagnes WHERE codecampagne = 5", "campagnes_sites WHERE codecampagne = 5", "hydro_observations WHERE codestation = 3",
-      "mat_divers_situations WHERE id IN (71, 72)", "mat_divers WHERE id IN (71, 72)", "mat_comptages WHERE codeinstallation = 72")
+      "mat_divers_situations WHERE id IN (71, 72)", "mat_divers WHERE id IN (71, 72)", "mat_comptages WHERE codeinstallation = 72",
+      "contacts WHERE codecontact = 71", "communes WHERE codecommune = '12300'")
       .foreach(t => update(s"DELETE FROM $t"))
     update("DELETE FROM codes_sandre WHERE champ IN ('PIEZOMETRES.TYPEPROJECTION', 'HYDRO.OBSERVATIONS')")
     update("INSERT INTO codes_sandre (champ, code, libelle) VALUES ('PIEZOMETRES.TYPEPROJECTION', 26, 'Lambert 93'), ('HYDRO.OBSERVATIONS', 1, 'Assec')")
@@ -29,12 +30,17 @@ class InstallationDaoTest {
     update("INSERT INTO mat_divers (id, code) VALUES (71, 'POMPE-71'), (72, 'CPT-72')")
     update("INSERT INTO mat_divers_situations (id, codesite, typesite) VALUES (71, 7, 7), (72, 71, 8)")
     update("INSERT INTO mat_comptages (codeinstallation, datepose) VALUES (72, '01/03/2021')")
+    // its owner lives in another town
+    update("INSERT INTO contacts (codecontact, nom, codecommune) VALUES (71, 'Proprio 71', '12300')")
+    update("INSERT INTO communes VALUES ('12300', 'Decazeville')")
+    update("UPDATE aep_installations SET codeproprietaire = 71 WHERE codeinstallation = 7")
     val rows = dao.getInstallationsDataFull(Seq(7))
     assertEquals(1, rows.size)
     assertEquals(InstallationFull.getHeaders.size, rows.head.size)
     assertEquals(Seq("STEP-7", "Station de Rodez", "Rodez", "12202"), Seq(0, 8, 9, 10).flatMap(rows.head(_).value))
     assertEquals(Some("Lambert 93"), rows.head(15).value)
-    assertEquals(Some("01/03/2021"), rows.head(InstallationFull.getHeaders.indexOf("Date d'installation compteur")).value)
+    assertEquals(Seq(Some("01/03/2021"), Some("Decazeville")), Seq("Date d'installation compteur", "Commune propriétaire")
+      .map(header => rows.head(InstallationFull.getHeaders.indexOf(header)).value))
   }
 
   @Test def stepBasinsListTheEstablishmentsOfTheStep(): Unit = {
