@@ -10,6 +10,7 @@ import dramebex.controller.{ReferencialController, TerritoryController}
 import dramebex.utils.ParameterComparison
 import controllers.fileExport.{AEPExportController, JasperStationExportController, ModelFileExportController, XLSorCSVExportController}
 import controllers.fileExport.researchExport.ResearchExportController
+import controllers.ExportController.{isInside, shellArg}
 import dao.itf.InstallationDao
 import domain.GenerateModelPdf
 import domain.agri.ServicesParameter
@@ -244,26 +245,6 @@ class ExportController @Inject()(implicit logUtil : LogUtil, modelFileExportCont
         }
       }
     )
-  }
-
-  /**
-   * Quotes one argument for the shell. A leading "-" becomes "./-..." so the argument cannot be
-   * read as an option. Each ' is closed, emitted as "'", then reopened, so a'b becomes 'a'"'"'b'.
-   */
-  private def shellArg(arg: String): String = {
-    val path = if (arg.startsWith("-")) "./" + arg else arg
-    "'" + path.replace("'", "'\"'\"'") + "'"
-  }
-
-  /**
-   * True only when relative resolves strictly below base, after canonicalising ".." and symbolic
-   * links. The base itself fails because of the trailing separator. For example, with base
-   * /tmp/exp, "../etc" resolves to /tmp/etc and is rejected. An empty base means the current
-   * directory.
-   */
-  private def isInside(base: String, relative: String): Boolean = {
-    val baseDir = new File(if (base.isEmpty) "." else base).getCanonicalFile
-    new File(baseDir, relative).getCanonicalPath.startsWith(baseDir.getPath + File.separator)
   }
 
   /**
@@ -542,4 +523,28 @@ class ExportController @Inject()(implicit logUtil : LogUtil, modelFileExportCont
     ))
   }
 
+}
+
+/** The shell quoting and the path check of the export commands, shared with ExportJobController. */
+object ExportController {
+
+  /**
+   * Quotes one argument for the shell. A leading "-" becomes "./-..." so the argument cannot be
+   * read as an option. Each ' is closed, emitted as "'", then reopened, so a'b becomes 'a'"'"'b'.
+   */
+  private[controllers] def shellArg(arg: String): String = {
+    val path = if (arg.startsWith("-")) "./" + arg else arg
+    "'" + path.replace("'", "'\"'\"'") + "'"
+  }
+
+  /**
+   * True only when relative resolves strictly below base, after canonicalising ".." and symbolic
+   * links. The base itself fails because of the trailing separator. For example, with base
+   * /tmp/exp, "../etc" resolves to /tmp/etc and is rejected. An empty base means the current
+   * directory.
+   */
+  private[controllers] def isInside(base: String, relative: String): Boolean = {
+    val baseDir = new File(if (base.isEmpty) "." else base).getCanonicalFile
+    new File(baseDir, relative).getCanonicalPath.startsWith(baseDir.getPath + File.separator)
+  }
 }

@@ -1,6 +1,7 @@
 package controllers
 
 import api.Model
+import controllers.ExportController.{isInside, shellArg}
 import controllers.fileExport.SyntheseEdition
 import fr.aquasys.daeau.agri_mobile.exploitation.ExploitationDao
 import fr.aquasys.daeau.agri_mobile.exploitation.domain.ExploitationWithLinks
@@ -38,13 +39,18 @@ class ExportJobController @Inject()(implicit LogUtil: LogUtil, declarationDao: D
         writeOasisFile(input.surveyId, input.exploitationId, input.senderCode, input.recipientCode,
           input.user.orElse(job.user).getOrElse(""), directory, _ => input.fileName, job.jobExecutionId)
           .foreach(path => JobLogUtil.log(job.jobExecutionId, JobState.SUCCESS, "OASIS file written", path))
+      case (_, JsSuccess(input, _)) if !isInside(directory, input.fileName.stripSuffix(".xml")) =>
+        logUtil.error("Invalid OASIS file name : " + input.fileName)
+        JobLogUtil.log(job.jobExecutionId, JobState.ERROR, "Invalid OASIS file name", input.fileName)
       case (_, JsSuccess(input, _)) =>
         val name = input.fileName.stripSuffix(".xml")
+        // The folder and the zip of an earlier run go first, so the zip holds only this run's files
+        List(name, name + ".zip").foreach(path => FileUtil.rmFiles(directory + "/" + path))
         FileUtil.createDir(directory + "/" + name)
         input.exploitationIds.foreach(id => writeOasisFile(input.surveyId, id, input.senderCode, input.recipientCode,
           input.user.orElse(job.user).getOrElse(""), directory + "/" + name,
           exploitation => name + "_" + exploitation.codification.getOrElse(id.toString), job.jobExecutionId))
-        FileUtil.runCMDInScript(directory, List(s"zip -r '$name.zip' '$name'", s"rm -r '$name'"), LogUtil)
+        FileUtil.runCMDInScript(directory, List(s"zip -r ${shellArg(name + ".zip")} ${shellArg(name)}", s"rm -r ${shellArg(name)}"), LogUtil)
         JobLogUtil.log(job.jobExecutionId, JobState.SUCCESS, "OASIS files written", directory + "/" + name + ".zip")
       case (error: JsError, errors: JsError) =>
         logUtil.error("Error validate OASIS export input : " + JsError.toJson(error ++ errors))

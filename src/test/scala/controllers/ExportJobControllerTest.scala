@@ -32,6 +32,7 @@ class ExportJobControllerTest {
     update("INSERT INTO agri_exploitations (codeexploitation, codification, codegestionnaire) VALUES (8201, 'EX8201', 9701), (8202, 'EX8202', 9701)")
     update("INSERT INTO agri_declarations (id, codeexploitation, enqueteid, statut) VALUES (8201, 8201, 9701, 9701)")
     update("INSERT INTO agri_declarations_chroniques_maj VALUES (9701, 9701, 9752, '2024-03-01', null, 2000, 2), (9701, 9701, 9752, '2024-09-01', null, 2600.4, 2)")
+    update("UPDATE mat_comptages SET coefflecture = 0.05, datepose = '2020-03-01', daterevision = '2023-02-15' WHERE codeinstallation = 9752")
     TestApp.directory("EXPORT_DIRECTORY")
   }
 
@@ -52,20 +53,25 @@ class ExportJobControllerTest {
     val counter = (xml \ "DispoCptageDon").filter(d => (d \ "DispoCptage" \ "RefDispComptage").text == "C1")
     assertEquals(Seq("2024-03-01:2000", "2024-09-01:2600"), (counter \ "IndexsDispoCptage").map(i => (i \ "DateIndex").text + ":" + (i \ "ValIndex").text))
     assertEquals("12345678900012", (counter \ "Releveur" \ "CdIntervenant").text)
+    assertEquals(Seq("2020-03-01", "2023-02-15", "0,05"), Seq("DateInstDispComptage", "DateVerif", "CoeffConversion").map(t => (xml \ "DispoCptage" \ t).text))
     assertEquals("EARL du Moulin", (xml \ "Intervenant" \ "NomIntervenant").head.text)
 
-    // 8202 has no declaration in the survey: logged, the others are written
-    run(8202, input ++ Json.obj("fileName" -> "oasis_all", "exploitationIds" -> Json.arr(9701, 8201, 8202)))
-    val listing = Seq("unzip", "-l", new File(directory, "oasis_all.zip").getPath).!!
-    assertEquals(Seq("oasis_all/oasis_all_EX8201.xml", "oasis_all/oasis_all_EX9701.xml"),
-      listing.linesIterator.flatMap(_.split(" +").lastOption).filter(_.endsWith(".xml")).toSeq.sorted)
-    assertFalse(new File(directory, "oasis_all").exists())
+    // 8202 has no declaration in the survey: logged, the others are written; a second run zips only its own files
+    def zipped(jobExecutionId: Long, ids: Int*): Seq[String] = {
+      run(jobExecutionId, input ++ Json.obj("fileName" -> "oasis_l'all", "exploitationIds" -> ids))
+      Seq("unzip", "-Z1", new File(directory, "oasis_l'all.zip").getPath).!!.linesIterator.toSeq.filter(_.endsWith(".xml")).sorted
+    }
+    assertEquals(Seq("oasis_l'all/oasis_l'all_EX8201.xml", "oasis_l'all/oasis_l'all_EX9701.xml"), zipped(8202, 9701, 8201, 8202))
+    assertEquals(Seq("oasis_l'all/oasis_l'all_EX8201.xml"), zipped(8205, 8201))
+    assertFalse(new File(directory, "oasis_l'all").exists())
   }
 
   @Test def writesNothingForAnInputThatFailsToReadOrAnExploitationWithoutDeclaration(): Unit = {
     TestApp.instance[ExportJobController]
     run(8203, input ++ Json.obj("fileName" -> "oasis_bad", "exploitationId" -> "9701"))
     run(8204, input ++ Json.obj("fileName" -> "oasis_8202", "exploitationId" -> 8202))
+    run(8206, input ++ Json.obj("fileName" -> "../oasis_out", "exploitationIds" -> Json.arr(9701)))
     assertEquals(Seq(), Option(directory.list()).toSeq.flatten)
+    assertFalse(new File(directory.getParentFile, "oasis_out.zip").exists())
   }
 }

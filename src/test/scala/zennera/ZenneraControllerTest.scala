@@ -2,15 +2,21 @@ package zennera
 
 import java.io.File
 
+import ch.qos.logback.classic.{Level, Logger}
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.core.read.ListAppender
+
 import fr.aquasys.rabbitmq.api.constant.ExportRouting.EXPORT_ZENNERA_JOB
 import org.junit.Assert._
 import org.junit.{Before, Test}
+import org.slf4j.LoggerFactory
 import play.api.libs.json.{JsObject, JsValue, Json}
 import testutil.{JobCompletions, TestApp}
 import testutil.TestApp.{query, update}
 import zennera.controller.ZenneraController
 
 import scala.io.Source
+import scala.jdk.CollectionConverters._
 
 class ZenneraControllerTest {
   private val jobs = new JobCompletions
@@ -68,6 +74,14 @@ class ZenneraControllerTest {
       "updateDateModeDate" -> "2024-05-11T10:00:00"))
     assertEquals(expected, samples(stations, "93000000009302"))
     assertEquals(Seq("09301X0001|2024-03-01 00:00:00|admin|9302", "09302X0001|2024-03-02 00:00:00|admin|9302"), journal)
+
+    // a network without stations: an empty file and nothing to journal, with no error
+    val jobLog = new ListAppender[ILoggingEvent]
+    jobLog.start()
+    LoggerFactory.getLogger("job").asInstanceOf[Logger].addAppender(jobLog)
+    val none = run(9305, period ++ Json.obj("siret" -> "93000000009305", "network" -> 9399, "updateDateModeDate" -> "2024-05-11T10:00:00"))
+    assertEquals(Nil, samples(none, "93000000009305"))
+    assertEquals(Nil, jobLog.list.asScala.filter(_.getLevel == Level.ERROR).map(_.getFormattedMessage))
   }
 
   @Test def writesNothingForAFilterThatFailsToReadOrASiretOutOfTheDirectory(): Unit = {

@@ -35,7 +35,7 @@ class OasisDispoCptageBuilder @Inject() (implicit variousSituationDao: VariousSi
                 <TypeDispComptage listID="474">{ce.oasisTypeCountingEquipment.getOrElse("0")}</TypeDispComptage>
                 {
                   if(ce.installationYearCountingEquipment.isDefined)
-                    <DateInstDispComptage>{ce.installationYearCountingEquipment.get}</DateInstDispComptage>
+                    <DateInstDispComptage>{OasisUtil.getDate(ce.installationYearCountingEquipment.get)}</DateInstDispComptage>
                   else
                     <DateInstDispComptage>1900-01-01</DateInstDispComptage>
                 }
@@ -52,7 +52,7 @@ class OasisDispoCptageBuilder @Inject() (implicit variousSituationDao: VariousSi
                 }
                 {
                   if(ce.revisionYearCountingEquipment.isDefined)
-                    <DateVerif>{ce.revisionYearCountingEquipment.get}</DateVerif>
+                    <DateVerif>{OasisUtil.getDate(ce.revisionYearCountingEquipment.get)}</DateVerif>
                   else
                     <DateVerif></DateVerif>
                 }

@@ -54,7 +54,7 @@ class ZenneraController @Inject()(implicit LogUtil: LogUtil, qualitometerDao: Qu
           case Some(file) =>
             FileUtil.writeFile(file.getPath, samples.toString())
             JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "Zennera export written", file.getPath)
-            filter.updateDateModeDate.foreach(date => adesExportDao.updateAdesJournalisationWithUpdateDate(
+            filter.updateDateModeDate.filter(_ => stations.nonEmpty).foreach(date => adesExportDao.updateAdesJournalisationWithUpdateDate(
               stations, date, Some(jobExecutionId), jobParameters.user.getOrElse("JOB_USER"), quality = true))
           case None =>
             logUtil.error("Invalid Zennera siret : " + filter.siret)

@@ -34,7 +34,7 @@ class AgriEditionsTest {
       fields(point, "codeInstallation", "cadastreInstallation", "cityInstallation", "sampleNatureNameInstallation",
         "OASISsampleTypeName", "managementUnitInstallation", "nbShared", "sharedLabel"))
     assertEquals("Paul Durand", (point \ "link_owners" \ 0 \ "nameOwner").as[String])
-    assertEquals(Json.arr("P1", "12,5", "10", "(2)"), fields((point \ "link_equipments" \ 0).get, "numberEquipment", "maxFlow", "usingFlow", "isShared"))
+    assertEquals(Json.arr("P1", "10,05", "10", "(2)"), fields((point \ "link_equipments" \ 0).get, "numberEquipment", "maxFlow", "usingFlow", "isShared"))
     // The counter's last index of 2022, then of June to September 2023 (none in July).
     assertEquals(Json.arr("C1", "AE-C1", "Compteur", "VOL", 9751, 500, 1000, JsNull, 1500, 1800),
       fields((point \ "link_countingEquipments" \ 0).get, "numberCountingEquipment", "codificationAE", "typeCountingEquipment",

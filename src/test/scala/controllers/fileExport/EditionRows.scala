@@ -52,7 +52,7 @@ object EditionRows {
     update("INSERT INTO mat_divers_types (typedivers, libelle, champsandre, codesandre) VALUES (9702, 'Compteur', 'COMPTAGE.TYPE', 9701)")
     update("""INSERT INTO mat_divers (id, code, type, noserie) VALUES (9751, 'P1', null, null), (9752, 'C1', 9702, 'SN-1')""")
     update("""INSERT INTO mat_divers_situations (id, codesite, typesite, datesituation) VALUES (9751, 9701, 7, '2020-01-01'), (9752, 9751, 8, '2020-01-01')""")
-    update("INSERT INTO mat_pompes VALUES (9751, null, 12.5, 10)")
+    update("INSERT INTO mat_pompes VALUES (9751, null, 10.05, 10)")
     update("INSERT INTO mat_comptages (codeinstallation, coefflecture, marque) VALUES (9752, 1, 'Sensus')")
     update("INSERT INTO mat_codifications (id, referenceinterne, typecodification, typesite) VALUES (9752, 'AE-C1', 1, 5)")
     update("""INSERT INTO mat_chroniques (idmateriel, datemesure, mesure, typemesure) VALUES (9752, '2022-10-01', 500, 2),

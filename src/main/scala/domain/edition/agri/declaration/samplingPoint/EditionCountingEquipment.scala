@@ -178,7 +178,7 @@ case class EditionCountingEquipment(
            nbShared: Int)(
             implicit variousMaterielTypeDao: VariousMaterielTypeDao,
             sandreCodeDao: SandreCodeDao) =
-    // The coefficient is shown with a decimal comma, and every ",0" is then removed. A Double 1.0
+    // The coefficient is shown with a decimal comma, and a trailing ",0" is then removed. A Double 1.0
     // prints "1.0", becomes "1,0", and ends as "1", while 2.5 ends as "2,5". The ima label is
     // "OUI" when provenImpossibility is true, with " dd/MM/YYYY" of the agency decision date
     // appended when that date exists. When the flag is false or absent, ima is "NON".
@@ -190,7 +190,7 @@ case class EditionCountingEquipment(
       OasisUtil.getVariousMatType(variousMateriel.materielType match {case materielType => materielType.map(_.toLong)}) match { case typeCountingEquipment => typeCountingEquipment},
       OasisUtil.getOASISCoutingEquipmentType(variousMateriel) match { case oasisTypeCountingEquipment => oasisTypeCountingEquipment},
       counter.brand match { case brandCountingEquipment => brandCountingEquipment},
-      counter.readingCoefficient match { case readingCoeffCountingEquipment => readingCoeffCountingEquipment.map(value => value.toString().replace('.', ',').replace(",0", ""))},
+      counter.readingCoefficient match { case readingCoeffCountingEquipment => readingCoeffCountingEquipment.map(value => value.toString().replace('.', ',').stripSuffix(",0"))},
       variousMateriel.reference match { case reference => reference},
       codificationAE match { case codificationAE => codificationAE},
       counter.installationDate match { case installationYearCountingEquipment => installationYearCountingEquipment.map(_.toString("dd/MM/YYYY"))},
@@ -242,7 +242,7 @@ case class EditionCountingEquipment(
       OasisUtil.getVariousMatType(variousMateriel.materielType match {case materielType => materielType.map(_.toLong)}) match { case typeCountingEquipment => typeCountingEquipment},
       OasisUtil.getOASISCoutingEquipmentType(variousMateriel) match { case oasisTypeCountingEquipment => oasisTypeCountingEquipment},
       counter.brand match { case brandCountingEquipment => brandCountingEquipment},
-      counter.readingCoefficient match { case readingCoeffCountingEquipment => readingCoeffCountingEquipment.map(value => value.toString().replace('.', ',').replace(",0", ""))},
+      counter.readingCoefficient match { case readingCoeffCountingEquipment => readingCoeffCountingEquipment.map(value => value.toString().replace('.', ',').stripSuffix(",0"))},
       variousMateriel.reference match { case reference => reference},
       codificationAE match { case codificationAE => codificationAE},
       counter.installationDate match { case installationYearCountingEquipment => installationYearCountingEquipment.map(_.toString("dd/MM/YYYY"))},
@@ -292,7 +292,7 @@ case class EditionCountingEquipment(
       OasisUtil.getVariousMatType(updatedCounter.materielType) match { case typeCountingEquipment => typeCountingEquipment},
       OasisUtil.getOASISCoutingEquipmentType(variousMateriel) match { case oasisTypeCountingEquipment => oasisTypeCountingEquipment},
       updatedCounter.brand match { case brandCountingEquipment => brandCountingEquipment},
-      updatedCounter.readingCoefficient match { case readingCoeffCountingEquipment => readingCoeffCountingEquipment.map(value => value.toString().replace('.', ',').replace(",0", ""))},
+      updatedCounter.readingCoefficient match { case readingCoeffCountingEquipment => readingCoeffCountingEquipment.map(value => value.toString().replace('.', ',').stripSuffix(",0"))},
       variousMateriel.reference match { case reference => reference},
       codificationAE match { case codificationAE => codificationAE},
       updatedCounter.installationDate match { case installationYearCountingEquipment => installationYearCountingEquipment.map(_.toString("dd/MM/YYYY"))},
@@ -344,7 +344,7 @@ case class EditionCountingEquipment(
       OasisUtil.getVariousMatType(updatedCounter.materielType) match { case typeCountingEquipment => typeCountingEquipment},
       OasisUtil.getOASISCoutingEquipmentType(variousMateriel) match { case oasisTypeCountingEquipment => oasisTypeCountingEquipment},
       (if(updatedCounter.brand.isDefined) updatedCounter.brand else counter.brand) match { case brandCountingEquipment => brandCountingEquipment},
-      updatedCounter.readingCoefficient match { case readingCoeffCountingEquipment => readingCoeffCountingEquipment.map(value => value.toString().replace('.', ',').replace(",0", ""))},
+      updatedCounter.readingCoefficient match { case readingCoeffCountingEquipment => readingCoeffCountingEquipment.map(value => value.toString().replace('.', ',').stripSuffix(",0"))},
       variousMateriel.reference match { case reference => reference},
       codificationAE match { case codificationAE => codificationAE},
       (if(updatedCounter.installationDate.isDefined) updatedCounter.installationDate else counter.installationDate) match { case installationYearCountingEquipment => installationYearCountingEquipment.map(_.toString("dd/MM/YYYY"))},

@@ -43,7 +43,7 @@ case class EditionWaterStorage(
         Some("")
       },
       StringUtil.formatThousandNullableDouble(sampleTank.capacity),
-      sampleTank.recoveryFlow.map(_.toString.replace('.',',').replace(",0","")),
+      sampleTank.recoveryFlow.map(_.toString.replace('.',',').stripSuffix(",0")),
       Some(
         EditionUtil.getSandreLabel(
           sandreCodeDao.findByCode("PREL_AGRI.MODE_REMPLISSAGE", sampleTank.fillingMode.map(_.toInt).getOrElse(0))
@@ -94,7 +94,7 @@ case class EditionWaterStorage(
         Some("")
       },
       StringUtil.formatThousandNullableDouble(updatedTank.capacity),
-      updatedTank.recoveryFlow.map(_.toString.replace('.',',').replace(",0","")),
+      updatedTank.recoveryFlow.map(_.toString.replace('.',',').stripSuffix(",0")),
       Some(
         EditionUtil.getSandreLabel(
           sandreCodeDao.findByCode("PREL_AGRI.MODE_REMPLISSAGE", updatedTank.fillingMode.map(_.toInt).getOrElse(0))
