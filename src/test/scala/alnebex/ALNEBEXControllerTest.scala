@@ -91,6 +91,17 @@ class ALNEBEXControllerTest {
     assertEquals(Seq("AG8103", "AG8103"), (samples \ "Preleveur" \ "CdIntervenant").map(_.text))
   }
 
+  @Test def aSampleWithNoProducerAndAnalysesWithNoLaboratoryIsWrittenWithoutThem(): Unit = {
+    val directory = new File(TestApp.directory("EXPORT_DIRECTORY"), "rai")
+    update("INSERT INTO prelevements (codequalitometre, numprelevement, codeoperation, datedebut) VALUES (8101, 1, 11, '2024-03-04')")
+    update("""INSERT INTO chroniques_analyses (codequalitometre, numprelevement, numanalyse, codeparametre, codefraction, codeunite,
+      resultat, coderemarque) VALUES (8101, 1, 1, '8111', '23', '162', 12.5, '1')""")
+    run(EXPORT_ALNEBEX_RAI_JOB, 8106, rai ++ Json.obj("exportPath" -> directory.getPath))
+    val samples = written(directory)._2 \ "Demande" \ "Prelevement"
+    assertEquals(Seq("12.5"), (samples \ "Echantillon" \ "Analyse" \ "RsAna").map(_.text))
+    assertEquals((0, 0), ((samples \ "Preleveur").size, (samples \ "Echantillon" \ "Laboratoire").size))
+  }
+
   @Test def writesNothingOnABadFilterOrAnUnknownCampaignOrContributor(): Unit = {
     val directory = new File(TestApp.directory("EXPORT_DIRECTORY"), "alnebex")
     run(EXPORT_ALNEBEX_JOB, 8103, request - "requestName")

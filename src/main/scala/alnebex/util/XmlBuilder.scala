@@ -270,7 +270,7 @@ object XmlBuilder {
       val stationName = getStationName(station)
       val envMeasures = listEnvMeasures.filter(env => env.codequalitometre == station.id && env.codeOperation.contains(sample.operation))
 
-      val anaLabo = listAnalys.find(a => a.labo.isDefined && a.sample == sample.id && a.qualitometer == sample.qualitometer).flatMap(_.labo).get.toInt
+      val anaLabo = listAnalys.find(a => a.labo.isDefined && a.sample == sample.id && a.qualitometer == sample.qualitometer).flatMap(_.labo).map(_.toInt)
 
       <Prelevement>
                 <RealisePrel>1</RealisePrel>
@@ -285,7 +285,7 @@ object XmlBuilder {
                 <Support>
                     <CdSupport>{sample.support.getOrElse("Inconnu")}</CdSupport>
                 </Support>
-                {getProducteurNode(sample.ProducteurPrincipal.get)}
+                {sample.ProducteurPrincipal.toList.map(p => getProducteurNode(p))}
                 {envMeasures map (env =>
             <MesureEnvironnementale>
                             <RsParEnv>{env.data.getOrElse(throw new Exception("Environnemental measure without value for station " + station.id))}</RsParEnv>
@@ -298,8 +298,8 @@ object XmlBuilder {
                         </MesureEnvironnementale>
           )}
                 <Echantillon>
-                    {getLaboratoryNode(contributorDao.getALNEBEX(anaLabo)
-                      .getOrElse(throw new Exception("Labo not found : " + anaLabo)))}
+                    {anaLabo.toList.map(l => getLaboratoryNode(contributorDao.getALNEBEX(l)
+                      .getOrElse(throw new Exception("Labo not found : " + l))))}
                     <CompletEchant>1</CompletEchant>
                     {getAnalyseNodeRAI(listAnalys.filter(ana => (ana.sample == sample.id && ana.qualitometer == sample.qualitometer)), sample)}
                 </Echantillon>
@@ -349,7 +349,7 @@ object XmlBuilder {
             {getScenarioNode(fileName, sender, receiver, "LABO_DEST")}
             {getContributorNode(sender)}
             {getContributorNode(receiver)}
-            {(analysisLabos ++ listSample.map(_.ProducteurPrincipal.get)).distinctBy(c => c.siret.orElse(c.sandreCode).getOrElse("unknown")).flatMap(contri => getContributorNode(contri))}
+            {(analysisLabos ++ listSample.flatMap(_.ProducteurPrincipal)).distinctBy(c => c.siret.orElse(c.sandreCode).getOrElse("unknown")).flatMap(contri => getContributorNode(contri))}
             {getStationSample(listStation, "LABO_DEST")}
             {getRequestNodeRAI(fileName, requestName, sender, receiver, startDate, endDate, listStation, listSample, listAnalyses, listEnvMeasures)}
         </LABO_DEST>
