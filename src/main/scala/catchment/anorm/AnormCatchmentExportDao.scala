@@ -86,15 +86,15 @@ class AnormCatchmentExportDao @Inject() (implicit database: Database, catchmentD
   }
 
   /**
-   * A missing specificThreshold gives no thresholds. So does any exception, whether from toInt on
-   * a non-numeric value or from the lookup.
+   * A missing specificThreshold gives no thresholds. So does a non-numeric value, on which toInt
+   * throws.
    */
   private def getThresholds(param: CatchmentParam): Seq[ParameterThreshold] = {
     if(param.specificThreshold.isDefined) {
       try {
         thresholdDao.findParameterThresholds(param.specificThreshold.get.toInt)
       } catch {
-        case _: Throwable => Seq()
+        case _: NumberFormatException => Seq()
       }
     } else {
       Seq()
