@@ -207,12 +207,19 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val jsonDataSource = new JsonDataSource(targetStream)
     val params = new HashMap[String, Object]()
     params.put("YEAR", Int.box(emptyDeclaration._3))
-    val jasperPrint = JasperFillManager.fillReport(extractInfos._3, params, jsonDataSource)
-    val outputSteam = new FileOutputStream(new File(outFile))
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
-    // Deletion comes only after fillReport, because the report is loaded from main.jasper inside
-    // this directory.
-    FileUtil.runCMDInScript(extractInfos._1, List("rm -rf " + shellQuote(extractInfos._4) + " "), logUtil)
+    try {
+      val jasperPrint = JasperFillManager.fillReport(extractInfos._3, params, jsonDataSource)
+      val outputSteam = new FileOutputStream(new File(outFile))
+      try {
+        JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+      } finally {
+        outputSteam.close()
+      }
+    } finally {
+      // Deletion comes only after fillReport, because the report is loaded from main.jasper inside
+      // this directory.
+      FileUtil.runCMDInScript(extractInfos._1, List("rm -rf " + shellQuote(extractInfos._4) + " "), logUtil)
+    }
     ("EDITION/" + targetName, emptyDeclaration._1)
   }
 
@@ -237,10 +244,17 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val jsonDataSource = new JsonDataSource(targetStream)
     val params = new HashMap[String, Object]()
     params.put("YEAR", Int.box(synthese._3))
-    val jasperPrint = JasperFillManager.fillReport(extractInfos._3, params, jsonDataSource)
-    val outputSteam = new FileOutputStream(new File(outFile))
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
-    FileUtil.runCMDInScript(extractInfos._1,List("rm -rf " + shellQuote(extractInfos._4) + " "), logUtil)
+    try {
+      val jasperPrint = JasperFillManager.fillReport(extractInfos._3, params, jsonDataSource)
+      val outputSteam = new FileOutputStream(new File(outFile))
+      try {
+        JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+      } finally {
+        outputSteam.close()
+      }
+    } finally {
+      FileUtil.runCMDInScript(extractInfos._1,List("rm -rf " + shellQuote(extractInfos._4) + " "), logUtil)
+    }
     ("EDITION/" +  targetName, synthese._1)
   }
 
@@ -266,7 +280,11 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val jsonDataSource = new JsonDataSource(targetStream)
     val jasperPrint = JasperFillManager.fillReport(fileNameJasper, null, jsonDataSource)
     val outputSteam = new FileOutputStream(new File(outFile))
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+    try {
+      JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+    } finally {
+      outputSteam.close()
+    }
     (declaration, targetName)
   }
 
@@ -294,8 +312,8 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
         Json.obj("error" -> 400).toString
       },
       idsDeclarationsAndModelName => {
-        // Minute precision: two exports started in the same minute share this folder name.
-        val tmpFolderName = "export_editions_multiple_" + new DateTime().toString("dd_MM_YYYY_HH:mm")
+        // The job id suffix keeps exports started in the same minute in separate folders.
+        val tmpFolderName = "export_editions_multiple_" + new DateTime().toString("dd_MM_YYYY_HH:mm") + "_" + jobExecutionId
         val dirCMD = "mkdir " + tmpFolderName
         val rmCMD = "rm -r " + tmpFolderName
         FileUtil.runCMDInScript(ExportFileUtils.getTmpExportDirectoryName, List(dirCMD), logUtil)
@@ -359,10 +377,17 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val jsonDataSource = new JsonDataSource(targetStream)
     val params = new HashMap[String, Any]()
     params.put("YEAR", notif._3)
-    val jasperPrint = JasperFillManager.fillReport(extractInfos._3, params, jsonDataSource)
-    val outputSteam = new FileOutputStream(new File(outFile))
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
-    FileUtil.runCMDInScript(extractInfos._1, List("rm -rf " + shellQuote(extractInfos._4) + " "), logUtil)
+    try {
+      val jasperPrint = JasperFillManager.fillReport(extractInfos._3, params, jsonDataSource)
+      val outputSteam = new FileOutputStream(new File(outFile))
+      try {
+        JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+      } finally {
+        outputSteam.close()
+      }
+    } finally {
+      FileUtil.runCMDInScript(extractInfos._1, List("rm -rf " + shellQuote(extractInfos._4) + " "), logUtil)
+    }
     ("EDITION/" + targetName, notif._1)
   }
 
@@ -392,10 +417,17 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val jsonDataSource = new JsonDataSource(targetStream)
     val params = new HashMap[String, Any]()
     params.put("YEAR", year)
-    val jasperPrint = JasperFillManager.fillReport(extractInfos._3, params, jsonDataSource)
-    val outputSteam = new FileOutputStream(new File(outFile))
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
-    FileUtil.runCMDInScript(extractInfos._1, List("rm -rf " + shellQuote(extractInfos._4) + " "), logUtil)
+    try {
+      val jasperPrint = JasperFillManager.fillReport(extractInfos._3, params, jsonDataSource)
+      val outputSteam = new FileOutputStream(new File(outFile))
+      try {
+        JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+      } finally {
+        outputSteam.close()
+      }
+    } finally {
+      FileUtil.runCMDInScript(extractInfos._1, List("rm -rf " + shellQuote(extractInfos._4) + " "), logUtil)
+    }
     ("EDITION/" + targetName, notif._1)
   }
 }

@@ -133,7 +133,7 @@ class EditionControllerTest {
     def params(model: String, ids: Int*) = Json.obj("idsDeclarations" -> ids, "modelName" -> model)
 
     val (answer, pdfs, progress) = job("exportEmpty", params("declaration", 9705, 9706))
-    assertTrue(answer.matches("export_editions_multiple_\\d\\d_\\d\\d_\\d{4}_\\d\\d:\\d\\d\\.zip"))
+    assertTrue(answer.matches("export_editions_multiple_\\d\\d_\\d\\d_\\d{4}_\\d\\d:\\d\\d_9780\\.zip"))
     assertEquals((Seq("EX9701_2024.pdf", "EX9702_2024.pdf"), "100.0"), (pdfs, progress))
     assertEquals(Seq("EX9701_synthese_2024.pdf"), job("synthesis", params("synthese", 9705))._2)
     assertEquals(Seq("EX9701_notification_2024.pdf"), job("notification", params("notification", 9705))._2)
@@ -153,6 +153,6 @@ class EditionControllerTest {
     // Declaration 9799 does not exist: the job throws, keeping the progress of 9705, and removes its folder.
     assertTrue(Try(job("exportEmpty", params)).isFailure)
     assertEquals(Seq("null", "50.0"), query("SELECT progression FROM export_tmp WHERE login = 'edition9' ORDER BY id"))
-    assertEquals(Seq(), tmp.list().toSeq.filter(_.startsWith("export_editions")))
+    assertEquals(Seq("_9781"), tmp.list().toSeq.filter(_.startsWith("export_editions")).map(_.takeRight(5)))
   }
 }
