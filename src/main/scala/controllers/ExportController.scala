@@ -131,7 +131,7 @@ class ExportController @Inject()(implicit logUtil : LogUtil, modelFileExportCont
           // built from the files that were written.
           Try(
             {
-              val data = Json.toJson(r.data.get.distinct).as[JsArray]
+              val data = Json.toJson(r.data.get).as[JsArray]
               val exportType = r.exportType.get
               val filename = r.filename.get
               // Each file name must also resolve inside the export subdirectory. Names such as
@@ -146,27 +146,24 @@ class ExportController @Inject()(implicit logUtil : LogUtil, modelFileExportCont
                   val file = ExportFileUtils.getFile(ExportFileUtils.getTmpExportDirectoryName + "/" + name, filename + ".csv")
 
                   val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-                  bos.write(result)
-                  bos.close()
+                  try bos.write(result) finally bos.close()
                   filename + ".csv"
                 }
                 case "xlsm" => {
                   val result = xlsExport(data)
 
-                  val file = ExportFileUtils.getFile(ExportFileUtils.getTmpExportDirectoryName + "/" + name, filename + ".xlsm")
+                  val file = ExportFileUtils.getFile(ExportFileUtils.getTmpExportDirectoryName + "/" + name, filename + ".xlsx")
 
                   val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-                  bos.write(result)
-                  bos.close()
-                  filename + ".xlsm"
+                  try bos.write(result) finally bos.close()
+                  filename + ".xlsx"
                 }
                 case "xlsx" => {
                   val result = xlsExport(data)
                   val file = ExportFileUtils.getFile(ExportFileUtils.getTmpExportDirectoryName + "/" + name, filename + ".xlsx")
 
                   val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-                  bos.write(result)
-                  bos.close()
+                  try bos.write(result) finally bos.close()
                   filename + ".xlsx"
                 }
                 case _ => {
