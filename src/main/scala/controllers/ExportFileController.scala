@@ -32,11 +32,12 @@ class ExportFileController @Inject() (implicit logUtil: LogUtil) {
 
   def csvExport(filePath: String, data: Seq[Seq[ExportedData]]): Unit = {
     var rowIndex = 0;
+    val uploadDirectory = FileUtil.toPath(FileUtil.toPath(
+      sys.env.getOrElse("UPLOAD_DIRECTORY", throw new Exception("UPLOAD_DIRECTORY is not in env"))
+    ))
+    if (!ExportController.isInside(uploadDirectory, filePath)) throw new Exception("File path is outside UPLOAD_DIRECTORY")
     val writer = new BufferedWriter(
-      new FileWriter(
-        FileUtil.toPath(FileUtil.toPath(
-          sys.env.getOrElse("UPLOAD_DIRECTORY", throw new Exception("UPLOAD_DIRECTORY is not in env"))
-        )) + filePath)
+      new FileWriter(uploadDirectory + filePath)
     )
 
     data.foreach(jsonRow => {
