@@ -68,7 +68,11 @@ class ExportModelController @Inject()(implicit logUtil: LogUtil, JobLogUtil: Job
         val jasperPrint = JasperFillManager.fillReport(generateModelPdf.fileNameJasper, params, jsonDataSource)
         val file = new File(generateModelPdf.outFile)
         val outputSteam = new FileOutputStream(file)
-        JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+        try {
+          JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+        } finally {
+          outputSteam.close()
+        }
 
         Json.obj("targetPath" -> generateModelPdf.outFile).toString()
       })
