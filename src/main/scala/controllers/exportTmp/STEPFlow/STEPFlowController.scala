@@ -120,8 +120,8 @@ class STEPFlowController @Inject()(implicit logUtil: LogUtil, STEPFlowDao: STEPF
 
         // file.get throws if ExportFileUtils cannot provide a file for this directory and name.
         val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-        bos.write(result)
-        bos.close()
+        try bos.write(result)
+        finally bos.close()
 
         JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "File exported with success", "")
         // The bare file name is returned, not the full path.
