@@ -137,7 +137,7 @@ class ExportStationMeasuresController @Inject()(
                 }
               else Nil
 
-              val data: Seq[Seq[ExportedData]] = params.dataTypes.flatMap { dt =>
+              val data: Seq[Seq[ExportedData]] = (if (stationType == StationTypeUtil.QUALITY) params.dataTypes.take(1) else params.dataTypes).flatMap { dt =>
 
                 StationTypeUtil.StationType(r.station.stationType) match {
                   case StationTypeUtil.PIEZOMETRY =>
@@ -219,7 +219,7 @@ class ExportStationMeasuresController @Inject()(
                   ExportedData(Some("Code Qualification")),
                   ExportedData(Some("Code Point initial"))) else Nil)
 
-              val dataWithHeader = header +: data
+              val dataWithHeader = if (stationType == StationTypeUtil.QUALITY) data else header +: data
 
               exportType match {
                 case "csv" =>
@@ -251,7 +251,7 @@ class ExportStationMeasuresController @Inject()(
 
                 case _ =>
                   logUtil.error("No Export Type to export job :\n")
-                  "error"
+                  throw new Exception("No Export Type to export job")
               }
             }
             t match {
@@ -269,7 +269,7 @@ class ExportStationMeasuresController @Inject()(
           val rmCMD = "rm -r " + dirName
           FileUtil.runCMDInScript(exportDir, Seq(zipCMD, rmCMD), logUtil)
           JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "Zip generated with success", "")
-          FileUtil.toPath(params.exportDir.getOrElse("EXPORT/tmp")).drop(1) + dirName + ".zip"
+          FileUtil.toPath(params.exportDir.filter(_.trim.nonEmpty).getOrElse("EXPORT/tmp")).drop(1) + dirName + ".zip"
         })
   }
 
@@ -353,7 +353,7 @@ class ExportStationMeasuresController @Inject()(
           ExportedData(ana.status.flatMap(st => status.get(st))),
           ExportedData(ana.qualification),
           ExportedData(ana.qualification.flatMap(q => qualifications.get(q))),
-          ExportedData(ana.localization.map(l => lieus(l))),
+          ExportedData(ana.localization.flatMap(l => lieus.get(l))),
           ExportedData(ana.ld.map(_.toString), format = Some("0.000"), formatType = Some("number")),
           ExportedData(ana.lq.map(_.toString), format = Some("0.000"), formatType = Some("number"))
         ) ++ (if (withThreshold) Seq(

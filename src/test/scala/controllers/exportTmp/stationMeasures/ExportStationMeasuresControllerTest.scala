@@ -42,4 +42,24 @@ class ExportStationMeasuresControllerTest {
     assertEquals(Seq("Code", "09812X0001", "09812X0001"), (0 to 2).map(sheet.getRow(_).getCell(0).getStringCellValue))
     assertFalse(new File(sys.env("EXPORT_DIRECTORY"), path.stripPrefix("EXPORT/").stripSuffix(".zip")).exists())
   }
+
+  /** Quality exports ignore the data types: the analyses come once, under their own header, a place off the list left blank. */
+  @Test def aQualityStationGivesItsAnalysesOnceUnderTheirOwnHeader(): Unit = {
+    Seq("qualitometres", "prelevements", "chroniques_analyses").foreach(t => TestApp.update(s"DELETE FROM $t WHERE codequalitometre = 9813"))
+    TestApp.update("INSERT INTO qualitometres (codequalitometre, codebss, nom) VALUES (9813, '09813X0001', 'Source 9813')")
+    TestApp.update("INSERT INTO prelevements (codequalitometre, numprelevement, codeoperation, datedebut) VALUES (9813, 1, 1, '15/03/2023 10:30:00')")
+    TestApp.update("""INSERT INTO chroniques_analyses (codequalitometre, numprelevement, numanalyse, codeoperation, codeparametre, resultat,
+      codelieu) VALUES (9813, 1, 1, 1, '9813', 12.5, '9813')""")
+    val station = Json.obj("id" -> 9813, "code" -> "09813X0001", "name" -> "Source 9813", "stationType" -> "quality")
+    val params = Json.obj("exportData" -> Json.arr(Json.obj("station" -> station, "exportType" -> "csv", "filename" -> "quality_9813")),
+      "dataTypes" -> Json.arr(Json.obj("id" -> -1, "name" -> "Profondeur"), Json.obj("id" -> -2, "name" -> "Pluie")))
+    val path = controller.exportStationsMeasuresZip(ExportTmp(9813, "stationsMeasures", Some(params.toString), 2, None, None, DateTime.now,
+      None, Some("quality")), 9813)
+
+    val zip = new ZipFile(new File(sys.env("EXPORT_DIRECTORY"), path.stripPrefix("EXPORT/")))
+    val csv = Source.fromInputStream(zip.getInputStream(zip.getEntry("quality_9813.csv"))).getLines().map(_.split(";").toSeq).toSeq
+    assertEquals(Seq("Code", "Nom", "Date de prélèvement"), csv.head.take(3))
+    assertEquals(Seq(Seq("09813X0001", "Source 9813", "15/03/2023 10:30:00", "9813", "12.5", " ")),
+      csv.tail.map(r => r.take(3) ++ Seq(r(8), r(10), r(23))))
+  }
 }
