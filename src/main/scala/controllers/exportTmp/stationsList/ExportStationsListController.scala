@@ -139,7 +139,10 @@ class ExportStationsListController @Inject()(implicit logUtil: LogUtil, XLSorCSV
             bos.write(result)
             bos.close()
           }
-          case _ => logUtil.error("No Export Type to export job :\n")
+          case _ => {
+            logUtil.error("No Export Type to export job :\n")
+            throw new Exception("No Export Type")
+          }
         }
         JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "Zip generated with success", "")
         // The returned name matches the file written for known types, e.g. fileName "stations"
