@@ -228,7 +228,11 @@ class JasperStationExportController @Inject() (implicit
       val targetPath = sys.env.getOrElse("EXPORT_DIRECTORY" , { throw new Exception("EXPORT_DIRECTORY is not in .env") }) + "tmp/" + stationModelExport.code + "_" + modelFileName + ".pdf"
       val output = new File(targetPath)
       val outputSteam = new FileOutputStream(output)
-      JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+      try {
+        JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+      } finally {
+        outputSteam.close()
+      }
 
       FileUtil.runCMDInScript(zipDir, List(s"""rm -rf ${shellQuote(jasperDir)} """))
 
