@@ -122,8 +122,7 @@ class ModelFileExportController @Inject()(implicit logUtil: LogUtil,
     val modelFile = ExportFileUtils.getModelFile(model, station.stationType)
       .filter(_.length > 0).getOrElse(throw new Exception("Can't find the model " + model))
     val input = new FileInputStream(modelFile)
-    val document = new XWPFDocument(input)
-    input.close()
+    val document = try new XWPFDocument(input) finally input.close()
     val paragraphs = document.getParagraphs.asScala ++
       document.getTables.asScala.flatMap(_.getRows.asScala.flatMap(_.getTableCells.asScala.flatMap(_.getParagraphs.asScala))) ++
       document.getHeaderList.asScala.flatMap(_.getParagraphs.asScala) ++ document.getFooterList.asScala.flatMap(_.getParagraphs.asScala)
