@@ -257,8 +257,8 @@ class NotifEdition @Inject()(implicit logUtil: LogUtil, database: Database, siea
                                    arem_pompe.idelement2 = mat_pompe.id and arem_pompe.codeexploitation = $idExploitation)
                      left join mat_divers_situations sit_compteur
                                on (sit_compteur.typesite = 8 and sit_compteur.codesite = mat_pompe.id
-                                   and (pt.datedebut is null OR pt.datedebut < to_date('31/12/#${survey.year.get}', 'DD/MM/YYYY'))
-                                   and (pt.datefin is null OR pt.datefin > to_date('01/01/#${survey.year.get}', 'DD/MM/YYYY')))
+                                   and (sit_compteur.datesituation is null OR sit_compteur.datesituation < to_date('31/12/#${survey.year.get}', 'DD/MM/YYYY'))
+                                   and (sit_compteur.datefinsituation is null OR sit_compteur.datefinsituation > to_date('01/01/#${survey.year.get}', 'DD/MM/YYYY')))
                      inner join mat_divers mat_compteur on (mat_compteur.id = sit_compteur.id and (mat_compteur.codegestionnaire is null or mat_compteur.codegestionnaire = (select ae.codegestionnaire from agri_exploitations ae where codeexploitation = $idExploitation)))
                      left join mat_divers_types mdt_compteur on (mat_compteur.type = mdt_compteur.typedivers)
                      left join mat_comptages mc on (mc.codeinstallation = mat_compteur.id)
@@ -494,6 +494,7 @@ class NotifEdition @Inject()(implicit logUtil: LogUtil, database: Database, siea
 		                inner join agri_exploitations_points_prelevements pt on (pt.codeinstallation = tour.codeinstallation and pt.codeexploitation = tour.codeexploitation)
                         left join agri_tour_eau_plages plgs on (plgs.idPlage = tour.idPlage)
                     where tour.codeexploitation = $idExploitation and pt.codeetat = 1 and tour.annee = ${survey.year.get}
+                      and plgs.plages is not null
             """.as(SqlParser.scalar[String] *)
     Some(
       hoursPlages.map { hours =>

@@ -82,7 +82,9 @@ class AgriEditionsTest {
   @Test def notificationHasTheLetterAndTheTablesOfTheSurvey(): Unit = {
     lowWaterPeriod()
     update("INSERT INTO cms (id, titre, soustitre, auteur, commentaire, piedpage) VALUES (9701, 'Notification 2024', 'Arrêté n°42', 'DDT', 'Madame, Monsieur', 'Le préfet')")
-    update("INSERT INTO agri_tour_eau VALUES (9701, 9701, 9751, 2024, 9701, 'A', 'B', 'A', 'B', 'A', 'B', 'C', 'tour 1')")
+    // The second water turn has no hour range.
+    update("""INSERT INTO agri_tour_eau VALUES (9701, 9701, 9751, 2024, 9701, 'A', 'B', 'A', 'B', 'A', 'B', 'C', 'tour 1'),
+      (9701, 9701, 9751, 2024, null, 'C', 'C', 'C', 'C', 'C', 'C', 'C', 'tour 2')""")
     update("INSERT INTO agri_tour_eau_plages VALUES (9701, '8-12/14-18')")
     val (edition, fileName, year) = TestApp.instance[NotifEdition].getNotif(9705)(1L)
     assertEquals(("EX9701_notification_2024.pdf", 2024), (fileName, year))
