@@ -117,11 +117,11 @@ class SyntheseEdition @Inject()(implicit logUtil: LogUtil,
         case c if c.mode.contains("c") => acc :+ c
         case d if d.mode.contains("d") => acc.filter(a => a.idContributor != d.idContributor)
         case u =>
-          if(u.isTemp.getOrElse(false))
+          val remaining = if(u.isTemp.getOrElse(false))
             acc.filter(a => a.idContributor != u.idContributor)
           else
             acc.filter(a => a.idContributor != u.idContributor)
-          acc :+ u
+          remaining :+ u
       }
     }
 
@@ -293,14 +293,14 @@ class SyntheseEdition @Inject()(implicit logUtil: LogUtil,
          left join mat_divers_situations mds_counter
                     on (mds_counter.typesite = 8 and mds_counter.codesite = mds_pump.id and
                         (mds_counter.datesituation is null OR
-                         mds_counter.datesituation <= to_timestamp('31/12/#$year 23:59:59', 'DD/MM/YYYY HH24:MI:SS') AND
+                         mds_counter.datesituation <= to_timestamp('31/12/#$year 23:59:59', 'DD/MM/YYYY HH24:MI:SS')) AND
                         (mds_counter.datefinsituation is null OR
-                         mds_counter.datefinsituation >= to_timestamp('01/01/#$year', 'DD/MM/YYYY'))))
+                         mds_counter.datefinsituation >= to_timestamp('01/01/#$year', 'DD/MM/YYYY')))
          left join mat_divers md_counter on (md_counter.id = mds_counter.id)
          left join mat_comptages mc on (mc.codeinstallation = md_counter.id)
          left join mat_divers_types mdt_counter on (mdt_counter.typedivers = md_counter.type)
          left join communes c on (c.codecommune = inst.codecommune)
-         left join lien_installations_info_geo geo on (geo.codeinstallation = apup.codeinstallation)
+         left join lien_installations_info_geo geo on (geo.codeinstallation = aepp.codeinstallation)
          left join mat_chroniques chron
                     on ((chron.idmateriel in (mds_pump.id) OR chron.idmateriel in (mds_counter.id)) AND
                         chron.typemesure = 1 AND
@@ -838,10 +838,11 @@ class SyntheseEdition @Inject()(implicit logUtil: LogUtil,
               } else{
                 updatedContributors.find(uc => uc.idContributor == maj.idContributor)
               }
-              if (newOwner.isDefined)
+              val remaining = if (newOwner.isDefined)
                 acc.filter(c => c.idOwner != newOwner.get.idContributorTemp.map(_.toInt).getOrElse(newOwner.get.idContributor.map(_.toInt)))
+              else acc
               if (newOwner.isDefined)
-                acc :+ new EditionOwner(newOwner.get)
+                remaining :+ new EditionOwner(newOwner.get)
               else acc
             }
           })

@@ -47,10 +47,11 @@ class AgriEditionsTest {
   }
 
   @Test def synthesisHasTheDeclaredUsagesVolumesAndCounters(): Unit = {
-    // The declaration adds counter C2 on P1 and gives two indexes of C1.
+    // The declaration adds counter C2 on P1, gives two indexes of C1 and changes Anne Leroy's role.
     update("INSERT INTO mat_divers (id, code, codegestionnaire) VALUES (9753, 'C2', 9701)")
     update("INSERT INTO agri_declarations_mat_maj (enqueteid, codeexploitation, codeinstallationrattachement, idmateriel, idmaterielrattachement, mode) VALUES (9701, 9701, 9701, 9753, 9751, 'c')")
     update("INSERT INTO agri_declarations_chroniques_maj VALUES (9701, 9701, 9752, '2024-03-01', null, 2000, 2), (9701, 9701, 9752, '2024-09-01', null, 2600, 2)")
+    update("INSERT INTO agri_declarations_intervenants_roles_maj VALUES (9701, 9713, 3, 'u', false, 9701)")
     val (edition, fileName, year, name) = TestApp.instance[SyntheseEdition].getSynthese(9705)
     assertEquals(("EX9701_synthese_2024.pdf", 2024, "EX9701_synthese_2024"), (fileName, year, name))
     val js = Json.toJson(edition)
@@ -71,7 +72,8 @@ class AgriEditionsTest {
     assertEquals(Json.obj("nbUsages" -> 1, "nbPoints" -> 1, "totalVolumeIndex" -> "1 300", "totalVolumeEstimated" -> "0"), (js \ "link_uses_real_summary" \ 0).get)
     assertEquals(Json.obj("nbUsages" -> 1, "nbPoints" -> 1, "requestedVolume" -> "15 000"), (js \ "link_uses_requested_summary" \ 0).get)
     assertEquals(Json.arr("Jean Martin", "EARL du Moulin"), fields((js \ "link_legalUsers" \ 0).get, "nameLegalUser", "structureName"))
-    assertEquals(Seq("Anne Leroy"), (js \ "link_variousUsers").as[Seq[JsValue]].map(u => (u \ "nameVariousUser").as[String]))
+    assertEquals(Seq(("Anne Leroy", 3)), (js \ "link_variousUsers").as[Seq[JsValue]]
+      .map(u => ((u \ "nameVariousUser").as[String], (u \ "contributorType").as[Int])))
   }
 
   private def lowWaterPeriod(): Unit = {

@@ -12,6 +12,7 @@ object EditionRows {
       "agri_exploitations_points_prelevements" -> "codeexploitation", "agri_exploitations_intervenants" -> "codeexploitation",
       "agri_declarations_pt_prel" -> "enqueteid", "agri_prel_usages_previ" -> "enqueteid", "agri_prel_volumes" -> "idexploitation",
       "agri_declarations_mat_maj" -> "enqueteid", "agri_declarations_chroniques_maj" -> "enqueteid",
+      "agri_declarations_intervenants_roles_maj" -> "enqueteid",
       "agri_enquetes_parametres" -> "enqueteid", "agri_repartition_exploitation_materiel" -> "codeexploitation",
       "agri_tour_eau" -> "codeexploitation", "agri_tour_eau_plages" -> "idplage", "intervenants" -> "codeintervenant",
       "intervenants_codifications" -> "codeintervenant", "contacts" -> "codecontact",
