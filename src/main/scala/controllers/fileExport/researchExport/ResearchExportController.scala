@@ -299,6 +299,7 @@ class ResearchExportController @Inject()(implicit logUtil: LogUtil,
 
     writeWorkbook.write(fos2)
     fos2.close()
+    writeWorkbook.dispose()
     excelFile.close()
 
     resultFileName + ext
@@ -324,10 +325,12 @@ class ResearchExportController @Inject()(implicit logUtil: LogUtil,
     val fis = new FileInputStream(file)
     Try(new XSSFWorkbook(fis)) match {
       case Success(wb) => (wb, fis)
-      case Failure(e1) => val fis2 = new FileInputStream(file)
+      case Failure(e1) => fis.close()
+        val fis2 = new FileInputStream(file)
         Try(new HSSFWorkbook(fis2)) match {
           case Success(wb) => (wb, fis2)
           case Failure(e2) =>
+            fis2.close()
             logUtil.printError(e1)
             logUtil.printError(e2)
             throw e2
@@ -367,12 +370,11 @@ class ResearchExportController @Inject()(implicit logUtil: LogUtil,
   /**
    * Keeps the header row and, for each data row, copies only columns 0, 3, 7, 9, 10, 12, 14, 16,
    * 19 and 20 (codebss, dateprlv, codeparametre, resultat, codeUnite, support, codeFraction,
-   * codeRemarque, statut, qualification), blanking the rest with "void" cells. It requires a
-   * header row to be present, since head throws on an empty sequence, and every data row needs at
-   * least 21 cells.
+   * codeRemarque, statut, qualification), blanking the rest with "void" cells. An empty sequence
+   * gives an empty result, and every data row needs at least 21 cells.
    */
   def getResultatsLight(anas: Seq[Seq[ExportedData]]) = {
-    anas.head +: anas.tail.map(a =>Seq(a.head,
+    anas.headOption.toSeq ++ anas.drop(1).map(a =>Seq(a.head,
       ExportedData(None, None, Some("void")),
       ExportedData(None, None, Some("void")),
       a(3),
@@ -468,7 +470,7 @@ class ResearchExportController @Inject()(implicit logUtil: LogUtil,
         ExportedData(Some(station.townCode.flatMap(cities.get).flatMap(city => city.name).getOrElse(""))),
         ExportedData(Some(station.river.getOrElse(""))),
         ExportedData(Some(station.watershed.flatMap(w => watersheds.get(w.toInt)).flatMap(ws => ws.name).getOrElse(""))),
-        ExportedData(Some(watermass.map(_.watermassCode).getOrElse("")), Some("string")),
+        ExportedData(Some(watermass.map(_.watermassCode).getOrElse("")), None, Some("string")),
         ExportedData(Some(watermass.flatMap(w => watermasses.get(w.watermassCode)).flatMap(w => w.name).getOrElse(""))),
         ExportedData(Some(frType.getOrElse(""))))
     })

@@ -153,6 +153,10 @@ class ResearchExportControllerTest {
     assertEquals("bilan_export.xlsx", controller.exportQualityResearchFromExportTmp(exportTmp, 9201))
     assertEquals(Seq("90.0"), query(s"SELECT progression FROM export_tmp WHERE id = ${exportTmp.id}"))
     assertEquals(5, read(new File(tmp, "bilan_export.xlsx"))("#RESULTATS").size)
+    // A research of another type than the analyses (31) leaves their sheets empty.
+    val indices = input(Json.obj("researchType" -> 32), "filenameModelExport" -> "bilan.xlsx").toString
+    assertEquals("bilan_export.xlsx", controller.exportQualityResearchFromExportTmp(exportTmp.copy(params = Some(indices)), 9201))
+    assertEquals(Seq(), read(new File(tmp, "bilan_export.xlsx"))("#RESULTATS_LIGHT"))
 
     def failure(params: String) = Try(controller.exportQualityResearchFromExportTmp(exportTmp.copy(params = Some(params)), 9201)).failed.get.getMessage
     assertEquals("Bad input", failure("""{"filenameModelExport": "bilan.xlsx"}"""))
