@@ -1278,6 +1278,7 @@ class AnormAgriDao @Inject()(implicit database: Database, culturesVentilationDao
                           inner join mat_divers on (situ_pompes.id = mat_divers.id)
                           inner join mat_chroniques on (mat_chroniques.idmateriel = mat_divers.id and
                                                         (mat_chroniques.datemesure >= coalesce(situ_pompes.datesituation, $defaultStartDate)
+                                                       and (situ_pompes.datefinsituation is null or mat_chroniques.datemesure <= situ_pompes.datefinsituation)
                                                        and mat_chroniques.datemesure >= $defaultStartDate
                                                        and mat_chroniques.datemesure <= $defaultEndDate
                                                      ))
@@ -1977,7 +1978,7 @@ class AnormAgriDao @Inject()(implicit database: Database, culturesVentilationDao
                              inner join mat_divers mdc on (situ_compteurs.id = mdc.id and (mdc.codegestionnaire is null or mdc.codegestionnaire = ae.codegestionnaire))
                              left join mat_comptages on (situ_compteurs.id = mat_comptages.codeinstallation)
                     where (aepp.datedebut is null or aepp.datedebut <= to_date('31/12/#$year', 'DD/MM/YYYY'))
-                      and (aepp.datefin is null or aepp.datefin <= to_date('01/01/#$year', 'DD/MM/YYYY'))
+                      and (aepp.datefin is null or aepp.datefin >= to_date('01/01/#$year', 'DD/MM/YYYY'))
                     group by annee, aepp.codeexploitation, aepp.codeinstallation
                     order by annee, codeexploitation, codeinstallation;""".as(ExportConsosHisto.parser.*)
         // Appending one year's rows. Each row carries its year, which the loop at 1840 matches on.
@@ -2059,7 +2060,7 @@ class AnormAgriDao @Inject()(implicit database: Database, culturesVentilationDao
     val idsSurvey = par.linkSurveys.getOrElse(Seq.empty).map(s => s.idSurvey)
     // The query and all scenario DAO calls below run in one withTransaction block. An exception
     // anywhere rolls it back and propagates.
-    val datasFormatted: Seq[ExportPARFullData] = database.withTransaction(implicit c => {
+    val datasFormatted: Seq[ExportPARFullData] = if (idsSurvey.isEmpty) Seq.empty else database.withTransaction(implicit c => {
       // Three levels. "datas" gives one row per declared point and exploitation for the PAR's
       // surveys, keeping adpp.codeetat 1 and 3 (labelled 'Utilisé' and 'Ajourné' in the usages
       // export). It sums surfaces and previous-year requested volumes. "datasMats" adds the pump

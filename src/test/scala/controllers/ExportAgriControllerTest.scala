@@ -30,7 +30,7 @@ class ExportAgriControllerTest {
       "agri_exploitations_points_prelevements WHERE codeexploitation = 9001", "agri_declarations WHERE codeexploitation = 9001",
       "agri_declarations_pt_prel WHERE codeexploitation = 9001", "mat_divers WHERE id IN (9011, 9012)",
       "mat_pompes WHERE id = 9011", "mat_comptages WHERE codeinstallation = 9012",
-      "mat_divers_situations WHERE id IN (9011, 9012)", "mat_chroniques WHERE idmateriel = 9012",
+      "mat_divers_situations WHERE id IN (9011, 9012)", "mat_chroniques WHERE idmateriel IN (9011, 9012)",
       "agri_prel_usages_previ WHERE idexploitation = 9001", "agri_prel_volumes WHERE idexploitation = 9001",
       "agri_exploitations_compta WHERE codeexploitation = 9001", "agri_exploitations_compta_variables WHERE codeexploitation = 9001",
       "agri_compta_services WHERE idservice = 9001", "agri_pars WHERE id = 9001", "agri_pars_enquetes WHERE idpar = 9001"
@@ -126,6 +126,12 @@ class ExportAgriControllerTest {
       call(controller.exportConsosExploitations, Json.obj("ids" -> Seq(9001), "startDate" -> "2023-01-01T00:00:00"))
     assertEquals(("export_consos_exploitations.csv", ExportConsumptionExploitation.getHeaders), (consosFile, consosHeader))
     assertEquals(Seq("15/06/2023", "15/09/2023", "15/10/2023", "15/12/2023"), consos.map(_("Date_Mesure")).sorted)
+
+    // The point, closed at the end of 2023, is active in 2023: its consumption is the counter's 300 (indexes 100 to 400)
+    // plus the pump's 250.
+    update("UPDATE agri_exploitations_points_prelevements SET datefin = '31/12/2023' WHERE codeexploitation = 9001")
+    update("INSERT INTO mat_chroniques (idmateriel, datemesure, mesure, typemesure) VALUES (9011, '2023-07-01', 250, 1)")
+    assertEquals("550.0", call(controller.getExportVolumesHisto, Json.obj("startYear" -> 2023, "endYear" -> 2023))._3.head("Consommation réelle 2023"))
   }
 
   @Test def theTypeChoosesAnXlsxFile(): Unit = {
