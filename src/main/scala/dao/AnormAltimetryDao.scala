@@ -31,8 +31,8 @@ class AnormAltimetryDao @Inject()(implicit database: Database) extends Altimetry
    */
   override def getPiezoAltitude(codePiezo: Double): Option[Double] =
     database.withConnection { implicit c =>
-      // Same rules as the qualitometre lookup, applied to the piezometer table.
-      SQL"SELECT altitude FROM systemes_altimetriques WHERE codepiezometre = ${codePiezo} LIMIT 1"
+      // Same rules as the qualitometre lookup, applied to the piezometer table. The newest datedebut is taken.
+      SQL"SELECT altitude FROM systemes_altimetriques WHERE codepiezometre = ${codePiezo} ORDER BY datedebut DESC NULLS LAST LIMIT 1"
         .as(scalar[Double].singleOpt)
     }
 
