@@ -24,7 +24,7 @@ class AnormAnalysisExcelDao @Inject()(implicit database: Database)
                                    params: Seq[String]): Seq[AnalysisExcel] = {
     // The rows are fully parsed by .as(...) inside this block, so the returned Seq does not depend
     // on the connection, which is released when the block ends.
-    database.withConnection {
+    if (params.isEmpty) Seq.empty else database.withConnection {
       // Example: params Seq("1340", "O'x") gives paramsStr "'1340','O''x'"; a null element becomes
       // the text 'null' through String.valueOf.
       implicit c =>
@@ -108,7 +108,7 @@ class AnormAnalysisExcelDao @Inject()(implicit database: Database)
                                           params: Seq[String],
                                           startDate: DateTime): Seq[AnalysisExcel] = {
     // Same query as getAnalysisByParams, with an extra lower bound on the operation date.
-    database.withConnection {
+    if (params.isEmpty) Seq.empty else database.withConnection {
       implicit c =>
         // quotes are doubled because the list is inlined into the query
         val paramsStr: String = params.map(param => s"'${String.valueOf(param).replace("'", "''")}'").mkString(",")
