@@ -40,7 +40,7 @@ class AnormNetworkDao @Inject()(implicit database: Database) extends NetworkDao 
       // New codes continue from the current highest codereseau, or start at 1 when the table is
       // empty. Example: max 12 and three networks give 13, 14, 15.
       val option: Option[Int] = SQL"SELECT max(r.codereseau) FROM reseaux r"
-        .as(SqlParser.scalar[Int].singleOpt)
+        .as(SqlParser.scalar[Option[Int]].single)
       var idNetwork: Int = option match {
         case Some(max) => max + 1
         case None => 1
