@@ -79,7 +79,7 @@ class AnormQualitometerPointDao @Inject()(implicit database: Database) extends Q
                 // Numbering continues after the highest codepoint of this qualitometer: a max of 4
                 // with three new points gives 5, 6 and 7. An empty result starts at 1.
                 var idQualitometerPoint = SQL("select max(q.codepoint) from qualitometres_points q where q.codequalitometre={idqualito}")
-                    .on('idqualito -> idqualito).as(scalar[Int].singleOpt) match {
+                    .on('idqualito -> idqualito).as(scalar[Int].?.single) match {
                     case Some(pk) => pk + 1
                     case None => 1
                 }
@@ -115,7 +115,7 @@ class AnormQualitometerPointDao @Inject()(implicit database: Database) extends Q
                 SELECT MAX(codepoint)
                 FROM qualitometres_points
                 WHERE codequalitometre=$idqualito
-            """.as(scalar[Double].singleOpt) match {
+            """.as(scalar[Double].?.single) match {
                 case Some(pk) => pk + 1
                 case None => 1.0
             }
