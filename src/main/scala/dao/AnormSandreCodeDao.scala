@@ -64,11 +64,10 @@ class AnormSandreCodeDao @Inject() (
     sandre.code match {
       // code 0: the next code after the highest one of the field is used
       case 0 => {
-        val pk = SQL("select max(code) from codes_sandre where champ={field}")
+        val pk = SQL("select coalesce(max(code), 0) from codes_sandre where champ={field}")
           .on('field -> sandre.field)
           .as(scalar[Int].singleOpt)
-        // Nothing is inserted and None is returned when the max query yields no value; otherwise
-        // max 41 gives code 42.
+        // A field without codes counts as max 0, so its first code is 1; max 41 gives code 42.
         pk.map(_ + 1).map { id =>
           SQL(AbstractDao.insert(
             "codes_sandre",
