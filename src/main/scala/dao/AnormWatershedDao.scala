@@ -47,7 +47,8 @@ class AnormWatershedDao @Inject()(implicit database: Database, logUtil: LogUtil)
   }
 
   override def create(watershed: Watershed): Option[Long] = {
-    database.withConnection { implicit connection =>
+    database.withTransaction { implicit connection =>
+      SQL"LOCK TABLE bassins_versants IN SHARE ROW EXCLUSIVE MODE".execute()
       // The new code is the highest existing codebv plus one, and coalesce makes an empty table
       // start at 1. For example, a max of 41 gives 42. The parser reads the unaliased expression
       // under the column label "coalesce".
