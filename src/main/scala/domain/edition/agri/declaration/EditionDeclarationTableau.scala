@@ -141,13 +141,13 @@ case class EditionDeclarationTableau (
     year,
     codification,
     endDate,
-    link_users.getOrElse(Seq()).head.nameUser,
-    link_users.getOrElse(Seq()).head.addressUser,
-    link_users.getOrElse(Seq()).head.additionalAddressUser,
-    link_users.getOrElse(Seq()).head.cityUser,
-    link_users.getOrElse(Seq()).head.postalCodeUser,
-    link_users.getOrElse(Seq()).head.organizationName,
-    link_users.getOrElse(Seq()).head.organizationDepartment
+    link_users.getOrElse(Seq()).headOption.flatMap(_.nameUser),
+    link_users.getOrElse(Seq()).headOption.flatMap(_.addressUser),
+    link_users.getOrElse(Seq()).headOption.flatMap(_.additionalAddressUser),
+    link_users.getOrElse(Seq()).headOption.flatMap(_.cityUser),
+    link_users.getOrElse(Seq()).headOption.flatMap(_.postalCodeUser),
+    link_users.getOrElse(Seq()).headOption.flatMap(_.organizationName),
+    link_users.getOrElse(Seq()).headOption.flatMap(_.organizationDepartment)
   )
 
 }
