@@ -5,6 +5,8 @@ import ai.x.play.json.Jsonx
 import play.api.libs.json.Format
 import util.StringUtil
 
+import scala.util.Try
+
 /**
  * Text fields default to Some(""), while depthWork defaults to None.
  */
@@ -42,7 +44,7 @@ case class EditionNotifSamplingPoint(
       tanksType = point.tanksType,
       // each " / "-separated capacity is reformatted with thousand separators
       tanksCapacity = if (point.tanksCapacity.isDefined) {
-        Some(point.tanksCapacity.get.split(" / ").map(c => StringUtil.formatThousandNullableDouble(Some(c.toDouble)).getOrElse("")).mkString(" / "))
+        Some(point.tanksCapacity.get.split(" / ").map(c => Try(c.toDouble).toOption.map(d => StringUtil.formatThousandNullableDouble(Some(d)).getOrElse("")).getOrElse(c)).mkString(" / "))
       } else Some(""),
       sharedLabel = point.sharedLabel
     )
