@@ -182,8 +182,8 @@ case class InstallationFull(pointCode: Option[String],
       ExportedData(coeffLectCounter.map(_.toString), Some("0.0"), Some("number")),
       ExportedData(brandCounter, None, Some("string")),
       ExportedData(serialNumberCounter, None, Some("string")),
-      ExportedData(dateInstCounter, None, Some("string")),
-      ExportedData(dateRevCounter, None, Some("string")),
+      ExportedData(dateInstCounter, None, Some("date")),
+      ExportedData(dateRevCounter, None, Some("date")),
       ExportedData(sharedCounter, None, Some("string")),
       ExportedData(commentCounter, None, Some("string"))
     )
