@@ -753,7 +753,8 @@ CREATE TABLE IF NOT EXISTS mat_capteurs_situations (
 -- Columns that only the station model stand-ins read, on tables of the service's own SQL (conf/schema.sql).
 ALTER TABLE qualitometres ADD COLUMN IF NOT EXISTS prof_recommandee double precision, ADD COLUMN IF NOT EXISTS typesource varchar,
   ADD COLUMN IF NOT EXISTS adresse varchar, ADD COLUMN IF NOT EXISTS modegisement double precision,
-  ADD COLUMN IF NOT EXISTS coderepresentativite double precision, ADD COLUMN IF NOT EXISTS her1 double precision,
+  ADD COLUMN IF NOT EXISTS codequalite double precision, ADD COLUMN IF NOT EXISTS coderepresentativite double precision,
+  ADD COLUMN IF NOT EXISTS her1 double precision,
   ADD COLUMN IF NOT EXISTS her2 double precision, ADD COLUMN IF NOT EXISTS codehydro varchar, ADD COLUMN IF NOT EXISTS rangstrahler double precision,
   ADD COLUMN IF NOT EXISTS valeurstrahler integer, ADD COLUMN IF NOT EXISTS canal varchar,
   ADD COLUMN IF NOT EXISTS niveautypologiquetheo double precision, ADD COLUMN IF NOT EXISTS pk double precision,

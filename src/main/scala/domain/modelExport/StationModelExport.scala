@@ -79,7 +79,7 @@ object StationModelExport {
       stateCode= qualitometer.stateCode,
       location= qualitometer.location,
       contactCode= qualitometer.contactCode,
-      qualityCode= qualitometer.qualitometerType,
+      qualityCode= qualitometer.qualityCode,
       representativenessCode= qualitometer.representativenessCode,
       watershed= qualitometer.watershed,
       her1= qualitometer.her1,

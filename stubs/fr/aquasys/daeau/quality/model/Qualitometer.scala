@@ -13,7 +13,7 @@ case class Qualitometer(id: Double, code: String, x: Option[Double] = None, y: O
                         endDepth: Option[Double] = None, recommendDepth: Option[Double] = None, finality: Option[String] = None,
                         qualitometerType: Option[Double] = None, waterSourceType: Option[String] = None, address: Option[String] = None,
                         fieldMode: Option[Double] = None, stateCode: Option[Double] = None, location: Option[String] = None,
-                        contactCode: Option[Double] = None, representativenessCode: Option[Double] = None, watershed: Option[Double] = None,
+                        contactCode: Option[Double] = None, qualityCode: Option[Double] = None, representativenessCode: Option[Double] = None, watershed: Option[Double] = None,
                         her1: Option[Double] = None, her2: Option[Double] = None, hydroCode: Option[String] = None,
                         strahlerRank: Option[Double] = None, strahlerValue: Option[Int] = None, frType: Option[Double] = None,
                         canal: Option[String] = None, niveautypologiquetheo: Option[Double] = None, pk: Option[Double] = None,
@@ -35,7 +35,7 @@ object Qualitometer {
     get[Option[DateTime]]("datefermeture") ~ double("altitude") ~ string("commentaires") ~ string("codecommune") ~ string("designation") ~
     double("prof_debut") ~ double("prof_fin") ~ double("prof_recommandee") ~ string("finalite") ~ double("typequalitometre") ~
     string("typesource") ~ string("adresse") ~ double("modegisement") ~ double("codeetat") ~ string("localisation") ~
-    double("codecontact") ~ double("coderepresentativite") ~ double("codebassinversant") ~ double("her1") ~ double("her2") ~
+    double("codecontact") ~ double("codequalite") ~ double("coderepresentativite") ~ double("codebassinversant") ~ double("her1") ~ double("her2") ~
     string("codehydro") ~ double("rangstrahler") ~ int("valeurstrahler") ~ double("typefr") ~ string("canal") ~
     double("niveautypologiquetheo") ~ double("pk") ~ double("superficiebv") ~ double("codebassinversant2") ~
     double("codebassinversant3") ~ double("codebassinversant4") ~ double("pente") ~ string("confidentiel") ~ string("codeinterne") ~
@@ -43,12 +43,12 @@ object Qualitometer {
     string("codecommunedeclaration") ~ string("typestation") map {
     case id ~ code ~ x ~ y ~ projection ~ name ~ nature ~ creation ~ close ~ altitude ~ comment ~ townCode ~ designation ~ startDepth ~
       endDepth ~ recommendDepth ~ finality ~ qualitometerType ~ waterSourceType ~ address ~ fieldMode ~ stateCode ~ location ~ contactCode ~
-      representativenessCode ~ watershed ~ her1 ~ her2 ~ hydroCode ~ strahlerRank ~ strahlerValue ~ frType ~ canal ~
+      qualityCode ~ representativenessCode ~ watershed ~ her1 ~ her2 ~ hydroCode ~ strahlerRank ~ strahlerValue ~ frType ~ canal ~
       niveautypologiquetheo ~ pk ~ watershedSurfaceArea ~ watershed2 ~ watershed3 ~ watershed4 ~ slope ~ confidential ~
       qualitointerCode ~ river ~ calciumClass ~ fishCode ~ previsionalVisitNumber ~ declarationTownCode ~ stationType =>
       Qualitometer(id, code, x, y, projection, name, nature, creation, close, altitude, comment, townCode, designation, startDepth,
         endDepth, recommendDepth, finality, qualitometerType, waterSourceType, address, fieldMode, stateCode, location, contactCode,
-        representativenessCode, watershed, her1, her2, hydroCode, strahlerRank, strahlerValue, frType, canal, niveautypologiquetheo, pk,
+        qualityCode, representativenessCode, watershed, her1, her2, hydroCode, strahlerRank, strahlerValue, frType, canal, niveautypologiquetheo, pk,
         watershedSurfaceArea, watershed2, watershed3, watershed4, slope, confidential, qualitointerCode, river, calciumClass, fishCode,
         previsionalVisitNumber, declarationTownCode, stationType)
   }
