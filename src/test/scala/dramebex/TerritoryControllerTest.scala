@@ -110,5 +110,7 @@ class TerritoryControllerTest {
       "Valeur Plan C", "Evolution Plan C"), sheet("Valeurs agrégées").head)
     assertTrue(sheet("Valeurs agrégées").contains(Seq("Plaine", "Ensemble des cultures", "Ensemble des modes", "Marge", "100", "100", "15", "17", "13.3%", "")))
     assertEquals(Json.obj("error" -> 400), Json.parse(controller.exportScenariosComparison(Json.obj("ids" -> Seq(9711)), Map(), "", "")))
+    // An unknown scenario
+    assertEquals(Json.obj("error" -> 404), Json.parse(controller.exportScenariosComparison(Json.obj("scenarioRef" -> 9711, "ids" -> Seq(9711, 9799)), Map(), "", "")))
   }
 }

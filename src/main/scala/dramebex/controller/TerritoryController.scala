@@ -74,20 +74,34 @@ class TerritoryController @Inject()(
         Json.obj("error"-> 400).toString()
       },
       params => {
-        val scenarios = params.ids.map(id => scenariosDao.get(id).get)
+        val found = params.ids.map(id => scenariosDao.get(id))
 
-        val matrice = matricesDao.get(scenarios.head.mid).get
+        if (found.isEmpty) {
+          logUtil.error("Bad request : no scenario")
+          Json.obj("error"-> 400).toString()
+        } else if (found.exists(_.isEmpty)) {
+          logUtil.error("Scenario not found")
+          Json.obj("error"-> 404).toString()
+        } else {
+          val scenarios = found.map(_.get)
 
-        Try {
-          scenariosFileController.buildExcelComparison(scenarios, matrice, params.scenarioRef)
-        } match {
-          case Success((content: String, fileName: String)) =>
-            Json.obj("fileName" -> fileName, "content" -> content).toString()
+          matricesDao.get(scenarios.head.mid) match {
+            case None =>
+              logUtil.error("Matrice not found "+scenarios.head.mid)
+              Json.obj("error"-> 404).toString()
+            case Some(matrice) =>
+              Try {
+                scenariosFileController.buildExcelComparison(scenarios, matrice, params.scenarioRef)
+              } match {
+                case Success((content: String, fileName: String)) =>
+                  Json.obj("fileName" -> fileName, "content" -> content).toString()
 
-          case Failure(err) =>
-            logUtil.error("Error during model file generation : " + err)
-            logUtil.printError(err)
-            Json.obj("error" -> 500).toString()
+                case Failure(err) =>
+                  logUtil.error("Error during model file generation : " + err)
+                  logUtil.printError(err)
+                  Json.obj("error" -> 500).toString()
+              }
+          }
         }
       }
     )
