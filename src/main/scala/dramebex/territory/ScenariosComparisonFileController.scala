@@ -454,8 +454,8 @@ class ScenariosComparisonFileController @Inject()(implicit scenariosDao: Scenari
         cellIterator.next().setCellValue(mapCultures(mV.cid))
         cellIterator.next().setCellValue(mapConduites(mV.mcid))
         // Valeurs indicateurs
-        matriceIndicators.foreach(i => {
-          datas.find(m => m.zid == mV.zid && m.cid == mV.cid && m.mcid == mV.mcid && m.iid == i.iid) match {
+        matriceIndicators.map(_.iid).distinct.foreach(iid => {
+          datas.find(m => m.zid == mV.zid && m.cid == mV.cid && m.mcid == mV.mcid && m.iid == iid) match {
             case Some(matriceLine) =>
               if (matriceLine.value.isDefined) {
                 val cellValue = cellIterator.next()
