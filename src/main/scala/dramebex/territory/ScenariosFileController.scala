@@ -1,6 +1,6 @@
 package dramebex.territory
 
-import java.io.{ByteArrayOutputStream, File}
+import java.io.ByteArrayOutputStream
 import java.util.Base64
 import javax.inject.{Inject, Singleton}
 
@@ -37,9 +37,6 @@ class ScenariosFileController @Inject() (implicit scenariosResultFileController:
         // Spaces become '_' and '/' becomes '-' so the name stays one path segment; "Plan A/B"
         // gives "Résultats_scénario_Plan_A-B.xlsx". A scenario without a name throws here.
         val fileName = "Résultats_scénario_" + scenario.name.get.replace(' ','_').replace('/','-') + ".xlsx"
-        val file = new File(directory + File.separator + fileName)
-        // Creates an empty file only if none exists; an existing file is left as is.
-        file.createNewFile()
 
         val byteOut = new ByteArrayOutputStream()
         val workbook = new XSSFWorkbook()
@@ -91,8 +88,6 @@ class ScenariosFileController @Inject() (implicit scenariosResultFileController:
     sys.env.get(modelDirectory) match {
       case Some(directory) =>
         val fileName = "Comparaison_scénarios_Ref_" + scenarioRef.name.get.replace(' ', '_').replace('/', '-') + ".xlsx"
-        val file = new File(directory + File.separator + fileName)
-        file.createNewFile()
 
         val byteOut = new ByteArrayOutputStream()
         val workbook = new XSSFWorkbook()
