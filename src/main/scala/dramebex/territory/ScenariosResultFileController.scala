@@ -98,7 +98,7 @@ class ScenariosResultFileController @Inject() (implicit scenariosDao: ScenariosD
     val keys: mutable.ListBuffer[Seq[Int]] = mutable.ListBuffer()
     val valuesAbsolute: mutable.ListBuffer[Seq[Double]] = mutable.ListBuffer()
     val allDeviations: mutable.ListBuffer[Seq[Double]] = mutable.ListBuffer()
-    val resultsScenarioRef = if (scenario.scRef.isDefined && scenario.scRef.get == 0) Seq[ResultValue]()
+    val resultsScenarioRef = if (scenario.scRef.getOrElse(0) == 0) Seq[ResultValue]()
     else scenariosResultDao.get(scenario.scRef.get)
 
     var nbRow = 1
@@ -350,7 +350,7 @@ class ScenariosResultFileController @Inject() (implicit scenariosDao: ScenariosD
     val nbColumn = createRowHeaderDonneesBrutes(rowHeader, styleBold, indicateurs, matriceIndicators, light)
     val keys: mutable.ListBuffer[Seq[Int]] = mutable.ListBuffer()
 
-    val resultsScenarioRef = if (scenario.scRef.isDefined && scenario.scRef.get == 0) Seq[ResultValue]()
+    val resultsScenarioRef = if (scenario.scRef.getOrElse(0) == 0) Seq[ResultValue]()
     else scenariosResultDao.get(scenario.scRef.get)
 
     var nbRow = 1
