@@ -1,6 +1,6 @@
 package controllers.fileExport
 
-import java.io.{ByteArrayOutputStream, File, FileInputStream, FileOutputStream}
+import java.io.{ByteArrayOutputStream, FileInputStream, FileOutputStream}
 import javax.inject.Inject
 
 import constants.ExtensionTypeConstants
@@ -110,8 +110,6 @@ class ModelFileExportController @Inject()(implicit logUtil: LogUtil,
     if (extension == ExtensionTypeConstants.EXTENSION_TYPE_WORD) buildWordDocument(station, m, input.filenameModelExport)
     else {
       val content = ExcelBuilder.buildDocument(station, m, input.filenameModelExport, outputFileName, extension, startDate, endDate)
-      // buildDocument works on a temporary copy of the model, which is no longer needed
-      new File(ExportFileUtils.getExportDirectoryName + "/" + outputFileName + ".tmp." + extension).delete()
       if (content.isEmpty) throw new Exception("Can't fill the model " + input.filenameModelExport)
       content
     }

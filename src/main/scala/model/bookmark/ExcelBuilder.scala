@@ -89,6 +89,7 @@ class ExcelBuilder @Inject()()(implicit logUtil: LogUtil,
           // Cells are filled in the workbook read back from the temp copy, not in the one opened
           // on the model file.
           excelFile = new FileInputStream(outputTmp)
+          val result = try {
           workbook = WorkbookFactory.create(excelFile)
           val ACS = new AquasysCellStyle(workbook)
           val cellStyle: CellStyle = workbook.createCellStyle();
@@ -122,7 +123,7 @@ class ExcelBuilder @Inject()()(implicit logUtil: LogUtil,
                             if (cellContent == "#STOP") {
                               currentCell.setCellValue("")
                               stopSheetTreatment = true
-                            } else if (!notImplementedKeys.exists(key => cellContent.startsWith("#" + key))) {
+                            } else if (cellContent == "#CHRONIQUE_ANNEE_NGF_DATE_TEXTE" || !notImplementedKeys.exists(key => cellContent.startsWith("#" + key))) {
                               val tabCols = manageTabBookmark(currentCell, cellStyle, cellContent, stationModelExport,
                                 mapOfBookmarks, ACS, startDate, endDate, scaleOptions)
                               // A table bookmark fills several columns: skip them
@@ -145,7 +146,7 @@ class ExcelBuilder @Inject()()(implicit logUtil: LogUtil,
                                 if (forceStringKeys.contains(bookmark)) Some("string")
                                 else value match {
                                 // Examples: "12.5" and "-3" are numbers, "12a" is a string.
-                                case x if x.matches("-*\\d*(\\.\\d+)*") => Some("number")
+                                case x if x.matches("-?(\\d+(\\.\\d+)?|\\.\\d+)") => Some("number")
                                 case _ => Some("string")
                               }
                               ExcelBuilderUtil.makeCellValue(value, currentCell, ACS, format)
@@ -170,13 +171,18 @@ class ExcelBuilder @Inject()()(implicit logUtil: LogUtil,
           val bos = new ByteArrayOutputStream()
           workbook.write(bos)
           bos.close()
-          excelFile.close()
+          bos.toByteArray
+          } finally excelFile.close()
 
           logUtil.info("File deleting " + outputTmp)
+          new File(outputTmp.toString).delete()
 
-          bos.toByteArray
+          result
 
-        } else Array.empty[Byte]
+        } else {
+          excelFile.close()
+          Array.empty[Byte]
+        }
       }
       case _ => Array.empty[Byte]
     }
@@ -202,9 +208,9 @@ class ExcelBuilder @Inject()()(implicit logUtil: LogUtil,
       case _ => "MAX"
     }
     // displayCote is 1 for the NGF variants and 2 otherwise, here and in the branches below.
-    if( cellContent == "#CHRONIQUES_NGF" || (cellContent == "#CHRONIQUE_ANNEE_NGF_DATE_TEXTE") ){
+    if( cellContent == "#CHRONIQUES_NGF" || (cellContent == "#CHRONIQUE_ANNEE_NGF_DATE_TEXTE") || (cellContent == "#CHRONIQUES_NGF_DATE_TEXTE") ){
       setMeasures(currentCell, ACS, s.id.toInt, s.stationType,defaultType, Some(defaultGroup), Some(1), startDate, endDate)
-    }else if( cellContent == "#CHRONIQUES" || (cellContent == "#CHRONIQUES_DATE_TEXTE") || (cellContent == "#CHRONIQUES_NGF_DATE_TEXTE") || (cellContent == "#TAB_MESURES") ){
+    }else if( cellContent == "#CHRONIQUES" || (cellContent == "#CHRONIQUES_DATE_TEXTE") || (cellContent == "#TAB_MESURES") ){
       setMeasures(currentCell, ACS, s.id.toInt, s.stationType, defaultType, Some(defaultGroup), Some(2), startDate, endDate)
     }else if(cellContent == "#CHRONIQUE_STAT_Moyenne" || cellContent == "#CHRONIQUE_STAT_Moyenne_NGF"){
       setMeasures(currentCell, ACS, s.id.toInt, s.stationType, defaultType, Some("AVERAGE"), if(cellContent.endsWith("_NGF")) Some(1) else Some(2), startDate, endDate, Some(true),
