@@ -583,7 +583,7 @@ class PiezoBookmarkBuilder @Inject() (implicit logUtil: LogUtil,
 
    // Find last assignment to a central
    val ass = centralPiezometerAssignmentDao.getPiezometerAssignements(piezo.id.get)
-     .filter(s => s.situationEndDate.isEmpty || s.situationEndDate.get.getMillis < new DateTime().getMillis())
+     .filter(s => s.situationEndDate.isEmpty || s.situationEndDate.get.getMillis > new DateTime().getMillis())
      .sortBy(_.situationDate.getOrElse(new DateTime().withYear(1980)).getMillis)
      .lastOption
 
@@ -597,7 +597,7 @@ class PiezoBookmarkBuilder @Inject() (implicit logUtil: LogUtil,
 
    // Find last assignment to a sensor
    val ass2 = sensorPiezometerAssignmentDao.getPiezometerAssignements(piezo.id.get)
-     .filter(s => s.situationEndDate.isEmpty || s.situationEndDate.get.getMillis < new DateTime().getMillis())
+     .filter(s => s.situationEndDate.isEmpty || s.situationEndDate.get.getMillis > new DateTime().getMillis())
      .sortBy(_.situationDate.getOrElse(new DateTime().withYear(1980)).getMillis)
      .lastOption
 
