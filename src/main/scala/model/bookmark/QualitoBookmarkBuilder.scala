@@ -179,7 +179,7 @@ class QualitoBookmarkBuilder @Inject() (implicit logUtil: LogUtil, cityDao: City
       if(sandreFieldMode != "")
         m.add(MODE_GISEMENT, sandreFieldMode)
       else
-        m.add(MODE_GISEMENT, "test")
+        m.add(MODE_GISEMENT, "")
 
     }
 
@@ -225,11 +225,11 @@ class QualitoBookmarkBuilder @Inject() (implicit logUtil: LogUtil, cityDao: City
 
     if (s.watershed.isDefined && lbv.isDefined)
       m.add(L_BASSIN_VERSANT, lbv)
-    if (s.watershed.isDefined && lbv2.isDefined)
+    if (s.watershed2.isDefined && lbv2.isDefined)
       m.add(L_BASSIN_VERSANT2, lbv2)
-    if (s.watershed.isDefined && lbv3.isDefined)
+    if (s.watershed3.isDefined && lbv3.isDefined)
       m.add(L_BASSIN_VERSANT3, lbv3)
-    if (s.watershed.isDefined && lbv4.isDefined)
+    if (s.watershed4.isDefined && lbv4.isDefined)
       m.add(L_BASSIN_VERSANT4, lbv4)
     m.add(SUP_BASSIN, s.watershedSurfaceArea)
 
@@ -691,7 +691,7 @@ class QualitoBookmarkBuilder @Inject() (implicit logUtil: LogUtil, cityDao: City
     // moved to 1980, which puts it before any assignment dated after that year. The last element
     // after the sort is the one with the latest situation date.
     val ass = CentralQualitometerAssignmentDao.getQualitometerAssignements(qualito.id.get.toInt)
-      .filter(a => a.situationEndDate.isEmpty || a.situationEndDate.get.getMillis < new DateTime().getMillis)
+      .filter(a => a.situationEndDate.isEmpty || a.situationEndDate.get.getMillis > new DateTime().getMillis)
       .sortBy(_.situationDate.getOrElse(new DateTime().withYear(1980)).getMillis).lastOption
 
     ass.flatMap(_.idCentral).flatMap(idCentral => centralDao.getCentral(idCentral)).foreach{central =>
@@ -703,7 +703,7 @@ class QualitoBookmarkBuilder @Inject() (implicit logUtil: LogUtil, cityDao: City
     }
 
     val ass2 = SensorQualitometerAssignmentDao.getQualitometerAssignements(qualito.id.get.toInt)
-      .filter(a => a.situationEndDate.isEmpty || a.situationEndDate.get.getMillis < new DateTime().getMillis)
+      .filter(a => a.situationEndDate.isEmpty || a.situationEndDate.get.getMillis > new DateTime().getMillis)
       .sortBy(_.situationDate.getOrElse(new DateTime().withYear(1980)).getMillis).lastOption
     ass2.flatMap(x => sensorDao.getSensor(x.idSensor)).foreach { sensor =>
       m.add(CAPTEUR, sensor.serialNumber)
