@@ -41,6 +41,10 @@ class ExportJobControllerTest {
 
   @Test def writesTheFileOfOneExploitationAndZipsThoseOfSeveral(): Unit = {
     TestApp.instance[ExportJobController]
+    // The declaration adds counter C2, which has no situation yet.
+    update("INSERT INTO mat_divers (id, code, codegestionnaire) VALUES (9753, 'C2', 9701)")
+    update("""INSERT INTO agri_declarations_mat_maj (enqueteid, codeexploitation, codeinstallationrattachement, idmateriel, idmaterielrattachement,
+      mode) VALUES (9701, 9701, 9701, 9753, 9751, 'c')""")
     run(8201, input ++ Json.obj("fileName" -> "oasis_9701", "exploitationId" -> 9701))
     val xml = XML.loadFile(new File(directory, "oasis_9701.xml"))
     assertEquals(Seq("prel_eau_oasis", "oasis_9701", "2024-03-31", "98765432100011", "11122233300044"),
@@ -53,7 +57,8 @@ class ExportJobControllerTest {
     val counter = (xml \ "DispoCptageDon").filter(d => (d \ "DispoCptage" \ "RefDispComptage").text == "C1")
     assertEquals(Seq("2024-03-01:2000", "2024-09-01:2600"), (counter \ "IndexsDispoCptage").map(i => (i \ "DateIndex").text + ":" + (i \ "ValIndex").text))
     assertEquals("12345678900012", (counter \ "Releveur" \ "CdIntervenant").text)
-    assertEquals(Seq("2020-03-01", "2023-02-15", "0,05"), Seq("DateInstDispComptage", "DateVerif", "CoeffConversion").map(t => (xml \ "DispoCptage" \ t).text))
+    assertEquals(Seq("2020-03-01", "2023-02-15", "0,05"), Seq("DateInstDispComptage", "DateVerif", "CoeffConversion").map(t => (xml \ "DispoCptage" \ t).head.text))
+    assertEquals(Seq("C1", "C2"), (xml \ "DispoCptage" \ "RefDispComptage").map(_.text))
     assertEquals("EARL du Moulin", (xml \ "Intervenant" \ "NomIntervenant").head.text)
 
     // 8202 has no declaration in the survey: logged, the others are written; a second run zips only its own files

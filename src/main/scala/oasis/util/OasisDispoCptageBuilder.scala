@@ -113,7 +113,7 @@ class OasisDispoCptageBuilder @Inject() (implicit variousSituationDao: VariousSi
       val situation = variousSituationDao.getVariousSituations(equipment.idCountingEquipment.get)
         .sortBy(_.situationDate.getOrElse(DateTime.now()).getMillis)
 
-      (situation.head.situationDate, situation.last.situationEndDate)
+      (situation.headOption.flatMap(_.situationDate), situation.lastOption.flatMap(_.situationEndDate))
     }
     else{
       (None, None)
