@@ -42,8 +42,10 @@ class OasisIntervenantBuilder @Inject()(implicit logUtil: LogUtil,
           // Users whose id equals the declarant's id are skipped, since the declarant is already
           // emitted first.
           case Some(idUser) if idUser >= 0 && idUser != edition.idContributor.map(_.toInt).getOrElse(-1) =>
-            val c = contributorsDao.getWithId(idUser.toInt).get
-            OasisUtil.getIntervenantFromContributor(c)
+            contributorsDao.getWithId(idUser.toInt) match {
+              case Some(c) => OasisUtil.getIntervenantFromContributor(c)
+              case None => Seq()
+            }
           case _ => Seq()
         }
       ) yield intervenantUser).flatten
@@ -67,8 +69,10 @@ class OasisIntervenantBuilder @Inject()(implicit logUtil: LogUtil,
         variousUser <- edition.link_variousUsers.getOrElse(Seq());
         intervenantVariousUser = variousUser.idVariousUser match {
           case Some(idVariousUser) if idVariousUser >= 0 =>
-            val c = contactDao.get(idVariousUser).get
-            OasisUtil.getIntervenantFromContact(c, sender)
+            contactDao.get(idVariousUser) match {
+              case Some(c) => OasisUtil.getIntervenantFromContact(c, sender)
+              case None => Seq()
+            }
           case _ => Seq()
         }
       ) yield intervenantVariousUser).flatten
