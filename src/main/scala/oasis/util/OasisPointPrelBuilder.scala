@@ -46,7 +46,7 @@ class OasisPointPrelBuilder {
                 <Commune>
                     <CdCommune schemeAgencyID="INSEE">{inst.inseeCityInstallation.getOrElse("")}</CdCommune>
                 </Commune>
-                {if (inst.OASISsampleTypeName.contains("SOUT")) <EauSoutPtPrel/> else <EauSurfPtPrel/>}
+                {if (inst.OASISsampleTypeName.getOrElse("SOUT") == "SOUT") <EauSoutPtPrel/> else <EauSurfPtPrel/>}
                 <Ouvrage>
                     <OuvragePrelvt>
                         <CdAltOuvPre>
