@@ -85,7 +85,7 @@ case class AquasysCellStyle(wb: Workbook,
         case "gray" => IndexedColors.GREY_40_PERCENT.getIndex
         case "black" => IndexedColors.BLACK.getIndex
         case "green" => IndexedColors.GREEN.getIndex
-        case "whitesmoke" => IndexedColors.LIME.getIndex
+        case "whitesmoke" => IndexedColors.GREY_25_PERCENT.getIndex
         case "lightblue" => IndexedColors.LIGHT_BLUE.getIndex
         case "lightcyan" => IndexedColors.LIGHT_TURQUOISE.getIndex
         case "magenta" => IndexedColors.BROWN.getIndex
