@@ -1,5 +1,6 @@
 package util
 
+import java.math.RoundingMode
 import java.text.{DecimalFormat, DecimalFormatSymbols, Normalizer}
 
 object StringUtil {
@@ -15,7 +16,11 @@ object StringUtil {
     val symbols = new DecimalFormatSymbols()
     symbols.setGroupingSeparator(' ')
     symbols.setDecimalSeparator(',')
-    value.map(v => new DecimalFormat(if (decimals) "#,##0.##" else "#,##0", symbols).format(v))
+    value.map { v =>
+      val format = new DecimalFormat(if (decimals) "#,##0.##" else "#,##0", symbols)
+      format.setRoundingMode(RoundingMode.HALF_UP)
+      format.format(v)
+    }
   }
 
   def getBooleanYN(value: Option[Boolean]): Option[String] = value.map(v => if (v) "Oui" else "Non")
