@@ -30,12 +30,14 @@ class AdesExportDaoTest {
   }
 
   @Test def journalsEachStationChangedSinceTheDayFromItsEarliestChangedDate(): Unit = {
-    // changed that day (before its hour) or after, changed the day before, and a station changed before only
+    // changed that day (before its hour) or after, changed the day before, a station changed before only, and one with
+    // no BSS code, which can't be journaled
+    update("INSERT INTO piezometres (codepiezometre) VALUES (9702)")
     update("""INSERT INTO chroniques_brutes (codepiezometre, datemesure, datemaj, datecreation) VALUES
       (9701, '2024-03-05', '2024-05-10 08:00', null), (9701, '2024-03-01', null, '2024-05-11'),
-      (9701, '2024-02-01', '2024-05-09', '2024-01-01'), (9703, '2024-01-01', null, '2024-04-01')""")
+      (9701, '2024-02-01', '2024-05-09', '2024-01-01'), (9703, '2024-01-01', null, '2024-04-01'), (9702, '2024-03-01', '2024-05-10', null)""")
     val date = new DateTime(2024, 5, 10, 15, 0)
-    assertEquals(1, dao.updateAdesJournalisationWithUpdateDate(Seq(9701, 9703), date, Some(9701L), "admin", quality = false))
+    assertEquals(1, dao.updateAdesJournalisationWithUpdateDate(Seq(9701, 9702, 9703), date, Some(9701L), "admin", quality = false))
     val num = query("SELECT num FROM ades_historique WHERE codebss LIKE '0970_X0001'").map(_.toDouble)
     assertEquals(Seq(Some(("09701X0001", Some(new DateTime(2024, 3, 1, 0, 0)), Some("admin"), Some(9701L)))),
       num.map(dao.findHistory(_, quality = false).map(h => (h.bss, h.date, h.login, h.jobExecutionId))))

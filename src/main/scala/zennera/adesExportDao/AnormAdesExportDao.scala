@@ -13,7 +13,7 @@ class AnormAdesExportDao @Inject()(implicit database : Database, QuesoutJournalD
   extends AdesExportDao {
 
   override def updateAdesJournalisationWithUpdateDate(stations : Seq[Int], date : DateTime, jobExecutionId : Option[Long], user : String, quality : Boolean) : Int = {
-    val parser = get[String](1) ~ get[DateTime](2)
+    val parser = get[Option[String]](1) ~ get[DateTime](2)
     // All journal updates share this transaction's connection, so they commit or roll back
     // together.
     database.withTransaction { c => {
@@ -42,6 +42,7 @@ class AnormAdesExportDao @Inject()(implicit database : Database, QuesoutJournalD
 
       // Each BSS code is journaled once, with its earliest changed date.
       list
+        .collect { case Some(bss) ~ d => (bss, d) }
         .map(l => QuesoutJournalDao.updateJournalWC(l._2, l._1, user,
           "update with updateDate Option of export job", jobExecutionId, quality, c)._1)
         .sum
