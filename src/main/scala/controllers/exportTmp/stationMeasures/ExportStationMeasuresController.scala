@@ -233,12 +233,12 @@ class ExportStationMeasuresController @Inject()(
 
                 case "xlsm" =>
                   val result = XLSorCSVExportController.exportFile("xlsm", dataWithHeader)
-                  val file = ExportFileUtils.getFile(exportDir + "/" + dirName, filename + ".xlsm")
+                  val file = ExportFileUtils.getFile(exportDir + "/" + dirName, filename + ".xlsx")
 
                   val bos = new BufferedOutputStream(new FileOutputStream(file.get))
                   bos.write(result)
                   bos.close()
-                  filename + ".xlsm"
+                  filename + ".xlsx"
 
                 case "xlsx" =>
                   val result = XLSorCSVExportController.exportFile("xlsx", dataWithHeader)

@@ -127,7 +127,7 @@ class ExportStationsListController @Inject()(implicit logUtil: LogUtil, XLSorCSV
           }
           case "xlsm" => {
             val result = XLSorCSVExportController.exportFile("xlsm", dataWithHeader)
-            val file: Option[File] = getExportFile(fileName + ".xlsm")
+            val file: Option[File] = getExportFile(fileName + ".xlsx")
             val bos = new BufferedOutputStream(new FileOutputStream(file.get))
             bos.write(result)
             bos.close()
@@ -145,9 +145,9 @@ class ExportStationsListController @Inject()(implicit logUtil: LogUtil, XLSorCSV
           }
         }
         JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "Zip generated with success", "")
-        // The returned name matches the file written for known types, e.g. fileName "stations"
-        // with fileType "csv" gives "stations.csv".
-        s"$fileName.$fileType"
+        // The returned name matches the file written, e.g. fileName "stations" with fileType "csv"
+        // gives "stations.csv", and with "xlsm" (an xlsx workbook) "stations.xlsx".
+        s"$fileName.${if (fileType == "xlsm") "xlsx" else fileType}"
       }
     )
   }
