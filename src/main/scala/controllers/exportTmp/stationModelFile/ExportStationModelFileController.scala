@@ -93,7 +93,7 @@ class ExportStationModelFileController @Inject()(implicit logUtil: LogUtil, mode
                 filename + ext
               } else {
                 logUtil.error("No Export Type to export job :\n")
-                "error"
+                throw new Exception("No Export Type to export job")
               }
             }
           } match {
