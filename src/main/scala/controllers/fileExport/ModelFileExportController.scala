@@ -56,8 +56,7 @@ class ModelFileExportController @Inject()(implicit logUtil: LogUtil,
         val file = ExportFileUtils.getResultFile(resultFileName, "." + extension)
           .getOrElse(throw new Exception("Invalid result file name : " + resultFileName))
         val fos = new FileOutputStream(file)
-        fos.write(content)
-        fos.close()
+        try fos.write(content) finally fos.close()
         sys.env.get("UPLOAD_DIRECTORY").fold(file.getAbsolutePath)(file.getAbsolutePath.replace(_, ""))
       } match {
         case Success(targetPath) => Json.obj("targetPath" -> targetPath).toString()

@@ -74,8 +74,7 @@ class ExcelBuilder @Inject()()(implicit logUtil: LogUtil,
           val outputTmp = createTmpFile(outputFilename, "." + extension)
           logUtil.info("Temporary file created : " + outputFilename)
           val fos = new FileOutputStream(outputTmp)
-          workbook.write(fos)
-          fos.close()
+          try workbook.write(fos) finally fos.close()
           excelFile.close()
 
           val scaleOptions = stationModelExport.stationType.toLowerCase match {

@@ -227,8 +227,7 @@ class ExportStationMeasuresController @Inject()(
                   val file = ExportFileUtils.getFile(exportDir + "/" + dirName, filename + ".csv")
 
                   val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-                  bos.write(result)
-                  bos.close()
+                  try bos.write(result) finally bos.close()
                   filename + ".csv"
 
                 case "xlsm" =>
@@ -236,8 +235,7 @@ class ExportStationMeasuresController @Inject()(
                   val file = ExportFileUtils.getFile(exportDir + "/" + dirName, filename + ".xlsx")
 
                   val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-                  bos.write(result)
-                  bos.close()
+                  try bos.write(result) finally bos.close()
                   filename + ".xlsx"
 
                 case "xlsx" =>
@@ -245,8 +243,7 @@ class ExportStationMeasuresController @Inject()(
                   val file = ExportFileUtils.getFile(exportDir + "/" + dirName, filename + ".xlsx")
 
                   val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-                  bos.write(result)
-                  bos.close()
+                  try bos.write(result) finally bos.close()
                   filename + ".xlsx"
 
                 case _ =>

@@ -88,8 +88,7 @@ class ExportStationModelFileController @Inject()(implicit logUtil: LogUtil, mode
                 val result = modelFileExportController.prepareExportFile(r, params.model, params.startDate, params.endDate)
                 val file = ExportFileUtils.getFile(ExportFileUtils.getTmpExportDirectoryName + "/" + dirName, filename + ext)
                 val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-                bos.write(result)
-                bos.close()
+                try bos.write(result) finally bos.close()
                 filename + ext
               } else {
                 logUtil.error("No Export Type to export job :\n")

@@ -122,22 +122,19 @@ class ExportStationsListController @Inject()(implicit logUtil: LogUtil, XLSorCSV
             val file: Option[File] = getExportFile(fileName + ".csv")
             // file.get throws NoSuchElementException if getExportFile yields None.
             val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-            bos.write(result)
-            bos.close()
+            try bos.write(result) finally bos.close()
           }
           case "xlsm" => {
             val result = XLSorCSVExportController.exportFile("xlsm", dataWithHeader)
             val file: Option[File] = getExportFile(fileName + ".xlsx")
             val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-            bos.write(result)
-            bos.close()
+            try bos.write(result) finally bos.close()
           }
           case "xlsx" => {
             val result = XLSorCSVExportController.exportFile("xlsx", dataWithHeader)
             val file: Option[File] = getExportFile(fileName + ".xlsx")
             val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-            bos.write(result)
-            bos.close()
+            try bos.write(result) finally bos.close()
           }
           case _ => {
             logUtil.error("No Export Type to export job :\n")

@@ -214,8 +214,7 @@ class ResearchExportController @Inject()(implicit logUtil: LogUtil,
     // in an SXSSFWorkbook, which streams rows when written. The output stream must be closed
     // before the copy is read back.
     val fos = new FileOutputStream(outputTmp)
-    workbook.write(fos)
-    fos.close()
+    try workbook.write(fos) finally fos.close()
     excelFile.close()
     logUtil.info("reading model in temp file")
     jobExecutionId.foreach(JobLogUtil.log(_, JobState.INFO, "reading model in temp file", ""))
@@ -297,8 +296,7 @@ class ResearchExportController @Inject()(implicit logUtil: LogUtil,
     val finalOutput = tmpExportFile(resultFileName + ext).getOrElse(throw new Exception("Invalid result file name"))
     val fos2 = new FileOutputStream(finalOutput)
 
-    writeWorkbook.write(fos2)
-    fos2.close()
+    try writeWorkbook.write(fos2) finally fos2.close()
     writeWorkbook.dispose()
     excelFile.close()
 
@@ -576,8 +574,7 @@ class ResearchExportController @Inject()(implicit logUtil: LogUtil,
         val targetPath = file.get.getAbsolutePath
         val bos = new BufferedOutputStream( new FileOutputStream(file.get))
 
-        bos.write(result)
-        bos.close()
+        try bos.write(result) finally bos.close()
         println("return result : " + DateUtil.getDateWithHour(new DateTime()))
 
         // The path is made relative by removing UPLOAD_DIRECTORY. sys.env throws if that variable
