@@ -37,7 +37,7 @@ class ReferencialControllerTest {
       Seq("Code", "Nom", "Tête de rotation", "Légumineuse", "Période de semis", "Référentiel", "Utilisateur", "Date de modification"),
       Seq("9701", "Blé tendre", "true", "false", "Automne", "true", "admin", "15/03/2024 14:30"),
       Seq("9702", "", "", "", "", "", "", "")), export(controller.exportCulturesExcel(Json.obj(), Map(), "", ""), "CULTURES_REFERENCIAL.xlsx"))
-    assertTrue(new java.io.File(sys.env("MODELS_DIRECTORY"), "CULTURES_REFERENCIAL.xlsx").exists)
+    assertFalse(new java.io.File(sys.env("MODELS_DIRECTORY"), "CULTURES_REFERENCIAL.xlsx").exists)
   }
 
   @Test def drivingModesShowTheirParent(): Unit = {

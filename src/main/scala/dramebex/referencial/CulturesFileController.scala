@@ -1,6 +1,6 @@
 package dramebex.referencial
 
-import java.io.{ByteArrayOutputStream, File}
+import java.io.ByteArrayOutputStream
 import java.util.Base64
 
 import fr.aquasys.daeau.referentials.cultures.itf.CulturesDao
@@ -31,8 +31,6 @@ class CulturesFileController @Inject()(implicit culturesDao: CulturesDao) {
     sys.env.get(modelDirectory) match {
       case Some(directory) =>
         val fileName = "CULTURES_REFERENCIAL.xlsx"
-        val file = new File(directory + File.separator + fileName)
-        file.createNewFile()
         val byteOut = new ByteArrayOutputStream()
         val workbook: XSSFWorkbook = new XSSFWorkbook()
         val cultures = culturesDao.getAll

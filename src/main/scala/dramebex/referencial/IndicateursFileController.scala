@@ -1,6 +1,6 @@
 package dramebex.referencial
 
-import java.io.{ByteArrayOutputStream, File}
+import java.io.ByteArrayOutputStream
 import java.util.Base64
 
 import fr.aquasys.daeau.referentials.indicator.itf.IndicateursDao
@@ -26,8 +26,6 @@ class IndicateursFileController @Inject()(implicit indicateursDao: IndicateursDa
       case Some(directory) =>
 
         val fileName = "INDICATEURS_REFERENCIAL.xlsx"
-        val file = new File(directory + File.separator + fileName)
-        file.createNewFile()
         val byteOut = new ByteArrayOutputStream()
         val workbook: XSSFWorkbook = new XSSFWorkbook()
         val indicateurs = indicateursDao.getAll

@@ -1,6 +1,6 @@
 package dramebex.referencial
 
-import java.io.{ByteArrayOutputStream, File}
+import java.io.ByteArrayOutputStream
 import java.util.Base64
 
 import fr.aquasys.daeau.referentials.drivingMode.itf.ModesConduitesDao
@@ -30,8 +30,6 @@ class ModesConduitesFileController @Inject()(implicit modesConduitesDao: ModesCo
     sys.env.get(modelDirectory) match {
       case Some(directory) =>
         val fileName = "MODES_DE_CONDUITES_REFERENCIAL.xlsx"
-        val file = new File(directory + File.separator + fileName)
-        file.createNewFile()
         val byteOut = new ByteArrayOutputStream()
         val workbook: XSSFWorkbook = new XSSFWorkbook()
         val modesConduites = modesConduitesDao.getAll

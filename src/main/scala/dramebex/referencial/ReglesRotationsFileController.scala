@@ -1,6 +1,6 @@
 package dramebex.referencial
 
-import java.io.{ByteArrayOutputStream, File}
+import java.io.ByteArrayOutputStream
 import java.util.Base64
 import javax.inject.{Inject, Singleton}
 
@@ -37,8 +37,6 @@ class ReglesRotationsFileController @Inject() (implicit reglesRotationEcoDao: Re
     sys.env.get(modelDirectory) match {
       case Some(directory) => {
         val fileName = "REGLES_DE_ROTATIONS_REFERENCIAL.xlsx"
-        val file = new File(directory + File.separator + fileName)
-        file.createNewFile()
         val byteOut = new ByteArrayOutputStream()
 
         val workbook: XSSFWorkbook = new XSSFWorkbook()

@@ -1,6 +1,6 @@
 package dramebex.referencial
 
-import java.io.{ByteArrayOutputStream, File}
+import java.io.ByteArrayOutputStream
 import java.util.Base64
 import javax.inject.{Inject, Singleton}
 
@@ -20,8 +20,6 @@ class ZonesFileController @Inject() (implicit zonesDao: ZonesDao) {
     sys.env.get(modelDirectory) match {
       case Some(directory) => {
         val fileName = "ZONES_REFERENCIAL.xlsx"
-        val file = new File(directory + File.separator + fileName)
-        file.createNewFile()
         val byteOut = new ByteArrayOutputStream()
 
         val workbook: XSSFWorkbook = new XSSFWorkbook()
