@@ -1,6 +1,6 @@
 package controllers.fileExport
 
-import java.io.{ByteArrayOutputStream, File, FileInputStream, FileOutputStream}
+import java.io.{ByteArrayOutputStream, FileInputStream, FileOutputStream}
 import javax.inject.Inject
 
 import constants.ExtensionTypeConstants
@@ -56,8 +56,7 @@ class ModelFileExportController @Inject()(implicit logUtil: LogUtil,
         val file = ExportFileUtils.getResultFile(resultFileName, "." + extension)
           .getOrElse(throw new Exception("Invalid result file name : " + resultFileName))
         val fos = new FileOutputStream(file)
-        fos.write(content)
-        fos.close()
+        try fos.write(content) finally fos.close()
         sys.env.get("UPLOAD_DIRECTORY").fold(file.getAbsolutePath)(file.getAbsolutePath.replace(_, ""))
       } match {
         case Success(targetPath) => Json.obj("targetPath" -> targetPath).toString()
@@ -110,8 +109,6 @@ class ModelFileExportController @Inject()(implicit logUtil: LogUtil,
     if (extension == ExtensionTypeConstants.EXTENSION_TYPE_WORD) buildWordDocument(station, m, input.filenameModelExport)
     else {
       val content = ExcelBuilder.buildDocument(station, m, input.filenameModelExport, outputFileName, extension, startDate, endDate)
-      // buildDocument works on a temporary copy of the model, which is no longer needed
-      new File(ExportFileUtils.getExportDirectoryName + "/" + outputFileName + ".tmp." + extension).delete()
       if (content.isEmpty) throw new Exception("Can't fill the model " + input.filenameModelExport)
       content
     }
@@ -122,8 +119,7 @@ class ModelFileExportController @Inject()(implicit logUtil: LogUtil,
     val modelFile = ExportFileUtils.getModelFile(model, station.stationType)
       .filter(_.length > 0).getOrElse(throw new Exception("Can't find the model " + model))
     val input = new FileInputStream(modelFile)
-    val document = new XWPFDocument(input)
-    input.close()
+    val document = try new XWPFDocument(input) finally input.close()
     val paragraphs = document.getParagraphs.asScala ++
       document.getTables.asScala.flatMap(_.getRows.asScala.flatMap(_.getTableCells.asScala.flatMap(_.getParagraphs.asScala))) ++
       document.getHeaderList.asScala.flatMap(_.getParagraphs.asScala) ++ document.getFooterList.asScala.flatMap(_.getParagraphs.asScala)

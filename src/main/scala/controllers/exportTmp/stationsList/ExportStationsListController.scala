@@ -122,29 +122,29 @@ class ExportStationsListController @Inject()(implicit logUtil: LogUtil, XLSorCSV
             val file: Option[File] = getExportFile(fileName + ".csv")
             // file.get throws NoSuchElementException if getExportFile yields None.
             val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-            bos.write(result)
-            bos.close()
+            try bos.write(result) finally bos.close()
           }
           case "xlsm" => {
             val result = XLSorCSVExportController.exportFile("xlsm", dataWithHeader)
-            val file: Option[File] = getExportFile(fileName + ".xlsm")
+            val file: Option[File] = getExportFile(fileName + ".xlsx")
             val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-            bos.write(result)
-            bos.close()
+            try bos.write(result) finally bos.close()
           }
           case "xlsx" => {
             val result = XLSorCSVExportController.exportFile("xlsx", dataWithHeader)
             val file: Option[File] = getExportFile(fileName + ".xlsx")
             val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-            bos.write(result)
-            bos.close()
+            try bos.write(result) finally bos.close()
           }
-          case _ => logUtil.error("No Export Type to export job :\n")
+          case _ => {
+            logUtil.error("No Export Type to export job :\n")
+            throw new Exception("No Export Type")
+          }
         }
         JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "Zip generated with success", "")
-        // The returned name matches the file written for known types, e.g. fileName "stations"
-        // with fileType "csv" gives "stations.csv".
-        s"$fileName.$fileType"
+        // The returned name matches the file written, e.g. fileName "stations" with fileType "csv"
+        // gives "stations.csv", and with "xlsm" (an xlsx workbook) "stations.xlsx".
+        s"$fileName.${if (fileType == "xlsm") "xlsx" else fileType}"
       }
     )
   }
