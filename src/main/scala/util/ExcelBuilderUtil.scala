@@ -105,7 +105,7 @@ object ExcelBuilderUtil {
     val defaultFont = workbook.createFont()
     defaultFont.setBold(true)
 
-    val cellStyle = workbook.createCellStyle().asInstanceOf[XSSFCellStyle]
+    val cellStyle = workbook.createCellStyle()
     cellStyle.setAlignment(HorizontalAlignment.CENTER)
     cellStyle.setBorderBottom(BorderStyle.THIN)
     cellStyle.setBorderTop(BorderStyle.THIN)
@@ -117,7 +117,7 @@ object ExcelBuilderUtil {
   }
 
   def getDefaultStyle(workbook: Workbook):CellStyle = {
-    val cellStyle = workbook.createCellStyle().asInstanceOf[XSSFCellStyle]
+    val cellStyle = workbook.createCellStyle()
     cellStyle.setAlignment(HorizontalAlignment.LEFT)
     cellStyle.setBorderBottom(BorderStyle.THIN)
     cellStyle.setBorderTop(BorderStyle.THIN)
