@@ -175,11 +175,7 @@ class QualitoBookmarkBuilder @Inject() (implicit logUtil: LogUtil, cityDao: City
 
     if (s.fieldMode.isDefined) {
       m.add(C_MODE_GIST, s.fieldMode.get.toInt)
-      val sandreFieldMode = ReferentialUtil.getSandreLabel("PIEZOMETRES.MODEGISEMENT", s.fieldMode.get.toLong, sandreCodes)
-      if(sandreFieldMode != "")
-        m.add(MODE_GISEMENT, sandreFieldMode)
-      else
-        m.add(MODE_GISEMENT, "")
+      m.add(MODE_GISEMENT, ReferentialUtil.getSandreLabel("PIEZOMETRES.MODEGISEMENT", s.fieldMode.get.toLong, sandreCodes))
 
     }
 
