@@ -29,7 +29,7 @@ class CulturesFileController @Inject()(implicit culturesDao: CulturesDao) {
     // The export requires the MODELS_DIRECTORY environment variable. Without it, the method throws
     // before any data is read.
     sys.env.get(modelDirectory) match {
-      case Some(directory) =>
+      case Some(_) =>
         val fileName = "CULTURES_REFERENCIAL.xlsx"
         val byteOut = new ByteArrayOutputStream()
         val workbook: XSSFWorkbook = new XSSFWorkbook()

@@ -23,7 +23,7 @@ class IndicateursFileController @Inject()(implicit indicateursDao: IndicateursDa
   def buildExcel(): (String,String) = {
     // A missing MODELS_DIRECTORY makes the method throw before any data is read.
     sys.env.get(modelDirectory) match {
-      case Some(directory) =>
+      case Some(_) =>
 
         val fileName = "INDICATEURS_REFERENCIAL.xlsx"
         val byteOut = new ByteArrayOutputStream()

@@ -28,7 +28,7 @@ class ModesConduitesFileController @Inject()(implicit modesConduitesDao: ModesCo
   def buildExcel(): (String,String) = {
     // A missing MODELS_DIRECTORY makes the method throw before any data is read.
     sys.env.get(modelDirectory) match {
-      case Some(directory) =>
+      case Some(_) =>
         val fileName = "MODES_DE_CONDUITES_REFERENCIAL.xlsx"
         val byteOut = new ByteArrayOutputStream()
         val workbook: XSSFWorkbook = new XSSFWorkbook()

@@ -35,7 +35,7 @@ class ReglesRotationsFileController @Inject() (implicit reglesRotationEcoDao: Re
    */
   def buildExcel(): (String, String) = {
     sys.env.get(modelDirectory) match {
-      case Some(directory) => {
+      case Some(_) => {
         val fileName = "REGLES_DE_ROTATIONS_REFERENCIAL.xlsx"
         val byteOut = new ByteArrayOutputStream()
 

@@ -18,7 +18,7 @@ class ZonesFileController @Inject() (implicit zonesDao: ZonesDao) {
    */
   def buildExcel(): (String, String) = {
     sys.env.get(modelDirectory) match {
-      case Some(directory) => {
+      case Some(_) => {
         val fileName = "ZONES_REFERENCIAL.xlsx"
         val byteOut = new ByteArrayOutputStream()
 

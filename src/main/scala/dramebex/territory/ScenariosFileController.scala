@@ -33,7 +33,7 @@ class ScenariosFileController @Inject() (implicit scenariosResultFileController:
 
     // MODELS_DIRECTORY must be set, or no workbook is built and a plain Exception is thrown.
     sys.env.get(modelDirectory) match {
-      case Some(directory) =>
+      case Some(_) =>
         // Spaces become '_' and '/' becomes '-' so the name stays one path segment; "Plan A/B"
         // gives "Résultats_scénario_Plan_A-B.xlsx". A scenario without a name throws here.
         val fileName = "Résultats_scénario_" + scenario.name.get.replace(' ','_').replace('/','-') + ".xlsx"
@@ -86,7 +86,7 @@ class ScenariosFileController @Inject() (implicit scenariosResultFileController:
     val scenarioRef = scenarios.find(_.id == idScenarioRef).get
 
     sys.env.get(modelDirectory) match {
-      case Some(directory) =>
+      case Some(_) =>
         val fileName = "Comparaison_scénarios_Ref_" + scenarioRef.name.get.replace(' ', '_').replace('/', '-') + ".xlsx"
 
         val byteOut = new ByteArrayOutputStream()
