@@ -101,7 +101,7 @@ class TerritoryControllerTest {
   }
 
   @Test def scenariosComparisonPutsTheScenariosBesideTheReference(): Unit = {
-    val (fileName, sheets) = Xlsx.read(controller.exportScenariosComparison(Json.obj("scenarioRef" -> 9711, "ids" -> Seq(9711, 9712)), Map(), "", ""))
+    val (fileName, sheets) = Xlsx.read(controller.exportScenariosComparison(Json.obj("scenarioRef" -> 9711, "ids" -> Seq(9711, 9712)), Map(), "", "dramebex-anim"))
     assertEquals("Comparaison_scénarios_Ref_Plan_A-B.xlsx", fileName)
     val sheet = sheets.toMap
     assertEquals(Seq("Plan A/B", "Plan C"), sheet("Descriptif").tail.map(_.head))
@@ -111,6 +111,8 @@ class TerritoryControllerTest {
     assertTrue(sheet("Valeurs agrégées").contains(Seq("Plaine", "Ensemble des cultures", "Ensemble des modes", "Marge", "100", "100", "15", "17", "13.3%", "")))
     assertEquals(Json.obj("error" -> 400), Json.parse(controller.exportScenariosComparison(Json.obj("ids" -> Seq(9711)), Map(), "", "")))
     // An unknown scenario
-    assertEquals(Json.obj("error" -> 404), Json.parse(controller.exportScenariosComparison(Json.obj("scenarioRef" -> 9711, "ids" -> Seq(9711, 9799)), Map(), "", "")))
+    assertEquals(Json.obj("error" -> 404), Json.parse(controller.exportScenariosComparison(Json.obj("scenarioRef" -> 9711, "ids" -> Seq(9711, 9799)), Map(), "", "dramebex-anim")))
+    // A user without rights on the territory
+    assertEquals(Json.obj("error" -> 405), Json.parse(controller.exportScenariosComparison(Json.obj("scenarioRef" -> 9711, "ids" -> Seq(9711, 9712)), Map(), "", "dramebex-other")))
   }
 }

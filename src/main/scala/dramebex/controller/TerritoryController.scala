@@ -82,6 +82,12 @@ class TerritoryController @Inject()(
         } else if (found.exists(_.isEmpty)) {
           logUtil.error("Scenario not found")
           Json.obj("error"-> 404).toString()
+        } else if (userUtil.getUser(user).isEmpty) {
+          logUtil.error("User not found")
+          Json.obj("error" -> 403).toString()
+        } else if (!found.flatten.forall(s => matricesDao.get(s.mid).forall(m => userUtil.checkHabilitationsTerritoire(userUtil.getUser(user).get, m.tid)))) {
+          logUtil.error("Not authorized to export scenarios "+params.ids.mkString(", "))
+          Json.obj("error"-> 405).toString()
         } else {
           val scenarios = found.map(_.get)
 
