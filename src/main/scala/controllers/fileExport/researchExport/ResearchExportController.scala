@@ -38,7 +38,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.apache.poi.xssf.streaming.SXSSFWorkbook
 import util.{ExcelBuilderUtil, ExportFileUtils}
 import constants.{ExtensionTypeConstants, StationTypeConstants}
-import fr.aquasys.utils.{AlgoUtil, DateUtil, FileUtil, ReferentialUtil, StationTypeUtil}
+import fr.aquasys.utils.{AlgoUtil, DateUtil, ReferentialUtil, StationTypeUtil}
 
 import scala.util.{Failure, Success, Try}
 
@@ -160,8 +160,9 @@ class ResearchExportController @Inject()(implicit logUtil: LogUtil,
       jobExecutionId.foreach(JobLogUtil.log(_, JobState.INFO, "Formatting research results", ""))
       exportTmpId.foreach(ExportTmpDao.setProgress(_, 50))
 
-      //Remove all previous csv and xls
-      FileUtil.runCMDInScript(FileUtil.toPath(ExportFileUtils.getTmpExportDirectoryName), List("rm -f *.csv *.xls *.xlsx *.xlsm"), logUtil)
+      //Remove the previous csv and xls of this result alone, as the directory also holds the other exports' files
+      val previousName = exportData.resultFileName.getOrElse(exportData.filenameModelExport.split("\\.(?=[^\\.]+$)")(0) + ExtensionTypeConstants.EXPORTED_POSTFIX)
+      Seq(".csv", ".xls", ".xlsx", ".xlsm").flatMap(ext => tmpExportFile(previousName + ext)).foreach(_.delete())
 
       logUtil.info("Building excel document")
       jobExecutionId.foreach(JobLogUtil.log(_, JobState.INFO, "Building excel document", ""))

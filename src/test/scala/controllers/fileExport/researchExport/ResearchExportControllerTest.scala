@@ -104,10 +104,15 @@ class ResearchExportControllerTest {
   @Test def fillsTheModelSheetsWithTheResearch(): Unit = {
     model("bilan.xlsx")
     val tmp = new File(TestApp.directory("EXPORT_DIRECTORY"), "tmp")
+    // another export's file, still to be downloaded
+    val other = new File(tmp, "stations_9201.csv")
+    tmp.mkdirs()
+    other.createNewFile()
     val answer = controller.exportQualityResearchSync(input(Json.obj("threshold" -> 9201, "selectionResults" -> Seq("9901", "9905")),
       "filenameModelExport" -> "bilan.xlsx", "resultFileName" -> "bilan_9201"), Map(), "", "admin")
     assertEquals(Json.obj("targetPath" -> "EXPORT/tmp/bilan_9201.xlsx"), Json.parse(answer))
     val book = read(new File(tmp, "bilan_9201.xlsx"))
+    assertTrue(other.exists)
 
     val results = book("#RESULTATS")
     assertEquals(Seq(34), results.map(_.size).distinct)
