@@ -13,14 +13,14 @@ class AnormMeasurementModeDao @Inject()(database: Database)  extends  Measuremen
    * An empty Seq throws on head before any statement runs, because BatchSql takes the first
    * parameter set apart from the rest.
    */
-  override def insert(measurements: Seq[MeasurementMode]): Unit = {
+  override def insert(idPiezo: Int, measurements: Seq[MeasurementMode]): Unit = {
     database.withConnection { implicit c =>
       // Prepare a batch
       BatchSql(
         util.AbstractDao.getStringInsert("modes_mesures", Seq("codepiezometre","datedebut", "datefin", "methode", "periodicite", "commentaires")),
-        getNamedParameter(measurements.head),
+        getNamedParameter(idPiezo, measurements.head),
         measurements.tail.map(measurement =>
-          getNamedParameter(measurement)
+          getNamedParameter(idPiezo, measurement)
         ): _*
       ).execute()
     }
@@ -53,8 +53,9 @@ ORDER By dateDebut Desc
     }
   }
 
-  private def getNamedParameter(measurement: MeasurementMode): Seq[NamedParameter] = {
+  private def getNamedParameter(idPiezo: Int, measurement: MeasurementMode): Seq[NamedParameter] = {
     List[NamedParameter](
+      "codepiezometre" -> idPiezo,
       "datedebut" -> measurement.startDate.toDate,
       "datefin" -> (measurement.endDate match {case Some(d) => d.toDate case None => null}),
       "methode" -> measurement.method,

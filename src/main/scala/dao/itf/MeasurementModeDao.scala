@@ -7,6 +7,6 @@ import model.piezometer.MeasurementMode
 @ImplementedBy(classOf[AnormMeasurementModeDao])
 trait MeasurementModeDao {
 
-  def insert(measurements: Seq[MeasurementMode]): Unit
+  def insert(idPiezo: Int, measurements: Seq[MeasurementMode]): Unit
   def getByStation(idPiezo: Int): Seq[MeasurementMode]
 }
