@@ -29,7 +29,7 @@ import javax.inject.{Inject, Singleton}
 import org.apache.poi.xssf.streaming.SXSSFWorkbook
 import play.api.Configuration
 import play.api.libs.json._
-import _root_.util.{AquasysCellStyle, EditionUtil, ExcelBuilderUtil, ExportFileUtils}
+import _root_.util.{AquasysCellStyle, EditionUtil, ExcelBuilderUtil, ExportFileUtils, StringUtil}
 
 import scala.collection.mutable
 import scala.util.{Failure, Success, Try}
@@ -269,9 +269,9 @@ class ExportController @Inject()(implicit logUtil : LogUtil, modelFileExportCont
         // Because every cell holds at least one character, an empty row buffer means this is the
         // first cell, which therefore gets no leading ";".
         if (row.length != 0) {
-          row.append(";" + value)
+          row.append(";" + StringUtil.csvCell(value))
         } else {
-          row.append(value)
+          row.append(StringUtil.csvCell(value))
         }
       })
       content.append(row)

@@ -6,6 +6,7 @@ import javax.inject.Inject
 import fr.aquasys.daeau.export.ExportedData
 import fr.aquasys.rabbitmq.util.{ErrorUtil, LogUtil}
 import fr.aquasys.utils.FileUtil
+import util.StringUtil
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
 
@@ -54,9 +55,9 @@ class ExportFileController @Inject() (implicit logUtil: LogUtil) {
           .replace("\r", " ")
 
         if(row.length != 0) {
-          row.append(";" + value)
+          row.append(";" + StringUtil.csvCell(value))
         } else {
-          row.append(value)
+          row.append(StringUtil.csvCell(value))
         }
       })
       writer.append(row)

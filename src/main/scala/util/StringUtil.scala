@@ -28,6 +28,10 @@ object StringUtil {
   /** The French name of the month, 1 to 12. */
   def getMonth(month: Int): String = months(month - 1)
 
+  /** A CSV cell: a value holding a ";" or a double quote goes between double quotes, its own doubled. */
+  def csvCell(value: String): String =
+    if (value.contains(";") || value.contains("\"")) "\"" + value.replace("\"", "\"\"") + "\"" else value
+
   /** The text without its accents: "SÈCHE" gives "SECHE". */
   def normalizeString(value: String): String =
     Normalizer.normalize(value, Normalizer.Form.NFD).replaceAll("\\p{M}", "")

@@ -40,6 +40,8 @@ class ExportControllerTest {
     val csv = rpc(EXPORT_DATA, Json.obj("data" -> rows, "type" -> "csv"))
     assertEquals("export_data.csv", (csv \ "file" \ "filename").as[String])
     assertEquals(s"code;volume${System.lineSeparator}P1;1500${System.lineSeparator}", new String(content(csv)))
+    val separator = rpc(EXPORT_DATA, Json.obj("data" -> Json.arr(Json.arr(Json.obj("value" -> "P; 2"), Json.obj("value" -> "5\" pipe"))), "type" -> "csv"))
+    assertEquals(s"\"P; 2\";\"5\"\" pipe\"${System.lineSeparator}", new String(content(separator)))
     val xlsm = rpc(EXPORT_DATA, Json.obj("data" -> rows, "type" -> "xlsm"))
     assertEquals("export_data.xlsx", (xlsm \ "file" \ "filename").as[String])
     val cell = new XSSFWorkbook(new ByteArrayInputStream(content(xlsm))).getSheet("Export").getRow(1).getCell(1)

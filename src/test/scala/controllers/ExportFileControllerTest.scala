@@ -15,10 +15,12 @@ class ExportFileControllerTest {
 
   @Test def writesTheCsvUnderTheUploadDirectory(): Unit = {
     val dir = TestApp.directory("UPLOAD_DIRECTORY")
-    val data = Json.arr(Json.arr(cell("code"), cell("name"), Json.obj()), Json.arr(cell(" 10 "), cell("a\nb"), cell("[object Object]")))
+    val data = Json.arr(Json.arr(cell("code"), cell("name"), Json.obj()), Json.arr(cell(" 10 "), cell("a\nb"), cell("[object Object]")),
+      Json.arr(cell("11"), cell("Puits; nord"), cell("5\" pipe")))
     val answer = controller.exportToFile(Json.obj("filePath" -> "out.csv", "fileType" -> "csv", "data" -> data), Map(), "", "admin")
     assertEquals(Json.obj("filePath" -> "out.csv"), Json.parse(answer))
-    assertEquals(s"code;name; ${System.lineSeparator}10;a b; ${System.lineSeparator}",
+    // a value holding the separator or a quote is quoted, so that the columns stay
+    assertEquals(s"code;name; ${System.lineSeparator}10;a b; ${System.lineSeparator}11;\"Puits; nord\";\"5\"\" pipe\"${System.lineSeparator}",
       new String(Files.readAllBytes(new File(dir, "out.csv").toPath)))
   }
 

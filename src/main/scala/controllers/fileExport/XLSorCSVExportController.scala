@@ -6,7 +6,7 @@ import javax.inject.Inject
 import fr.aquasys.daeau.export.ExportedData
 import fr.aquasys.rabbitmq.util.LogUtil
 import org.apache.poi.xssf.streaming.SXSSFWorkbook
-import util.ExcelBuilderUtil
+import util.{ExcelBuilderUtil, StringUtil}
 
 /** Builds an export file from rows of cells, row 0 being the header. */
 class XLSorCSVExportController @Inject()(implicit logUtil: LogUtil) {
@@ -21,7 +21,7 @@ class XLSorCSVExportController @Inject()(implicit logUtil: LogUtil) {
   /** Cells separated by ";", rows by the line separator; a blank or "[object Object]" value is one space. */
   private def csvExport(data: Seq[Seq[ExportedData]]): Array[Byte] =
     data.map(_.map(_.value.map(v => if (v != "[object Object]") v.trim else "").filter(_.nonEmpty).getOrElse(" ")
-      .replace("\n", " ").replace("\r", " ")).mkString(";") + System.lineSeparator()).mkString.getBytes
+      .replace("\n", " ").replace("\r", " ")).map(StringUtil.csvCell).mkString(";") + System.lineSeparator()).mkString.getBytes
 
   private def xlsExport(data: Seq[Seq[ExportedData]]): Array[Byte] = {
     val byteOut = new ByteArrayOutputStream()

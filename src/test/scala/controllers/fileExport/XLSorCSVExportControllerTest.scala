@@ -19,6 +19,8 @@ class XLSorCSVExportControllerTest {
   @Test def csvHasOneLineARow(): Unit = {
     assertEquals(s"code;volume;date;note${System.lineSeparator}P1;1234.5;02/03/2020;x${System.lineSeparator}",
       new String(controller.exportFile("csv", rows)))
+    assertEquals(s"\"P; 2\";\"5\"\" pipe\"${System.lineSeparator}",
+      new String(controller.exportFile("csv", Seq(Seq(ExportedData(Some("P; 2")), ExportedData(Some("5\" pipe")))))))
   }
 
   @Test def xlsxHasTheHeaderThenTypedCells(): Unit = {
