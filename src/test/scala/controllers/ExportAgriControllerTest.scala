@@ -33,7 +33,8 @@ class ExportAgriControllerTest {
       "mat_divers_situations WHERE id IN (9011, 9012)", "mat_chroniques WHERE idmateriel IN (9011, 9012)",
       "agri_prel_usages_previ WHERE idexploitation = 9001", "agri_prel_volumes WHERE idexploitation = 9001",
       "agri_exploitations_compta WHERE codeexploitation = 9001", "agri_exploitations_compta_variables WHERE codeexploitation = 9001",
-      "agri_compta_services WHERE idservice = 9001", "agri_pars WHERE id = 9001", "agri_pars_enquetes WHERE idpar = 9001"
+      "agri_compta_services WHERE idservice = 9001", "agri_pars WHERE id = 9001", "agri_pars_enquetes WHERE idpar = 9001",
+      "lien_installations_info_geo WHERE codeinstallation = 9001"
     ).foreach(t => update(s"DELETE FROM $t"))
     update("INSERT INTO agri_enquetes VALUES (9001, 'Enquête 9001', 2024, 1)")
     update("INSERT INTO communes VALUES ('99001', 'Villeneuve')")
@@ -61,6 +62,7 @@ class ExportAgriControllerTest {
     update("INSERT INTO agri_compta_services VALUES (9001, '2024-01-01', 'PROD-9001')")
     update("INSERT INTO agri_pars VALUES (9001, 'PAR 9001')")
     update("INSERT INTO agri_pars_enquetes VALUES (9001, 9001)")
+    update("INSERT INTO lien_installations_info_geo VALUES (9001, '12', 'AB')")
   }
 
   /** The file name, the header and the rows of exploitation EXP-9001 (cells by header) of a csv answer. */
@@ -94,6 +96,7 @@ class ExportAgriControllerTest {
     val (consosFile, consosHeader, Seq(consos)) = call(controller.exportConsosSurvey, survey)
     assertEquals(("export_consos_survey.csv", ExportSurveyConsoData.getHeaders), (consosFile, consosHeader))
     assertEquals(Seq("Compté", "2023", "400.0"), Seq("Type_Volume", "Année_Réel", "Volume_Consommé").map(consos))
+    assertEquals(Seq("12 AB", "12", "AB"), Seq("Code_Parcelle", "Parcelle", "Section").map(consos))
 
     val (allFile, allHeader, all) = call(controller.exportConsosAllSurvey, survey)
     assertEquals(("export_consos_all_survey.csv", ExportConsumptionSurvey.getHeaders), (allFile, allHeader))
@@ -114,6 +117,7 @@ class ExportAgriControllerTest {
     val (histoFile, histoHeader, Seq(histo)) = call(controller.getExportVolumesHisto, Json.obj("startYear" -> 2023, "endYear" -> 2023))
     assertEquals(("export_volumes_histo.csv", ExportVolumesHistoFormatted.getHeaders(2023, 2023)), (histoFile, histoHeader))
     assertEquals(Seq("4500.0", "1900.0"), Seq("Attribution 2023", "Autorisation_Etiage 2023").map(histo))
+    assertEquals(Seq("12", "AB"), Seq("Parcelle", "Section").map(histo))
 
     val (servicesFile, servicesHeader, Seq(service)) = call(controller.getExploitationsServices, Json.obj("ids" -> Seq(9001),
       "calculationDate" -> "2024-03-01T10:00:00", "quoteDate" -> "2024-02-01T00:00:00", "orderTitle" -> "Commande", "codification" -> 5))
