@@ -613,7 +613,7 @@ class PiezoBookmarkBuilder @Inject() (implicit logUtil: LogUtil,
      m.add(BookmarksEnum.CARTE_IGN, geo.ignMap)
      m.add(BookmarksEnum.PARCELLE, geo.parcel)
      m.add(BookmarksEnum.SECTION, geo.section)
-     m.add(BookmarksEnum.CARTE_GEOLOGIQUE, geo.section)
+     m.add(BookmarksEnum.CARTE_GEOLOGIQUE, geo.geologicalMap)
    })
 
    piezo.link_usages.flatMap(_.sortBy(_.startDate.map(_.getMillis).getOrElse(0L)).lastOption).foreach(usage => {

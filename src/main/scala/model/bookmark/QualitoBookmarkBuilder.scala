@@ -387,8 +387,8 @@ class QualitoBookmarkBuilder @Inject() (implicit logUtil: LogUtil, cityDao: City
       m.add(Y_AMONT_EAU, qPoint_water.get.yUphill)
       m.add(X_AVAL_EAU, qPoint_water.get.xDownstream)
       m.add(Y_AVAL_EAU, qPoint_water.get.yDownstream)
-      m.add(LARGEUR_EAU, qPoint_water.get.totalLength)
-      m.add(LONGUEUR_EAU, qPoint_water.get.flowWidth)
+      m.add(LARGEUR_EAU, qPoint_water.get.flowWidth)
+      m.add(LONGUEUR_EAU, qPoint_water.get.totalLength)
       m.add(RECOM_EAU, qPoint_water.get.recommendation)
       m.add(OBJET_EAU, qPoint_water.get.mainItem)
     }
@@ -406,8 +406,8 @@ class QualitoBookmarkBuilder @Inject() (implicit logUtil: LogUtil, cityDao: City
       m.add(Y_AMONT_POI, qPoint_fish.get.yUphill)
       m.add(X_AVAL_POI, qPoint_fish.get.xDownstream)
       m.add(Y_AVAL_POI, qPoint_fish.get.yDownstream)
-      m.add(LARGEUR_POI, qPoint_fish.get.totalLength)
-      m.add(LONGUEUR_POI, qPoint_fish.get.flowWidth)
+      m.add(LARGEUR_POI, qPoint_fish.get.flowWidth)
+      m.add(LONGUEUR_POI, qPoint_fish.get.totalLength)
       m.add(RECOM_POI, qPoint_fish.get.recommendation)
       m.add(OBJET_POI, qPoint_fish.get.mainItem)
     }

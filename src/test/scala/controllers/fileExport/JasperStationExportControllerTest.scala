@@ -17,7 +17,8 @@ class JasperStationExportControllerTest {
   @Before def clean(): Unit = {
     Seq("piezometres WHERE codepiezometre = 9631", "chroniques_brutes WHERE codepiezometre = 9631", "communes WHERE codecommune = '96310'",
       "qualitometres WHERE codequalitometre IN (9632, 9635)", "prelevements WHERE codequalitometre = 9632",
-      "qualitometres_points_operations WHERE codequalitometre = 9632", "chroniques_analyses WHERE codequalitometre = 9632",
+      "qualitometres_points_operations WHERE codequalitometre = 9632",
+      "qualitometres_points WHERE codequalitometre = 9632", "piezometres_info_geo WHERE codepiezometre = 9631", "chroniques_analyses WHERE codequalitometre = 9632",
       "analyses_parametres WHERE code = '96320'", "analyses_unites WHERE code = '96321'", "methodes WHERE code IN ('96321', '96322')")
       .foreach(t => TestApp.update("DELETE FROM " + t))
   }
@@ -66,6 +67,7 @@ class JasperStationExportControllerTest {
       (9631, -1, '2021-03-01 08:00', 4, 101.5), (9631, -1, '2021-03-01 18:00', 3.25, 102.25), (9631, -1, '2021-03-02 08:00', 5.5, 100)""")
     // a qualitometer of the same code gives the bookmarks that the piezometer lacks
     TestApp.update("INSERT INTO qualitometres (codequalitometre, codebss, nom, riviere) VALUES (9635, '09631X0001', 'Qualito 9635', 'La Juine')")
+    TestApp.update("INSERT INTO piezometres_info_geo VALUES (9631, 'IGN 2743', 'GEOL 0990', 'P-12', 'AB')")
     model("PIEZOMETRIE", "fiche9631", "NOM_PIEZO", "CODE_BSS", "COMMUNE")
 
     val answer = this.export(9631, "piezometry", "fiche9631")
@@ -79,6 +81,7 @@ class JasperStationExportControllerTest {
     // the measures run from 01/03/2021 to 02/03/2021: the start
     assertEquals("01/03/2021", (json \ "ANNEE_DEBUT_MESURE").as[String])
     assertEquals(Seq("Forage 9631", "La Juine"), Seq("NOM_QUALITO", "RIVIERE").map(k => (json \ k).as[String]))
+    assertEquals(Seq("GEOL 0990", "AB"), Seq("CARTE_GEOLOGIQUE", "SECTION").map(k => (json \ k).as[String]))
     // one point a day, the day's highest level
     assertEquals(Seq("01/03/2021 00:00:00" -> BigDecimal(102.25), "02/03/2021 00:00:00" -> BigDecimal(100)),
       (json \ "CHRONIQUES").as[Seq[JsObject]].map(p => (p \ "measureDate").as[String] -> (p \ "valeur").as[BigDecimal]))
@@ -96,10 +99,13 @@ class JasperStationExportControllerTest {
     TestApp.update("INSERT INTO analyses_parametres (code, nom) VALUES ('96320', 'Param 9632')")
     TestApp.update("INSERT INTO analyses_unites (code, nom, symbole) VALUES ('96321', 'milligramme par litre', 'mg/L')")
     TestApp.update("INSERT INTO methodes (code, nom, libellelong) VALUES ('96321', 'Unit code', 'Not the method'), ('96322', 'Spectro', 'Spectrophotometry')")
+    // its water support point: 120 long, 8 wide
+    TestApp.update("INSERT INTO qualitometres_points (codequalitometre, codepoint, identifiant, longeurtotale, largeurdebit) VALUES (9632, 2, '031', 120, 8)")
     model("QUALITE", "fiche9632", "NOM_QUALITO", "CODE_BSS")
 
     val answer = this.export(9632, "quality", "fiche9632")
     assertTrue(pdfText((answer \ "targetPath").as[String]).contains("(Source 9632 / 09632X0002)Tj"))
+    assertEquals(Seq("8.0", "120.0"), Seq("LARGEUR_EAU", "LONGUEUR_EAU").map(k => (answer \ "json" \ k).as[String]))
     val samples = (answer \ "json" \ "PRELEVEMENTS").as[Seq[JsObject]]
     assertEquals(Seq("04/05/2021 10:00:00"), samples.map(s => (s \ "dateprelevement").as[String]))
     val result = (samples.head \ "resultatsList").as[Seq[JsObject]].head

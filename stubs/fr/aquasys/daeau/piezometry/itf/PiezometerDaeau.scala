@@ -75,8 +75,9 @@ class AnormPiezometerDaeau @Inject()(database: Database) extends PiezometerDaeau
         link_accessibilities = Some(ofStation("stations_accessibilites", piezometer, id, Accessibility.parser)),
         link_arrangements = Some(ofStation("stations_amenagements", piezometer, id, Arrangement.parser)),
         link_geo = Some(of("piezometres_info_geo", "codepiezometre", id, SqlParser.get[Double]("codepiezometre") ~
-          SqlParser.get[Option[String]]("parcelle") ~ SqlParser.get[Option[String]]("section") ~ SqlParser.get[Option[String]]("carteign") map {
-          case piezometer ~ parcel ~ section ~ ignMap => GeoData(piezometer.toLong, parcel, section, ignMap)
+          SqlParser.get[Option[String]]("parcelle") ~ SqlParser.get[Option[String]]("section") ~ SqlParser.get[Option[String]]("carteign") ~
+          SqlParser.get[Option[String]]("cartegeologique") map {
+          case piezometer ~ parcel ~ section ~ ignMap ~ geologicalMap => GeoData(piezometer.toLong, parcel, section, ignMap, geologicalMap)
         })),
         link_usages = Some(ofStation("stations_usages", piezometer, id, Usage.parser))
       ))
